@@ -86,7 +86,7 @@ public class FuelTypeRow extends TableRow implements View.OnFocusChangeListener 
             if (newValue < 0 || newValue >= MAX_VALUE) {
                 viewF.setText(String.format(Locale.US, format, oldValue));
                 Common.showToast(getContext(),
-                        String.format(toastMsg, 0, MAX_VALUE),
+                        String.format(toastMsg, 0.0, MAX_VALUE),
                         Toast.LENGTH_LONG);
                 return;
             }
@@ -103,13 +103,13 @@ public class FuelTypeRow extends TableRow implements View.OnFocusChangeListener 
             } else {
                 viewF.setText(String.format(Locale.US, format, oldValue));
                 Common.showToast(getContext(),
-                        String.format(toastMsg, 0, MAX_VALUE),
+                        String.format(toastMsg, 0.0, MAX_VALUE),
                         Toast.LENGTH_LONG);
             }
         } catch (NumberFormatException e) {
             viewF.setText(String.format(Locale.US, format, oldValue));
             Common.showToast(getContext(),
-                    String.format(toastMsg, 0, MAX_VALUE),
+                    String.format(toastMsg, 0.0, MAX_VALUE),
                     Toast.LENGTH_LONG);
         }
     }

@@ -776,6 +776,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                         lengthOld = tarTablesList.get(tabNum).get(i).level;
                 }
             }
+            if (tabNum == TABLE_FILE) isTableCorrect = isValid;
             // Only updates from the device or a file show the toast. The initial build in
             // onCreateView passes scroll false.
             if (!isValid && scroll)

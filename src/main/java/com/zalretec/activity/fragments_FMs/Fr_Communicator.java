@@ -483,6 +483,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                         // With SIM status 0 and no PIN in the field, the unlock button stays
                         // disabled until a PIN is typed. With a PIN present, the field is painted
                         // red and unlock is allowed.
+                        tV_pinRequired.setVisibility(View.INVISIBLE);
                         if (simStatus == 0) {
                             if (eT_valSimSettingsPin.getText().length() == 0) {
                                 tV_pinRequired.setVisibility(View.VISIBLE);
@@ -647,8 +648,9 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
         eT_valAVLSettingsPassword.setOnFocusChangeListener(this::onAVLSettingsChanged);
         spinner_valAVLServer = v.findViewById(R.id.spinner_communicator_valAVLServer);
         String[] avlServerModes = getResources().getStringArray(R.array.avlServer);
-        // Starts on the first fixed server until AVL settings arrive from the device.
-        ViewHandler.initSpinner(spinner_valAVLServer, new ArrayAdapter<>(getActivity(), R.layout.spinner_item, avlServerModes), true, AVL_SERVER_ORF4);
+        // Starts on the first fixed server until AVL settings arrive from the device. The adapter is
+        // set at once, so a later posted reset cannot override the selection made from the profile.
+        spinner_valAVLServer.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.spinner_item, avlServerModes));
 
 
         eT_valGPRSSettingsAPN = v.findViewById(R.id.eT_communicator_valGPRSSettingsAPN);
@@ -930,6 +932,10 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 }
             } else if (id == R.id.eT_communicator_valEmailSenderAddress) {
                 pgnChanged = stringParameterChanged(eT_valEmailSenderAddress.getText().toString(), pgn_sender_email.email_address);
+            } else if (id == R.id.eT_communicator_valEmailSenderPassword) {
+                pgnChanged = stringParameterChanged(eT_valEmailSenderPassword.getText().toString(), pgn_sender_email.email_password);
+            } else if (id == R.id.eT_communicator_valEmailSenderName) {
+                pgnChanged = stringParameterChanged(eT_valEmailSenderName.getText().toString(), pgn_sender_email.name);
             }
             if (pgnChanged)
                 setProfilePGNData((short) -2391, pgn_sender_email.getPGNDataBytes());

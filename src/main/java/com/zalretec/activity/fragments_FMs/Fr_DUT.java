@@ -767,8 +767,8 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
      */
     private boolean addPointToTable(int level, int volume) {
         boolean success = false;
-        // The add is refused only when the list already holds more than 60 points.
-        if (tarTableArray.size() <= 60) {
+        // The add is refused once the list holds 60 points.
+        if (tarTableArray.size() < 60) {
             success = true;
             for (MyType.localTTar tT : tarTableArray) {
                 if (tT.level == level) {
@@ -825,6 +825,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
 
     private void but_cancel_Click() {
         getOriginalTable();
+        saveTableToPgn();
         ViewHandler.viewSetEnable(but_cancel, false);
     }
 
@@ -889,7 +890,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
     }
 
     private void eT_tempCorrCoefficient_FocusChange(View v) {
-        short oldValue = pgn_settings_base.koefTermocor;
+        int oldValue = pgn_settings_base.koefTermocor;
         // Limits are -3..3 with 3 decimals. The profile is written only when the stored value
         // changed.
         pgn_settings_base.koefTermocor = (short) getNewEditTextValue((EditText) v, 521433, pgn_settings_base.koefTermocor, -3f, 3f, 3);

@@ -332,7 +332,7 @@ public class Fr_GNSS extends FrBase {
             // int.
             pgn_gps_settings.satel_min = (byte) i_value;
         } else if (viewID == R.id.eT_gnss_valToleranceHDOP) {
-            i_value = (int) getNewEditTextValue((EditText) view, 521097, pgn_gps_settings.hdop_max, 0, 99, 0);
+            i_value = (int) getNewEditTextValue((EditText) view, 521097, pgn_gps_settings.hdop_max, 0, 99, 2);
             if (i_value == pgn_gps_settings.hdop_max) return;
             pgn_gps_settings.hdop_max = i_value;
         } else if (viewID == R.id.eT_gnss_valMaximumStopTime) {

@@ -305,9 +305,9 @@ public class Fr_Interface
                      }
                      ViewHandler.initSpinner(spinner_valPhysOutputType, adapter, enabled, selected);
 
-                     // Correspondence values beyond the list length show the last fmInterfaceMes
-                     // entry, locked. Otherwise only the first two names are offered.
-                     if (pgn_cfg_dac.out_data > analogCorrespondenceList.length)
+                     // Correspondence values beyond the two offered names show the last
+                     // fmInterfaceMes entry, locked. Otherwise only the first two names are offered.
+                     if (pgn_cfg_dac.out_data > 1)
                      {
                         adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item,
                                                      new String[]{fmInterfaceMes[fmInterfaceMes.length - 1]});
@@ -371,13 +371,14 @@ public class Fr_Interface
                      }
                      ViewHandler.initSpinner(spinner_valProtocol, adapter, enabled, selected);
                   }
-                  ViewHandler.textViewSetText(eT_valAddress, String.valueOf(pgn_rs_settings.addr));
-                  // A baudrate beyond the list length shows the full list locked on its last
-                  // entry. Otherwise the last name is dropped and the baudrate is used directly as
-                  // the index. For example, 6 names give 5 choices, indices 0 to 4.
-                  if (pgn_rs_settings.baudrate > rsBaudrateList.length)
+                  ViewHandler.textViewSetText(eT_valAddress, String.valueOf(pgn_rs_settings.addr & 0xFF));
+                  // A baudrate without a choice shows the last name, locked. Otherwise the last
+                  // name is dropped and the baudrate is used directly as the index. For example, 6
+                  // names give 5 choices, indices 0 to 4.
+                  if ((pgn_rs_settings.baudrate & 0xFF) >= rsBaudrateList.length - 1)
                   {
-                     adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, rsBaudrateList);
+                     adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item,
+                                                  new String[]{rsBaudrateList[rsBaudrateList.length - 1]});
                      enabled = false;
                      selected = (byte) (rsBaudrateList.length - 1);
                   }
@@ -424,7 +425,7 @@ public class Fr_Interface
 
                      byte selected;
                      boolean enabled;
-                     if (pgn_can_settings.baudrate > canBaudrateList.length)
+                     if (pgn_can_settings.baudrate >= 5)
                      {
                         adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item,
                                                      new String[]{fmInterfaceMes[fmInterfaceMes.length - 1]});
@@ -441,7 +442,7 @@ public class Fr_Interface
                      ViewHandler.initSpinner(spinner_valBaudrate, adapter, enabled, selected);
                   }
 
-                  // Values below 3 offer the first two resistor names. Higher values show only the
+                  // Values below 2 offer the first two resistor names. Higher values show only the
                   // name at that index and lock the spinner, so canResList needs an entry at every
                   // such index.
                   if (canResList.length > 0)
@@ -452,7 +453,7 @@ public class Fr_Interface
                      boolean enabled;
                      byte selected;
 
-                     if (pos < 3)
+                     if (pos < 2)
                      {
                         adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item,
                                                      new String[]{canResList[0],
@@ -692,6 +693,7 @@ public class Fr_Interface
             ViewHandler.setVisibility(tR_address, true);
             ViewHandler.setVisibility(tR_baudrate, true);
             ViewHandler.setVisibility(tR_resistor, true);
+            ViewHandler.setVisibility(tR_canMode, true);
             ViewHandler.setVisibility(tR_receiveTimeout, true);
             // The hint mirrors the range accepted in eT_valAddress_FocusChange.
             eT_valAddress.setHint("101 ... 108");
@@ -784,7 +786,7 @@ public class Fr_Interface
       // 3. The fields are updated before the mode is stored and the PGN written.
       ViewHandler.viewSetEnable(eT_valMessageInterval, pos != 0);
 
-      ViewHandler.textViewSetText(eT_valMessageInterval, pos != 0 ? String.valueOf(pgn_rs_settings.interval_auto)
+      ViewHandler.textViewSetText(eT_valMessageInterval, pos != 0 ? String.valueOf(pgn_rs_settings.interval_auto & 0xFF)
                                                                   : "");
 
       ViewHandler.viewSetEnable(eT_valPrefix, pos == 3);
@@ -895,12 +897,12 @@ public class Fr_Interface
                }
                else
                {
-                  ViewHandler.textViewSetText(eT_valAddress, String.valueOf(pgn_rs_settings.addr));
+                  ViewHandler.textViewSetText(eT_valAddress, String.valueOf(pgn_rs_settings.addr & 0xFF));
                }
             }
             else
             {
-               ViewHandler.textViewSetText(eT_valAddress, String.valueOf(pgn_rs_settings.addr));
+               ViewHandler.textViewSetText(eT_valAddress, String.valueOf(pgn_rs_settings.addr & 0xFF));
             }
          }
       }
@@ -912,7 +914,7 @@ public class Fr_Interface
          }
          else if (unit.isRS())
          {
-            ViewHandler.textViewSetText(eT_valAddress, String.valueOf(pgn_rs_settings.addr));
+            ViewHandler.textViewSetText(eT_valAddress, String.valueOf(pgn_rs_settings.addr & 0xFF));
          }
       }
    }
@@ -981,12 +983,12 @@ public class Fr_Interface
          }
          else
          {
-            ViewHandler.textViewSetText(eT_valMessageInterval, String.valueOf(pgn_rs_settings.interval_auto));
+            ViewHandler.textViewSetText(eT_valMessageInterval, String.valueOf(pgn_rs_settings.interval_auto & 0xFF));
          }
       }
       catch (NumberFormatException e)
       {
-         ViewHandler.textViewSetText(eT_valMessageInterval, String.valueOf(pgn_rs_settings.interval_auto));
+         ViewHandler.textViewSetText(eT_valMessageInterval, String.valueOf(pgn_rs_settings.interval_auto & 0xFF));
       }
    }
 

@@ -165,7 +165,7 @@ public class Fr_OnboardClock extends FrBase implements View.OnClickListener, Com
                     // With the 99 sentinel this renders "+99:99", the same text
                     // chB_localHourOffset_CheckedChange writes when unchecked.
                     String localOffset = String.format(Locale.US, "%c%02d:%02d", localHr < 0 ? '-' : '+', Math.abs(localHr), Math.abs(localMin));
-                    ViewHandler.checkBoxSetChecked(chB_localHourOffset, true);
+                    ViewHandler.checkBoxSetChecked(chB_localHourOffset, localHr != 99);
                     ViewHandler.textViewSetText(eT_localHourOffset, localOffset);
                 } else {
                     ViewHandler.textViewSetText(tV_unitTime, getResources().getString(R.string.default_time));
@@ -292,6 +292,7 @@ public class Fr_OnboardClock extends FrBase implements View.OnClickListener, Com
         // The offset text is read as sign, HH, colon, MM. This is the shape
         // eT_localHourOffsetFocusChange leaves in the field.
         if (chB_localHourOffset.isChecked()) {
+            eT_localHourOffsetFocusChange();
             String offset_str = eT_localHourOffset.getText().toString();
             char sign = offset_str.charAt(0);
             int hrs = Integer.parseInt(offset_str.substring(1, 3));

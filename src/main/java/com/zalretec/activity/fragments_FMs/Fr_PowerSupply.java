@@ -343,8 +343,8 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
             // rounded, not truncated.
             int b = Math.round(f * 100.0F);
             changes = false;
-            if (!(f < 2.0f) || (pgn_power_supply_borders.high_level == b)) {
-                eT_valHighVoltageLevel.setText(String.format(Locale.US,"%.2f", 0.01F * pgn_power_supply_borders.high_level));
+            if (!(f < 2.0f) || ((pgn_power_supply_borders.high_level & 0xFF) == b)) {
+                eT_valHighVoltageLevel.setText(String.format(Locale.US,"%.2f", 0.01F * (pgn_power_supply_borders.high_level & 0xFF)));
             } else {
                 pgn_power_supply_borders.high_level = (byte) b;
                 // The absolute-voltage labels are recomputed from the updated structure before
@@ -355,8 +355,8 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
 
             f = Float.parseFloat(eT_valGeneratorVoltageLevel.getText().toString());
             b = Math.round(f * 100.0F);
-            if (!(f < 2.0f) || (pgn_power_supply_borders.generator == b)) {
-                eT_valGeneratorVoltageLevel.setText(String.format(Locale.US,"%.2f", 0.01F * pgn_power_supply_borders.generator));
+            if (!(f < 2.0f) || ((pgn_power_supply_borders.generator & 0xFF) == b)) {
+                eT_valGeneratorVoltageLevel.setText(String.format(Locale.US,"%.2f", 0.01F * (pgn_power_supply_borders.generator & 0xFF)));
             } else {
                 pgn_power_supply_borders.generator = (byte) b;
                 updateVoltageModeValues();
@@ -365,8 +365,8 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
 
             f = Float.parseFloat(eT_valEngineStarterVoltageLevel.getText().toString());
             b = Math.round(f * 100.0F);
-            if (!(f < 2.0f) || (pgn_power_supply_borders.starter == b)) {
-                eT_valEngineStarterVoltageLevel.setText(String.format(Locale.US,"%.2f", 0.01F * pgn_power_supply_borders.starter));
+            if (!(f < 2.0f) || ((pgn_power_supply_borders.starter & 0xFF) == b)) {
+                eT_valEngineStarterVoltageLevel.setText(String.format(Locale.US,"%.2f", 0.01F * (pgn_power_supply_borders.starter & 0xFF)));
             } else {
                 pgn_power_supply_borders.starter = (byte) b;
                 updateVoltageModeValues();
@@ -375,8 +375,8 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
 
             f = Float.parseFloat(eT_valLowVoltageLevel.getText().toString());
             b = Math.round(f * 100.0F);
-            if (!(f < 2.0f) || (pgn_power_supply_borders.low_level == b)) {
-                eT_valLowVoltageLevel.setText(String.format(Locale.US,"%.2f", 0.01F * pgn_power_supply_borders.low_level));
+            if (!(f < 2.0f) || ((pgn_power_supply_borders.low_level & 0xFF) == b)) {
+                eT_valLowVoltageLevel.setText(String.format(Locale.US,"%.2f", 0.01F * (pgn_power_supply_borders.low_level & 0xFF)));
             } else {
                 pgn_power_supply_borders.low_level = (byte) b;
                 updateVoltageModeValues();
@@ -385,8 +385,8 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
 
             f = Float.parseFloat(eT_valBatteryOffLevel.getText().toString());
             b = Math.round(f * 100.0F);
-            if (!(f < 2.0f) || (pgn_power_supply_borders.battery_fail == b)) {
-                eT_valBatteryOffLevel.setText(String.format(Locale.US,"%.2f", 0.01F * pgn_power_supply_borders.battery_fail));
+            if (!(f < 2.0f) || ((pgn_power_supply_borders.battery_fail & 0xFF) == b)) {
+                eT_valBatteryOffLevel.setText(String.format(Locale.US,"%.2f", 0.01F * (pgn_power_supply_borders.battery_fail & 0xFF)));
             } else {
                 pgn_power_supply_borders.battery_fail = (byte) b;
                 updateVoltageModeValues();
@@ -397,7 +397,7 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
                 setProfilePGNData((short) -2469, pgn_power_supply_borders.getPGNDataBytes());
             }
         } catch (NumberFormatException e){
-            Common.delay(1);
+            showProfileData();
         }
     }
 }

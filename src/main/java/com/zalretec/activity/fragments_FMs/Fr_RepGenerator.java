@@ -327,9 +327,9 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
             if (loadedData != null)
             {
                 MyType.TPGN_ATTRIBUTES_REPORT report = new MyType.TPGN_ATTRIBUTES_REPORT();
-                // Entries whose bytes setPGNDataBytes rejects are left out, and the remaining ones
-                // are packed toward slot 0.
-                if (report.setPGNDataBytes(loadedData)) loadedReports.add(report);
+                // Entries whose bytes setPGNDataBytes rejects and empty slots (byte 0 = 0xFF) are
+                // left out, and the remaining ones are packed toward slot 0.
+                if (report.setPGNDataBytes(loadedData) && loadedData[0] != -1) loadedReports.add(report);
             }
         }
         // When nothing usable was found, only a toast is shown and the profile is left untouched.
@@ -637,7 +637,7 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
                 currentSpn.setLength(0);
 
                 // Сборка строки из номера СА
-                currentSpn.append(spnPgn.sa == -2 ? unit.ads_S6 : spnPgn.sa);
+                currentSpn.append((spnPgn.sa == -2 ? unit.ads_S6 : spnPgn.sa) & 0xFF);
                 currentSpn.append("_");
                 currentSpn.append(spnPgn.spn);
 
@@ -731,6 +731,12 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
                 }
                 else formatLine.append('=').append('%').append('d');
 
+                if (reportFormat.delivery_method == DELIVERY_SMS &&
+                    reportFormat.spn_view_format == CONVERTED_DATA && !measure.isEmpty())
+                {
+                    formatLine.append(measure);
+                }
+
                 // Each SPN record is the UTF-8 format line, then factor and offset as 4-byte
                 // little-endian floats, then CRLF. For a raw "3_190=%d" that is 8 + 4 + 4 + 2 = 18
                 // bytes.
@@ -747,12 +753,6 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
                         (ByteOrder.LITTLE_ENDIAN).putFloat(factor).array()));
                 text.addAll(Common.bytesAsList(ByteBuffer.allocate(Float.BYTES).order
                         (ByteOrder.LITTLE_ENDIAN).putFloat(offset).array()));
-
-                if (reportFormat.delivery_method == DELIVERY_SMS &&
-                    reportFormat.spn_view_format == CONVERTED_DATA && !measure.isEmpty())
-                {
-                    formatLine.append(measure);
-                }
 
                 text.addAll(Common.bytesAsList("\r\n".getBytes(StandardCharsets.UTF_8)));
             }

@@ -302,7 +302,8 @@ public class Fr_SelfDiagnostic extends FrBase {
         // negative.
         for (int i = 0; i < addrStrings.length; i++) addrStrings[i] = String.valueOf(list[i]);
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, addrStrings);
-        ViewHandler.initSpinner(spinner_valS6Address, spinnerAdapter, !unit.isBootloader, 0);
+        spinner_valS6Address.setAdapter(spinnerAdapter);
+        spinner_valS6Address.setEnabled(!unit.isBootloader);
 
         if (unit.isBootloader) {
             view.findViewById(R.id.tL_workCounters).setVisibility(View.GONE);

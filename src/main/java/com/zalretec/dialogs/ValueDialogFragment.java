@@ -17,15 +17,15 @@ import com.zalretec.R;
 import java.util.Locale;
 
 /**
- * Asks for a tank volume and returns it to the target fragment through onActivityResult with
- * RESULT_OK and the TAG_VOLUME extra.
+ * Asks for a value in the given units and returns it to the target fragment through
+ * onActivityResult with RESULT_OK and the TAG_NEW_VALUE extra. The caller checks the range.
  */
-public class TankVolumeDialogFragment extends DialogFragment {
+public class ValueDialogFragment extends DialogFragment {
         private EditText eT_tankVolume;
 
-        public static final String TAG_VOLUME = "Tank Volume";
-        public static final String TAG_VOLUME_UNITS = "Tank volume units";
-        private static final float MAX_TANK_VOLUME = 999.9F;
+        public static final String TAG_VOLUME = "Value";
+        public static final String TAG_VOLUME_UNITS = "Units";
+        public static final String TAG_NEW_VALUE = "New Value";
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -56,22 +56,22 @@ public class TankVolumeDialogFragment extends DialogFragment {
             }
 
             AlertDialog dialog = builder.create();
-            // The positive button's listener is replaced after showing so the click can clamp
-            // before closing; the builder's listener would dismiss automatically.
+            // The positive button's listener is replaced after showing so the click can check
+            // the text before closing; the builder's listener would dismiss automatically.
             dialog.setOnShowListener(dialogInterface -> {
 
                 Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(view1 -> {
                     Intent tank_volume = new Intent();
 
-                    float newTankVolume = Float.parseFloat(eT_tankVolume.getText().toString());
-                    // Values above 999.9 are clamped and the field shows the clamped value, e.g.
-                    // 1200 becomes 999.9.
-                    if (newTankVolume > MAX_TANK_VOLUME){
-                        newTankVolume = MAX_TANK_VOLUME;
-                        eT_tankVolume.setText(String.format(Locale.US, "%.1f", MAX_TANK_VOLUME));
+                    float newTankVolume;
+                    // A text that is not a number keeps the dialog open.
+                    try {
+                        newTankVolume = Float.parseFloat(eT_tankVolume.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
                     }
-                    tank_volume.putExtra(TAG_VOLUME,newTankVolume);
+                    tank_volume.putExtra(TAG_NEW_VALUE,newTankVolume);
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, tank_volume);
                     dismiss();
                 });
