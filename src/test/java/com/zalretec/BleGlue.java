@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -36,7 +37,10 @@ public class BleGlue {
     private static final UUID TX_UUID = UUID.fromString("d973f2e2-b19e-11e2-9e96-0800200c9a66");
     private static final UUID RX_DESC_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
+    private static boolean unitGone;
+
     public static void attach(String address, UnitStandIn unit) {
+        unitGone = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -81,12 +85,15 @@ public class BleGlue {
                     }
                 }
             });
-            new Handler(Looper.getMainLooper()).post(gatt::connect);
+            new Handler(Looper.getMainLooper()).post(unitGone
+                    ? () -> shadowGatt.getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+                    : gatt::connect);
         });
     }
 
-    /** The link drops (onConnectionStateChange STATE_DISCONNECTED), as when the unit goes away. */
-    public static void dropLink(String address) {
+    /** The link drops (onConnectionStateChange STATE_DISCONNECTED); a unit that is gone refuses reconnections. */
+    public static void dropLink(String address, boolean gone) {
+        unitGone = gone;
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getBluetoothGatts();
         shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection(address);
     }

@@ -6,36 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import android.app.AlertDialog;
-import android.bluetooth.le.ScanCallback;
-import android.content.Intent;
-import android.app.Activity;
 import androidx.fragment.app.DialogFragment;
-import org.robolectric.RuntimeEnvironment;
 
 import com.zalretec.activity.Fr_DeviceList;
 import com.zalretec.activity.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,17 +34,6 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
     /** The start: also the README's run command, which writes a picture of the window. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,10 +55,10 @@ public class StartTest {
     @Test
     public void searchListsUnitsAndUpdatesTheirSignal() {
         MainActivity activity = TestApp.start();
-        found("S6 BOX v2.1", "00:11:22:33:44:55", -70);
-        found("ATS-1", "00:11:22:33:44:66", -50);
-        found("Headset", "00:11:22:33:44:77", -40);
-        found("S6 BOX v2.1", "00:11:22:33:44:55", -45);
+        TestApp.found("S6 BOX v2.1", "00:11:22:33:44:55", -70);
+        TestApp.found("ATS-1", "00:11:22:33:44:66", -50);
+        TestApp.found("Headset", "00:11:22:33:44:77", -40);
+        TestApp.found("S6 BOX v2.1", "00:11:22:33:44:55", -45);
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getChildAt(0);
@@ -90,8 +70,7 @@ public class StartTest {
 
     @Test
     public void bluetoothLeftOffStopsTheSearch() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        MainActivity activity = TestApp.start();
+        MainActivity activity = TestApp.start(false);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
@@ -119,14 +98,6 @@ public class StartTest {
         android.app.DialogFragment help = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("Help");
         assertTrue(help.getDialog().isShowing());
         assertFalse(activity.isFinishing());
-    }
-
-    private static void found(String name, String address, int rssi) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-        shadowOf(device).setName(name);
-        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, rssi, 0));
-        TestApp.idle();
     }
 
     private static String text(View row, int id) {

@@ -2,12 +2,29 @@ package com.zalretec;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalretec.activity.fragments_FMs.FrBase;
+import com.zalretec.stubs.UnitStandIn;
 import android.widget.ListView;
 
 import com.zalretec.activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.function.BooleanSupplier;
 
@@ -15,11 +32,22 @@ import java.util.function.BooleanSupplier;
  * Test helper: starts the app as a user would and drives its main looper.
  */
 public final class TestApp {
+    public static final String ADDRESS = "00:11:22:33:44:55";
+
     private TestApp() {
     }
 
-    /** Starts MainActivity and waits until the parameter database is loaded and the unit list shows. */
+    /** Starts MainActivity, Bluetooth and location on and allowed, and waits for the database and the unit list. */
     public static MainActivity start() {
+        return start(true);
+    }
+
+    public static MainActivity start(boolean bluetoothOn) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.getDbManager() != null);
         idle();
@@ -32,7 +60,11 @@ public final class TestApp {
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10);
+    }
+
+    public static void waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             idle();
@@ -43,6 +75,39 @@ public final class TestApp {
             }
         }
         idle();
+    }
+
+    /** A device the running scan finds. */
+    public static void found(String name, String address, int rssi) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, rssi, 0));
+        idle();
+    }
+
+    /**
+     * The user taps a found device whose link leads to the stand-in with this data file; returns once the
+     * unit's first screen shows.
+     */
+    public static UnitStandIn connect(MainActivity activity, String dataFile, String name) {
+        UnitStandIn unit = new UnitStandIn(dataFile);
+        BleGlue.attach(ADDRESS, unit);
+        found(name, ADDRESS, -50);
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (ADDRESS.equals(((TextView) list.getChildAt(i).findViewById(R.id.tV_listItemAddress)).getText().toString()))
+                list.performItemClick(list.getChildAt(i), i, i);
+        waitFor(() -> shown(activity) instanceof FrBase && shown(activity).getView() != null);
+        return unit;
+    }
+
+    public static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fL_content);
     }
 
     /** Clicks the drawer entry with this title (R.string.menu_* or a screen's R.string.FM_*). */

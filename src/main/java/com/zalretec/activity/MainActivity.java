@@ -140,25 +140,24 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
     private void updateDrawer() {
         drawerIds.clear();
         drawerAdapter.clear();
-        boolean online = protocol != null;
+        boolean online = protocol != null, open = !screens.isEmpty(), ats = open && unit.isATS();
         for (FrBase screen : screens)
-            addDrawerItem(screen.navItemID, screen instanceof Fr_ATS ? R.string.FM_ATS : screenTitle(screen.navItemID));
+            addDrawerItem(screen.navItemID, ats ? R.string.FM_ATS : screenTitle(screen.navItemID));
         addDrawerItem(R.id.nav_search, R.string.menu_search);
         if (!online) {
             addDrawerItem(R.id.nav_remote, R.string.menu_remote);
             addDrawerItem(R.id.nav_newProfile, R.string.menu_newProfile);
         }
-        if (!screens.isEmpty() && !unit.isATS()) {
-            addDrawerItem(R.id.nav_openProfile, R.string.menu_openProfile);
+        if (!ats) addDrawerItem(R.id.nav_openProfile, R.string.menu_openProfile);
+        if (open && !ats) {
             addDrawerItem(R.id.nav_saveProfile, R.string.menu_saveProfile);
             addDrawerItem(R.id.nav_printProfile, R.string.menu_printProfile);
-        } else if (screens.isEmpty())
-            addDrawerItem(R.id.nav_openProfile, R.string.menu_openProfile);
-        if (online) {
-            if (!unit.isATS()) addDrawerItem(R.id.nav_writeProfile, R.string.menu_writeProfile);
+        }
+        if (open && online) {
+            if (!ats) addDrawerItem(R.id.nav_writeProfile, R.string.menu_writeProfile);
             addDrawerItem(R.id.nav_fwUpdate, R.string.menu_fwUpdate);
         }
-        if (!screens.isEmpty()) addDrawerItem(R.id.nav_disconnect, R.string.menu_disconnect);
+        if (open || online) addDrawerItem(R.id.nav_disconnect, R.string.menu_disconnect);
         addDrawerItem(R.id.nav_language, R.string.menu_language);
         addDrawerItem(R.id.nav_help, R.string.menu_help);
     }
@@ -190,8 +189,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
                 showFragment(screen);
                 return;
             }
-        if (id == R.id.nav_search) askToLeave(true);
-        else if (id == R.id.nav_disconnect) askToLeave(false);
+        if (id == R.id.nav_search || id == R.id.nav_disconnect) askToLeave();
         else if (id == R.id.nav_remote) createDialogGetRemoteConnectionParams();
         else if (id == R.id.nav_newProfile) createDialogNewProfile();
         else if (id == R.id.nav_openProfile) selectFile(FileSelector.FileOperation.LOAD, ".prf", this::openProfile);
@@ -210,17 +208,20 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
     /**
      * Leaving a session with unsaved profile changes asks whether to write them to the unit first.
      */
-    private void askToLeave(boolean showUnitList) {
+    private void askToLeave() {
         if (protocol != null && profile.isChanged() && !unit.isATS()) {
             new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialogStyle))
                     .setMessage(R.string.mes_saveProfileQuestion)
                     .setPositiveButton(R.string.default_buttonYes, (d, w) -> writeProfile(WorkState.WS_SAVING_PROFILE_QUIT))
-                    .setNegativeButton(R.string.default_buttonNo, (d, w) -> disconnect())
+                    .setNegativeButton(R.string.default_buttonNo, (d, w) -> closeSession())
                     .show();
-        } else {
-            disconnect();
-            if (showUnitList && !(shownFragment instanceof Fr_DeviceList)) showFragment(new Fr_DeviceList());
-        }
+        } else
+            closeSession();
+    }
+
+    private void closeSession() {
+        disconnect();
+        if (!(shownFragment instanceof Fr_DeviceList)) showFragment(new Fr_DeviceList());
     }
 
     // ---------------------------------------------------------------- links and session
@@ -280,8 +281,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
 
     private void linkLost(int message) {
         Common.showToast(this, message, Toast.LENGTH_LONG);
-        disconnect();
-        showFragment(new Fr_DeviceList());
+        closeSession();
     }
 
     public void disconnect() {
@@ -594,10 +594,8 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
         workState.setWorkState(quit ? WorkState.WS_SAVING_PROFILE_FINISHED_QUIT : WorkState.WS_SAVING_PROFILE_FINISHED);
         if (success) profile.setChanged(false);
         Common.showToast(this, success ? errorMessage(MyConst.errCodes.WRITE_SUCCESS) : errorMessage(MyConst.errCodes.ERR_NOT_RESPONCE), Toast.LENGTH_LONG);
-        if (quit) {
-            disconnect();
-            showFragment(new Fr_DeviceList());
-        } else
+        if (quit) closeSession();
+        else
             workState.setWorkState(WorkState.WS_COMMUNICATION);
     }
 

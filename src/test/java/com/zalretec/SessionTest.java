@@ -1,0 +1,88 @@
+package com.zalretec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.zalretec.activity.Fr_DeviceList;
+import com.zalretec.activity.MainActivity;
+import com.zalretec.activity.fragments_FMs.Fr_SelfDiagnostic;
+import com.zalretec.stubs.UnitStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    @Test
+    public void connectOverBluetoothShowsTheUnitsPassport() {
+        MainActivity activity = TestApp.start();
+        TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
+        assertTrue(TestApp.shown(activity) instanceof Fr_SelfDiagnostic);
+        TestApp.waitFor(() -> TestApp.text(activity, R.id.tV_selfDiag_valSerialNumber).contains("45000123"));
+    }
+
+    @Test
+    public void connectRemotelyServesTheSameSession() throws IOException {
+        MainActivity activity = TestApp.start();
+        int port = freePort();
+        remoteDialog(activity, String.valueOf(port));
+        UnitStandIn unit = new UnitStandIn("stubs/unit.prf");
+        unit.connectTcp(port);
+        TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_SelfDiagnostic && TestApp.shown(activity).getView() != null, 60);
+        TestApp.waitFor(() -> TestApp.text(activity, R.id.tV_selfDiag_valSerialNumber).contains("45000123"));
+    }
+
+    @Test
+    public void badPortStartsNothing() throws IOException {
+        MainActivity activity = TestApp.start();
+        for (String port : new String[]{"", "port", "70000"}) {
+            AlertDialog dialog = remoteDialog(activity, port);
+            assertEquals(activity.getString(R.string.err_incorrInput), ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+            dialog.dismiss();
+        }
+    }
+
+    @Test
+    public void disconnectBringsBackTheUnitList() {
+        MainActivity activity = TestApp.start();
+        TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
+        TestApp.drawer(activity, R.string.menu_disconnect);
+        TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_DeviceList);
+    }
+
+    @Test
+    public void lostLinkIsReportedAndTheUnitListComesBack() {
+        MainActivity activity = TestApp.start();
+        TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
+        BleGlue.dropLink(TestApp.ADDRESS, true);
+        TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_DeviceList, 30);
+        assertEquals(activity.getString(R.string.mes_linkLost), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static AlertDialog remoteDialog(MainActivity activity, String port) {
+        TestApp.drawer(activity, R.string.menu_remote);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.eT_remotePort)).setText(port);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        return dialog;
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
