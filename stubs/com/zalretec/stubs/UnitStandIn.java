@@ -99,6 +99,9 @@ public class UnitStandIn {
                         System.arraycopy(value, 1, table.get(pgn(data)), 1, value.length - (pgn(data) == (short) -2529 ? 2 : 1));
                     // writing 00 00 00 00 to the information events (-2480) clears them: the list then reads empty (FF FF FF FF)
                     else table.put(pgn(data), pgn(data) == (short) -2480 && Arrays.equals(value, new byte[4]) ? bytes(0xFF, 0xFF, 0xFF, 0xFF) : value);
+                    // the ATS reports the tank volume it was given (-2388 bytes 4-5) in its status (-2243 bytes 4-5)
+                    if (pgn(data) == (short) -2388 && table.containsKey((short) -2243))
+                        System.arraycopy(value, 4, table.get((short) -2243), 4, 2);
                     return frame(join(bytes(0x61, 0xFA, data[2], data[3]), value));
                 }
                 break;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -31,11 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -45,32 +39,24 @@ import java.util.Arrays;
 
 /** Fr_ATS against the stand-in as the ATS unit "ATS-1" (stubs/ats.prf), through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AtsTest.RealTabHost.class)
 public class AtsTest {
-    /** Robolectric's own TabHost shadow makes no tab views and finds no TabWidget outside an activity: the real one runs. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    private static final String ADDRESS = "00:11:22:33:44:66";
     private static final short ATS = -2243;
     private UnitStandIn ats;
     private MainActivity activity;
 
     @Before
     public void connect() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ats = new UnitStandIn("stubs/ats.prf");
-        BleGlue.attach(ADDRESS, ats);
         activity = TestApp.start();
-        activity.deviceSelected(ADDRESS, "ATS-1");
-        TestApp.waitFor(() -> activity.findViewById(R.id.tV_ats_ValModel) != null && "FLS-700".equals(text(R.id.tV_ats_ValModel)));
+        ats = TestApp.connect(activity, "stubs/ats.prf", "ATS-1");
+        TestApp.waitFor(() -> "FLS-700".equals(text(R.id.tV_ats_ValModel)));
     }
 
     @Test
     public void connectShowsTheAtsUnitAndPollsIt() {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fL_content) instanceof Fr_ATS);
         TestApp.waitFor(() -> "12.50".equals(text(R.id.tV_ats_ValFuelRate)) && "29870.5".equals(text(R.id.tV_ats_ValFrequencyEmpty)));
+        assertEquals("FLS", text(R.id.tV_ats_ValProductLine));
+        assertEquals("Tank volume, l:", text(R.id.tV_ats_SPNTankVolume));
         assertEquals("23104517", text(R.id.tV_ats_ValSerialNumber));
         assertEquals("2.4", text(R.id.tV_ats_ValFWVersion));
         assertEquals("101", text(R.id.tV_ats_ValS6Address));
@@ -139,6 +125,7 @@ public class AtsTest {
         assertEquals(activity.getString(R.string.units_l), ((TextView) dialog.findViewById(R.id.tV_ats_tankVolumeUnits)).getText().toString());
         ((EditText) dialog.findViewById(R.id.eT_ats_tankVolume)).setText("612.5");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
         assertEquals("612.5", text(R.id.tV_ats_ValTankVolume));
         TestApp.waitFor(() -> ats.getPGN((short) -2388)[4] == (byte) 0xED);
         assertArrayEquals(new byte[]{0, 0, 0, 0, (byte) 0xED, 0x17}, ats.getPGN((short) -2388));
@@ -204,10 +191,7 @@ public class AtsTest {
         assertArrayEquals(ats.getPGN((short) -2239), ats.getPGN((short) -2500));
         // the shown table -> a file
         click(R.id.but_ats_save);
-        Dialog save = ShadowDialog.getLatestDialog();
-        ((EditText) save.findViewById(R.id.eT_fileName)).setText("ats");
-        save.findViewById(R.id.fileSaveLoad).performClick();
-        TestApp.idle();
+        TestApp.chooseFile("ats");
         File saved = new File(Common.getFileLocation(activity), "ats.ttr");
         assertTrue(Files.readString(saved.toPath()).startsWith("[TABLE]\nCount=12\nLevel_00=@Point(50 10)\n"));
         // a file -> the File tab, checked, then to the unit (command 8)
@@ -269,13 +253,10 @@ public class AtsTest {
         }
     }
 
-    /** Load on the File tab, tapping the file in the selector. */
+    /** Load on the File tab. */
     private void load(String name) {
         click(R.id.but_ats_load);
-        Dialog selector = ShadowDialog.getLatestDialog();
-        ((TextView) selector.findViewById(R.id.tV_fileName)).setText(name);
-        selector.findViewById(R.id.fileSaveLoad).performClick();
-        TestApp.idle();
+        TestApp.chooseFile(name);
     }
 
     /** A -2239/-2500 frame: count, then level/volume pairs in tenths. */

@@ -2,10 +2,8 @@ package com.zalretec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,11 +19,7 @@ import com.zalretec.stubs.UnitStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -37,17 +31,7 @@ import java.util.List;
 
 /** Fuel level sensor (Fr_DUT) and fuel consumption sum (Fr_KFT) screens, against the unit stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DutTest.RealTabHost.class)
 public class DutTest {
-    /**
-     * Robolectric's own TabHost shadow keeps tab specs in a list, shows no tab content and looks for the
-     * TabWidget in the activity only (null while a fragment builds its view); this one lets the real
-     * TabHost run.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
     private static final short PGN_TABLE = -2500;
     private MainActivity activity;
 
@@ -125,7 +109,7 @@ public class DutTest {
         tab(2);
         TestApp.waitFor(() -> cell(4, 1).getText().toString().equals("400.0"));
         click(R.id.but_dut_save);
-        fileDialog("table");
+        TestApp.chooseFile("table");
         List<String> lines = Files.readAllLines(new File(folder(), "table.ttr").toPath());
         assertEquals(Arrays.asList("[TABLE]", "Count=5", "Level_00=@Point(0 0)", "Level_01=@Point(1000 500)"), lines.subList(0, 4));
 
@@ -161,7 +145,7 @@ public class DutTest {
         type(interval, "25");
         assertEquals(25, u16(activity.getProfilePGNData((short) -2507), 2));
         type(interval, "301");
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.toast_invalidValue).split("%")[0]));
+        assertEquals(activity.getString(R.string.toast_invalidValue, "0", "300"), ShadowToast.getTextOfLatestToast());
         assertEquals("25", interval.getText().toString());
         type(activity.findViewById(R.id.eT_dut_valFLSLength1), "800");
         assertEquals("800", text(R.id.eT_dut_valFLSLength2));
@@ -190,7 +174,7 @@ public class DutTest {
         assertEquals(0, range[45 + 8 + 6]);
         assertEquals(2100, u16(range, 0));
         type(row.findViewById(R.id.eT_fuelType_max), "");
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.toast_invalidValue).split("%")[0]));
+        assertEquals(activity.getString(R.string.toast_invalidValue, "0.000", "4294970.000"), ShadowToast.getTextOfLatestToast());
         assertEquals("2.250", ((TextView) row.findViewById(R.id.eT_fuelType_max)).getText().toString());
         ((CheckBox) row.findViewById(R.id.chB_fuelType)).performClick();
         TestApp.idle();
@@ -234,7 +218,7 @@ public class DutTest {
         activity = TestApp.start();
         Files.copy(Paths.get("stubs/unit.prf"), new File(folder(), "unit.prf").toPath());
         TestApp.drawer(activity, R.string.menu_openProfile);
-        fileDialog("unit");
+        TestApp.chooseFile("unit");
         TestApp.drawer(activity, R.string.FM_KTF);
         TestApp.waitFor(() -> ((CheckBox) activity.findViewById(R.id.chB_ktf_tank2)).isChecked());
         click(R.id.chB_ktf_tank3);
@@ -252,7 +236,7 @@ public class DutTest {
         TestApp.waitFor(() -> threshold.getText().toString().equals("20"));
         assertTrue(((CheckBox) activity.findViewById(R.id.chB_kft_fuellingDischarge)).isChecked());
         type(threshold, "321");
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.toast_invalidValue).split("%")[0]));
+        assertEquals(activity.getString(R.string.toast_invalidValue, "1", "320"), ShadowToast.getTextOfLatestToast());
         assertEquals("20", threshold.getText().toString());
         type(threshold, "30");
         click(R.id.chB_kft_fuellingDischarge);
@@ -345,16 +329,6 @@ public class DutTest {
 
     private void load(String name) {
         click(R.id.but_dut_load);
-        fileDialog(name);
-    }
-
-    /** Types the name into the open file selector (or taps the file) and presses Save / Load. */
-    private void fileDialog(String name) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.eT_fileName)).setText(name);
-        ((TextView) dialog.findViewById(R.id.tV_fileName)).setText(name);
-        dialog.findViewById(R.id.fileSaveLoad).performClick();
-        TestApp.idle();
-        assertFalse(dialog.isShowing());
+        TestApp.chooseFile(name);
     }
 }

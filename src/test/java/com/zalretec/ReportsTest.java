@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,7 +16,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -34,13 +34,10 @@ import com.zalretec.views.EventTableView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -48,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -56,13 +54,7 @@ import java.util.Arrays;
  * MainActivity: online against the stand-in (stubs/unit.prf), offline on that file opened as a profile.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReportsTest.RealTabHost.class)
 public class ReportsTest {
-    /** The report editor's TabHost runs its own code: Robolectric's ShadowTabHost makes no tab views outside an activity. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
     private MainActivity activity;
     private UnitStandIn unit;
 
@@ -71,7 +63,6 @@ public class ReportsTest {
     @Test
     public void reportsOfTheProfileShowWithTheirState() {
         online(R.string.FM_RepGenerator);
-        System.out.println("DBG start " + TestApp.shown(activity) + " " + ((ListView) activity.findViewById(R.id.lV_repGen_reports)).getAdapter());
         assertEquals("Reports (2)", text(activity.findViewById(R.id.tV_repGen_reports)));
         View first = row(0);
         assertEquals("Tracking", text(first.findViewById(R.id.tV_repGen_repName)).trim());
@@ -79,9 +70,7 @@ public class ReportsTest {
         assertEquals(R.drawable.ic_unchecked, drawable(row(1)));
         assertEquals(View.GONE, first.findViewById(R.id.tL_repGen_report).getVisibility());
         first.findViewById(R.id.tV_repGen_repName).performClick();
-        System.out.println("DBG after click " + TestApp.shown(activity) + " " + ((ListView) activity.findViewById(R.id.lV_repGen_reports)).getAdapter());
         TestApp.idle();
-        System.out.println("DBG after idle " + TestApp.shown(activity) + " " + ((ListView) activity.findViewById(R.id.lV_repGen_reports)).getAdapter());
         first = row(0);
         assertEquals(View.VISIBLE, first.findViewById(R.id.tL_repGen_report).getVisibility());
         assertEquals("Event: 521244 - Every 10 seconds", text(first.findViewById(R.id.tV_repGen_spnEvent)));
@@ -150,8 +139,10 @@ public class ReportsTest {
         assertEquals(1, report(activity.getProfilePGNData((short) -2410)).reportEnable);
         assertEquals(R.drawable.ic_checked, drawable(row(1)));
         // copy up to 20 reports; then copying stops
+        ListView list = activity.findViewById(R.id.lV_repGen_reports);
         for (int n = 2; n < 20; n++) {
             row(0).findViewById(R.id.iB_repGen_copyReport).performClick();
+            list.setSelection(0); // stops the scroll to the copy, which never ends under Robolectric's frames
             TestApp.idle();
         }
         assertEquals(20, activity.getProfilePGNData((short) -2413)[0]);
@@ -347,10 +338,12 @@ public class ReportsTest {
         TestApp.idle();
     }
 
+    /** The shown row (its views change through posts, which run only when attached), else a new one. */
     private View row(int position) {
         ListView list = activity.findViewById(R.id.lV_repGen_reports);
-        TestApp.idle();
-        return list.getAdapter().getView(position, null, list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(position, null, list);
     }
 
     private static int drawable(View row) {

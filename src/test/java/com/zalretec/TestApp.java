@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
@@ -12,6 +13,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +27,9 @@ import com.zalretec.activity.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +38,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestApp {
     public static final String ADDRESS = "00:11:22:33:44:55";
+    private static MainActivity last;
 
     private TestApp() {
     }
@@ -43,12 +49,14 @@ public final class TestApp {
     }
 
     public static MainActivity start(boolean bluetoothOn) {
+        if (last != null) last.disconnect();   // ends the session of the test before
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        last = activity;
         waitFor(() -> activity.getDbManager() != null);
         idle();
         return activity;
@@ -91,7 +99,10 @@ public final class TestApp {
      * unit's first screen shows.
      */
     public static UnitStandIn connect(MainActivity activity, String dataFile, String name) {
-        UnitStandIn unit = new UnitStandIn(dataFile);
+        return connect(activity, new UnitStandIn(dataFile), name);
+    }
+
+    public static UnitStandIn connect(MainActivity activity, UnitStandIn unit, String name) {
         BleGlue.attach(ADDRESS, unit);
         found(name, ADDRESS, -50);
         ListView list = activity.findViewById(android.R.id.list);
@@ -108,6 +119,24 @@ public final class TestApp {
 
     public static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fL_content);
+    }
+
+    /** Robolectric's own TabHost shadows make no tab views and find no TabWidget outside an activity: the real ones run. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** Types a file name into the shown FileSelector and presses its save/load button. */
+    public static void chooseFile(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.eT_fileName)).setText(name);
+        ((TextView) dialog.findViewById(R.id.tV_fileName)).setText(name);
+        dialog.findViewById(R.id.fileSaveLoad).performClick();
+        idle();
     }
 
     /** Clicks the drawer entry with this title (R.string.menu_* or a screen's R.string.FM_*). */

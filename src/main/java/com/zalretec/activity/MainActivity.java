@@ -23,11 +23,11 @@ import com.zalretec.R;
 import com.zalretec.activity.fragments_FMs.FrBase;
 import com.zalretec.activity.fragments_FMs.Fr_ATS;
 import com.zalretec.activity.fragments_FMs.Fr_Accelerometer;
-//TMP import com.zalretec.activity.fragments_FMs.Fr_Communicator;
+import com.zalretec.activity.fragments_FMs.Fr_Communicator;
 import com.zalretec.activity.fragments_FMs.Fr_DUT;
 import com.zalretec.activity.fragments_FMs.Fr_EventsRecorder;
-//TMP import com.zalretec.activity.fragments_FMs.Fr_GNSS;
-//TMP import com.zalretec.activity.fragments_FMs.Fr_Interface;
+import com.zalretec.activity.fragments_FMs.Fr_GNSS;
+import com.zalretec.activity.fragments_FMs.Fr_Interface;
 import com.zalretec.activity.fragments_FMs.Fr_KFT;
 import com.zalretec.activity.fragments_FMs.Fr_OnboardClock;
 import com.zalretec.activity.fragments_FMs.Fr_PowerSupply;
@@ -132,6 +132,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
 
     private void showFragment(Fragment fragment) {
         shownFragment = fragment;
+        if (protocol != null) protocol.clearQueue();
         getSupportFragmentManager().beginTransaction().replace(R.id.fL_content, fragment).commitAllowingStateLoss();
     }
 
@@ -374,17 +375,19 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
 
     @Override
     public void onResponse(MyType.TMessage msg) {
+        // a read is answered with the PGN's data, a write with status 0
+        final boolean ok = msg.cmd == 1 ? msg.data.length > 0 : msg.cmdStatus == 0;
         ui.post(() -> {
             if (protocol == null) return;
             switch (workState.getWorkState()) {
                 case WorkState.WS_START_COMM:
-                    if (msg.pgn == PGN_PASSPORT && msg.cmdStatus == -1) {
+                    if (msg.pgn == PGN_PASSPORT && ok) {
                         initUnit(msg.data);
                         loadProfileFromUnit();
                     }
                     break;
                 case WorkState.WS_LOADING_PROFILE:
-                    if (msg.cmdStatus == -1) profile.setPGNData(msg.pgn, msg.data);
+                    if (ok) profile.setPGNData(msg.pgn, msg.data);
                     progressDialog.incrementProgress();
                     if (--pendingReplies == 0) {
                         progressDialog.dismiss();
@@ -395,15 +398,15 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
                 case WorkState.WS_SAVING_PROFILE:
                 case WorkState.WS_SAVING_PROFILE_QUIT:
                     progressDialog.incrementProgress();
-                    if (msg.cmdStatus != 0) writeFailed = true;
+                    if (!ok) writeFailed = true;
                     if (--pendingReplies == 0) profileWritten(!writeFailed);
                     break;
                 case WorkState.WS_PRINT_PROFILE:
-                    if (msg.cmdStatus == -1) printer.addPgnData(msg.pgn, msg.data);
+                    if (ok) printer.addPgnData(msg.pgn, msg.data);
                     if (--pendingReplies == 0) finishPrint();
                     break;
                 case WorkState.WS_COMMUNICATION:
-                    if (shownFragment instanceof FrBase && shownFragment.getView() != null)
+                    if ((ok || msg.cmd == 2) && shownFragment instanceof FrBase && shownFragment.getView() != null)
                         ((FrBase) shownFragment).analysePGN(msg);
                     break;
             }
@@ -438,12 +441,12 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
             screens.add(new Fr_SelfDiagnostic(unit.isBootloader));
             if (!unit.isBootloader) {
                 screens.add(new Fr_DUT());
-                //TMP screens.add(new Fr_Interface());
+                screens.add(new Fr_Interface());
                 screens.add(new Fr_PowerSupply());
                 if (!unit.isCANLiteRelease()) screens.add(new Fr_OnboardClock());
                 if (unit.isGSM()) {
-                    //TMP screens.add(new Fr_GNSS());
-                    //TMP screens.add(new Fr_Communicator());
+                    screens.add(new Fr_GNSS());
+                    screens.add(new Fr_Communicator());
                     screens.add(new Fr_RepGenerator());
                     screens.add(new Fr_EventsRecorder());
                 }
@@ -506,18 +509,22 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
 
     public void updateProfilePGNData(MyType.ProfilePgnData[] list) {
         profile.setPGNData(list);
+        onProfileChanged(false);
         if (protocol != null && workState.checkWorkState(WorkState.WS_COMMUNICATION))
             for (MyType.ProfilePgnData item : list) protocol.addMessage(item.pgn, (byte) 2, item.data);
     }
 
     public byte[] getProfilePGNData(short pgn) {
         byte[] data = profile.getPGNData(pgn);
-        return data == null ? Common.emptyData : data;
+        return data == null ? Common.emptyData : data.clone();
     }
 
+    /**
+     * A profile loaded from a file, or a batch of PGNs, is shown again; a screen's own edit is already on it.
+     */
     @Override
     public void onProfileChanged(boolean resend) {
-        ui.post(() -> {
+        if (!resend) ui.post(() -> {
             if (shownFragment instanceof FrBase && shownFragment.getView() != null)
                 ((FrBase) shownFragment).showProfileData();
         });
@@ -562,7 +569,6 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
     }
 
     private void saveProfile(String path) {
-        if (!path.endsWith(".prf")) path += ".prf";
         profile.saveToFile(path);
         Common.showToast(this, R.string.toast_fileSaved, Toast.LENGTH_SHORT);
     }
@@ -655,22 +661,24 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
         final ProgressDialogFragment progress = progressDialog;
         new Thread(() -> {
             MyType.FWUpdateResult result = new MyType.FWUpdateResult();
-            result.flag = link.fwStep(MyConst.Const.FW_START, Common.emptyData) == 1;
-            for (int i = 0; result.flag && i < blocks; i++) {
+            byte step = link.fwStep(MyConst.Const.FW_START, Common.emptyData);
+            for (int i = 0; step == 1 && i < blocks; i++) {
                 if (!progress.getProgressStatus()) {
-                    workState.setWorkState(WorkState.WS_FW_UPDATE_ABORT);
                     result.errorCode = MyConst.errCodes.FW_UPDATE_INTERRUPTED;
                     break;
                 }
                 byte[] block = Arrays.copyOfRange(image, i * FW_BLOCK_SIZE, Math.min(image.length, (i + 1) * FW_BLOCK_SIZE));
-                result.flag = link.fwStep(MyConst.Const.FW_WRITE, block) == 1;
+                step = link.fwStep(MyConst.Const.FW_WRITE, block);
                 ui.post(progress::incrementProgress);
             }
-            result.flag = result.flag && link.fwStep(MyConst.Const.FW_STOP, Common.emptyData) == 1;
+            if (step == 1 && result.errorCode == -1) step = link.fwStep(MyConst.Const.FW_STOP, Common.emptyData);
+            result.flag = step == 1 && result.errorCode == -1;
+            // the unit refuses an image it cannot take (7F 36); no answer at all is a lost unit
             if (result.flag) result.errorCode = MyConst.errCodes.FW_UPGRADE_SUCCESS;
-            else if (result.errorCode == -1) result.errorCode = MyConst.errCodes.ERR_NOT_RESPONCE;
+            else if (result.errorCode == -1) result.errorCode = step < 0 ? MyConst.errCodes.ERR_FW_FILE_FORMAT : MyConst.errCodes.ERR_NOT_RESPONCE;
             ui.post(() -> {
                 if (progress.getProgressStatus()) progress.dismiss();
+                else workState.setWorkState(WorkState.WS_FW_UPDATE_ABORT);
                 Common.showToast(this, errorMessage(result.errorCode), Toast.LENGTH_LONG);
                 if (protocol == link) workState.setWorkState(WorkState.WS_COMMUNICATION);
             });
@@ -685,6 +693,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
             case MyConst.errCodes.ERR_FW_NOTHING_UPGRADE: return R.string.err_fwNothingUpgrade;
             case MyConst.errCodes.FW_UPGRADE_SUCCESS: return R.string.mes_fwUpgradeSuccess;
             case MyConst.errCodes.FW_UPDATE_INTERRUPTED: return R.string.mes_fwUpdateInterrupted;
+            case MyConst.errCodes.ERR_FW_FILE_FORMAT: return R.string.err_fwRefused;
             case MyConst.errCodes.ERR_INCORR_INPUT: return R.string.err_incorrInput;
             case MyConst.errCodes.ERR_TCP_SERVER_START: return R.string.err_tcpServerStart;
             case MyConst.errCodes.UNIT_NOT_FOUND: return R.string.err_unitNotFound;

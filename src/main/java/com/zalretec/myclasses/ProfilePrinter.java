@@ -384,8 +384,7 @@ public class ProfilePrinter
     }
 
     /**
-     * Data shorter than 8 bytes prints "no faults". A zero in any of bytes 2–5 prints only the PGN
-     * name.
+     * Data shorter than 8 bytes, or no DTC (bytes 2–5 all zero), prints "no faults".
      */
     private boolean drawDtc(short pgn, byte[] data, Cursor cursor)
     {
@@ -397,8 +396,11 @@ public class ProfilePrinter
             return true;
         }
 
-        if (data[2] == 0 || data[3] == 0 || data[4] == 0 || data[5] == 0)
+        if (data[2] == 0 && data[3] == 0 && data[4] == 0 && data[5] == 0)
+        {
+            drawString(page.getCanvas(), context.getString(R.string.selfDiag_mes_noFaults), getSpnPaint(), cursor);
             return true;
+        }
 
         // DTC entries start at byte 2.
         byte[] dtcData = Arrays.copyOfRange(data, 2, data.length);

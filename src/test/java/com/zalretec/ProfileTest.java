@@ -1,0 +1,159 @@
+package com.zalretec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zalretec.activity.Fr_DeviceList;
+import com.zalretec.activity.MainActivity;
+import com.zalretec.activity.fragments_FMs.Fr_SelfDiagnostic;
+import com.zalretec.myclasses.Profile;
+import com.zalretec.stubs.UnitStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private static final short PGN_POWER_SETTINGS = -2469;
+
+    @Test
+    public void newProfileShowsTheUnitTypesScreensOffline() {
+        MainActivity activity = TestApp.start();
+        newProfile(activity, 7);
+        assertTrue(TestApp.shown(activity) instanceof Fr_SelfDiagnostic);
+        TestApp.drawer(activity, R.string.FM_Accelerometer);
+        TestApp.drawer(activity, R.string.FM_EventsRecorder);
+        TestApp.waitFor(() -> !activity.findViewById(R.id.but_eventRecorder_clear).isEnabled());
+    }
+
+    @Test
+    public void savedProfileReloadsToTheSameBytes() throws Exception {
+        MainActivity activity = TestApp.start();
+        newProfile(activity, 7);
+        TestApp.drawer(activity, R.string.menu_saveProfile);
+        TestApp.chooseFile("first");
+        TestApp.drawer(activity, R.string.menu_openProfile);
+        TestApp.chooseFile("first");
+        assertEquals(activity.getString(R.string.toast_fileLoaded), ShadowToast.getTextOfLatestToast());
+        TestApp.drawer(activity, R.string.menu_saveProfile);
+        TestApp.chooseFile("second");
+        assertArrayEquals(Files.readAllBytes(file(activity, "first").toPath()), Files.readAllBytes(file(activity, "second").toPath()));
+    }
+
+    @Test
+    public void aFileWithAWrongHeaderIsIncorrect() throws Exception {
+        MainActivity activity = TestApp.start();
+        Files.write(file(activity, "other").toPath(), "[Other]\nPGN_62995=@ByteArray(\\x01)\n".getBytes());
+        TestApp.drawer(activity, R.string.menu_openProfile);
+        TestApp.chooseFile("other");
+        assertEquals(activity.getString(R.string.toast_fileIncorrect), ShadowToast.getTextOfLatestToast());
+        assertTrue(TestApp.shown(activity) instanceof Fr_DeviceList);
+    }
+
+    @Test
+    public void writeProfileToTheUnit() throws Exception {
+        MainActivity activity = TestApp.start();
+        UnitStandIn unit = TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
+        byte[] settings = changedPowerSettings(activity, unit);
+        TestApp.drawer(activity, R.string.menu_writeProfile);
+        TestApp.waitFor(() -> activity.getString(R.string.mes_writeSuccess).equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(settings, unit.getPGN(PGN_POWER_SETTINGS));
+    }
+
+    @Test
+    public void leavingWithUnsavedChangesAsksToWriteThem() throws Exception {
+        MainActivity activity = TestApp.start();
+        UnitStandIn unit = TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
+        byte[] settings = changedPowerSettings(activity, unit);
+        TestApp.drawer(activity, R.string.menu_disconnect);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_DeviceList);
+        assertArrayEquals(settings, unit.getPGN(PGN_POWER_SETTINGS));
+    }
+
+    @Test
+    public void anEditOnlineIsWrittenToTheUnit() {
+        MainActivity activity = TestApp.start();
+        UnitStandIn unit = TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
+        byte[] before = unit.getPGN(PGN_POWER_SETTINGS).clone();
+        TestApp.drawer(activity, R.string.FM_PowerSupply);
+        EditText limit = activity.findViewById(R.id.eT_powerSupply_valEnStConWorTimeLimit);
+        TestApp.waitFor(() -> limit.getText().length() > 0);
+        limit.setText(limit.getText().toString().equals("25") ? "20" : "25");
+        limit.getOnFocusChangeListener().onFocusChange(limit, false);
+        TestApp.waitFor(() -> !java.util.Arrays.equals(before, unit.getPGN(PGN_POWER_SETTINGS)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void printOfflineAndOnlineWritesAPdf() {
+        MainActivity activity = TestApp.start();
+        newProfile(activity, 7);
+        TestApp.drawer(activity, R.string.menu_printProfile);
+        assertEquals(activity.getString(R.string.toast_profilePrinted), ShadowToast.getTextOfLatestToast());
+        TestApp.drawer(activity, R.string.menu_disconnect);
+        TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
+        TestApp.drawer(activity, R.string.menu_printProfile);
+        TestApp.waitFor(() -> new File(Common.getFileLocation(activity), "Profile_reports").list().length == 2);
+        assertEquals(activity.getString(R.string.toast_profilePrinted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void profileFileKeepsEveryByteValue() {
+        Profile profile = new Profile();
+        profile.addPGNToProfile((short) -2469);
+        byte[] all = new byte[512];
+        for (int i = 0; i < all.length; i++) all[i] = (byte) (i * 7);
+        profile.setPGNData((short) -2469, all);
+        String path = new File(Common.getFileLocation(RuntimeEnvironment.getApplication()), "awkward.prf").getPath();
+        profile.saveToFile(path);
+        Profile loaded = new Profile();
+        assertEquals(Profile.PROF_LOAD_SUCCESS, loaded.loadFromFile(RuntimeEnvironment.getApplication(), path, true));
+        assertArrayEquals(all, loaded.getPGNData((short) -2469));
+        assertFalse(loaded.isChanged());
+    }
+
+    /** Chooses the i-th unit type of the new-profile list. */
+    static void newProfile(MainActivity activity, int type) {
+        TestApp.drawer(activity, R.string.menu_newProfile);
+        ListView types = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        types.performItemClick(types.getChildAt(type), type, type);
+        TestApp.idle();
+    }
+
+    /** Saves the unit's profile with other power supply settings and opens it: the profile is changed. */
+    private static byte[] changedPowerSettings(MainActivity activity, UnitStandIn unit) throws Exception {
+        TestApp.drawer(activity, R.string.menu_saveProfile);
+        TestApp.chooseFile("changed");
+        File file = file(activity, "changed");
+        byte[] settings = unit.getPGN(PGN_POWER_SETTINGS).clone();
+        settings[settings.length - 1] ^= 1;
+        StringBuilder line = new StringBuilder("PGN_" + (PGN_POWER_SETTINGS & 0xFFFF) + "=@ByteArray(");
+        for (byte b : settings) line.append(String.format("\\x%02x", b & 0xFF));
+        String text = new String(Files.readAllBytes(file.toPath())).replaceAll("PGN_" + (PGN_POWER_SETTINGS & 0xFFFF) + "=.*", java.util.regex.Matcher.quoteReplacement(line + ")"));
+        Files.write(file.toPath(), text.getBytes());
+        TestApp.drawer(activity, R.string.menu_openProfile);
+        TestApp.chooseFile("changed");
+        assertNotEquals(settings[settings.length - 1], unit.getPGN(PGN_POWER_SETTINGS)[settings.length - 1]);
+        return settings;
+    }
+
+    private static File file(MainActivity activity, String name) {
+        return new File(Common.getFileLocation(activity), name + ".prf");
+    }
+}
