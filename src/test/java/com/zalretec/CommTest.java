@@ -84,6 +84,19 @@ public class CommTest {
         assertEquals(94, a.getProfilePGNData((short) -2478)[0]);
     }
 
+    /** Offline (new GSM CAN profile): the settings come from the profile and edits go into it; no version read. */
+    @Test
+    public void gnssSettingsOffline() {
+        a = TestApp.start();
+        ProfileTest.newProfile(a, 7);
+        show(R.string.FM_GNSS);
+        tab(R.id.tH_GNSS);
+        assertEquals(View.GONE, a.findViewById(R.id.tL_gnss_id).getVisibility());
+        TestApp.waitFor(() -> TestApp.text(a, R.id.eT_gnss_valToleranceHDOP).equals("2.50"));
+        enter(R.id.eT_gnss_valToleranceHDOP, "4");
+        assertEquals(400, a.getProfilePGNData((short) -2478)[0] & 0xFF | (a.getProfilePGNData((short) -2478)[1] & 0xFF) << 8);
+    }
+
     // ------------------------------------------------------------------ communicator (issue 11)
 
     /** The polled modem values show; each "clear" zeroes its counters on the unit, not the states. */

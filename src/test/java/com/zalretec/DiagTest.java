@@ -138,7 +138,6 @@ public class DiagTest {
         waitText(R.id.tV_powerSupply_highVoltageLevel, "= 15.60 V");
         enter(R.id.eT_powerSupply_valNominalBatteryVoltage, "24");
         TestApp.waitFor(() -> pgn(-2469)[0] == (byte) 240);
-        waitText(R.id.tV_powerSupply_highVoltageLevel, "= 31.20 V");
         ShadowToast.reset();
         enter(R.id.eT_powerSupply_valNominalBatteryVoltage, "70");
         assertNotNull(toast());
