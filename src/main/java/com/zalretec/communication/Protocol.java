@@ -47,7 +47,7 @@ public class Protocol {
             boolean found = false;
             for (int i = 0; i < addresses.length && running && !found; i++)
                 found = startCommunication(addresses[i]);
-            if (!found) {
+            if (!found || !running) {
                 if (running) listener.onSessionResult(ServiceConst.RESULT_STARTCOMM_FAILED);
                 return;
             }
@@ -62,11 +62,13 @@ public class Protocol {
             while (running) {
                 MyType.TMessage msg = queue.poll();
                 if (msg != null) {
-                    listener.onResponse(request(msg));
+                    msg = request(msg);
+                    // a stopped session reports nothing more: a new one may have started
+                    if (running) listener.onResponse(msg);
                     continue;
                 }
                 Common.delay(ServiceConst.REQUEST_PERIOD_BT);
-                listener.onQueueEmpty();
+                if (running) listener.onQueueEmpty();
                 if (queue.isEmpty())
                     testerPresent();
             }
