@@ -119,12 +119,12 @@ public class InternetCommunicator extends Communicator{
 				// tears down.
 				serverSocket.setSoTimeout(300000);
 				socket = serverSocket.accept();
-				callback.onCommunicationResult(ServiceConst.RESULT_INT_CONNECTED);
 
 				Log.d(Common.TAG, "Client has been connected");
 
 				out = new DataOutputStream(socket.getOutputStream());
 				in = new DataInputStream(socket.getInputStream());
+				callback.onCommunicationResult(ServiceConst.RESULT_INT_CONNECTED);
 
 				new Thread(new ReceiveThread()).start();
 				// Skips the disconnect below, keeping both sockets open while the client is
