@@ -32,6 +32,8 @@ public class UnitStandIn {
     private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     /** The address it answers on: byte 76 of its passport. */
     private final byte address;
+    /** Between start (0x81) and stop (0x82) communication. */
+    private boolean communicating;
 
     /** Lines "PGN_nnnnn=@ByteArray(\xhh...)" of a Profile-format file. */
     public UnitStandIn(String dataFile) {
@@ -58,6 +60,10 @@ public class UnitStandIn {
         table.put(pgn, data);
     }
 
+    public synchronized boolean isCommunicating() {
+        return communicating;
+    }
+
     /** The image received by the last firmware update (0x36 steps). */
     public synchronized byte[] getFirmware() {
         return firmware.toByteArray();
@@ -77,6 +83,7 @@ public class UnitStandIn {
         byte sid = data[0];
         switch (sid) {
             case (byte) 0x81:
+                communicating = true;
                 return frame(bytes(0xC1, 0xEA, 0x8F));
             case 0x27:
                 if (data.length == 2) return frame(bytes(0x67, data[1]));
@@ -84,6 +91,7 @@ public class UnitStandIn {
             case 0x3E:
                 return frame(bytes(0x7E));
             case (byte) 0x82:
+                communicating = false;
                 return frame(bytes(0xC2));
             case 0x3B:
                 if (data.length == 4 && table.containsKey(pgn(data)))

@@ -57,9 +57,10 @@ public class SessionTest {
     @Test
     public void disconnectBringsBackTheUnitList() {
         MainActivity activity = TestApp.start();
-        TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
+        UnitStandIn unit = TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
+        assertTrue(unit.isCommunicating());
         TestApp.drawer(activity, R.string.menu_disconnect);
-        TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_DeviceList);
+        TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_DeviceList && !unit.isCommunicating());
     }
 
     @Test

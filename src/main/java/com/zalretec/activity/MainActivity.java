@@ -286,8 +286,13 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
     }
 
     public void disconnect() {
-        if (protocol != null) protocol.stopSession();
-        if (communicator != null) communicator.disconnect();
+        // the session ends with stop communication, then the link closes
+        final Protocol session = protocol;
+        final Communicator link = communicator;
+        new Thread(() -> {
+            if (session != null) session.stopSession();
+            if (link != null) link.disconnect();
+        }).start();
         protocol = null;
         communicator = null;
         screens.clear();

@@ -27,6 +27,7 @@ public class Protocol {
     private final Listener listener;
     private final ConcurrentLinkedQueue<MyType.TMessage> queue = new ConcurrentLinkedQueue<>();
     private volatile boolean running;
+    private Thread worker;
 
     public byte unitAddress;
     public byte accessLevel;
@@ -43,7 +44,7 @@ public class Protocol {
      */
     public void startSession(final byte[] addresses) {
         running = true;
-        new Thread(() -> {
+        worker = new Thread(() -> {
             boolean found = false;
             for (int i = 0; i < addresses.length && running && !found; i++)
                 found = startCommunication(addresses[i]);
@@ -75,7 +76,8 @@ public class Protocol {
             link.authFlag = false;
             stopCommunication();
             listener.onSessionResult(ServiceConst.RESULT_STOPCOMM_SUCCESS);
-        }).start();
+        });
+        worker.start();
     }
 
     /**
@@ -95,10 +97,15 @@ public class Protocol {
 
     /**
      * The worker sends stop communication after its current request and reports
-     * RESULT_STOPCOMM_SUCCESS.
+     * RESULT_STOPCOMM_SUCCESS; returns when the worker has ended.
      */
     public void stopSession() {
         running = false;
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public synchronized byte fwStep(byte step, byte[] data) {

@@ -124,7 +124,7 @@ public class ProtocolTest {
             }
 
             public void onQueueEmpty() {
-                if (!replies.isEmpty()) session.stopSession();
+                if (!replies.isEmpty()) new Thread(session::stopSession).start();
             }
         });
         session.addMessage(PASSPORT, MyConst.Const.CMD_READ_PGN, Common.emptyData);
