@@ -34,6 +34,8 @@ public class UnitStandIn {
     private final byte address;
     /** Between start (0x81) and stop (0x82) communication. */
     private boolean communicating;
+    /** Its link to the app's remote-connection server. */
+    private volatile Socket socket;
 
     /** Lines "PGN_nnnnn=@ByteArray(\xhh...)" of a Profile-format file. */
     public UnitStandIn(String dataFile) {
@@ -231,7 +233,6 @@ public class UnitStandIn {
 
     /** Connects to 127.0.0.1:port (retrying for 10 s) and answers whole frames until the socket closes. */
     private void serve(int port) {
-        Socket socket = null;
         try {
             for (int i = 0; socket == null; i++) {
                 try {
@@ -258,6 +259,11 @@ public class UnitStandIn {
         } catch (IOException e) {
             System.err.println("UnitStandIn: " + e);
         }
+    }
+
+    /** Closes the link to the app's server, as a unit that is switched off. */
+    public void close() throws IOException {
+        socket.close();
     }
 
     /** [0x80, 0xF1, address, lenLo, lenHi, data..., crcLo, crcHi] */

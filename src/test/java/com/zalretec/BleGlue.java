@@ -91,9 +91,9 @@ public class BleGlue {
         });
     }
 
-    /** The link drops (onConnectionStateChange STATE_DISCONNECTED); a unit that is gone refuses reconnections. */
-    public static void dropLink(String address, boolean gone) {
-        unitGone = gone;
+    /** The link drops (onConnectionStateChange STATE_DISCONNECTED) and the unit, gone, refuses reconnections. */
+    public static void dropLink(String address) {
+        unitGone = true;
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getBluetoothGatts();
         shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection(address);
     }

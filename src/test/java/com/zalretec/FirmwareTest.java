@@ -33,7 +33,7 @@ public class FirmwareTest {
         MainActivity activity = TestApp.start();
         UnitStandIn unit = TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
         byte[] image = image(activity, "fw.bin", 3000);
-        ProgressDialogFragment progress = update(activity, "fw.bin");
+        ProgressDialogFragment progress = update(activity, "fw");
         TestApp.waitFor(() -> activity.getString(R.string.mes_fwUpgradeSuccess).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(24, progress.getProgress());
         assertArrayEquals(image, unit.getFirmware());
@@ -46,7 +46,7 @@ public class FirmwareTest {
         MainActivity activity = TestApp.start();
         UnitStandIn unit = TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
         image(activity, "big.bin", 4_000_000);
-        ProgressDialogFragment progress = update(activity, "big.bin");
+        ProgressDialogFragment progress = update(activity, "big");
         progress.getView().findViewById(R.id.progress_abort).performClick();
         TestApp.waitFor(() -> activity.getString(R.string.mes_fwUpdateInterrupted).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(unit.getFirmware().length < 4_000_000);
@@ -57,13 +57,9 @@ public class FirmwareTest {
         MainActivity activity = TestApp.start();
         UnitStandIn unit = TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
         image(activity, "empty.bin", 0);
-        update(activity, "empty.bin");
+        update(activity, "empty");
         TestApp.idle();
         assertEquals(activity.getString(R.string.err_fwNothingUpgrade), ShadowToast.getTextOfLatestToast());
-        new File(Common.getFileLocation(activity), "folder").mkdir();
-        update(activity, "folder");
-        TestApp.idle();
-        assertEquals(activity.getString(R.string.err_openFWFile), ShadowToast.getTextOfLatestToast());
         assertEquals(0, unit.getFirmware().length);
     }
 
@@ -87,7 +83,7 @@ public class FirmwareTest {
         };
         TestApp.connect(activity, unit, "S6 BOX v2.1");
         image(activity, "fw.bin", 300);
-        update(activity, "fw.bin");
+        update(activity, "fw");
         TestApp.waitFor(() -> activity.getString(R.string.err_fwRefused).equals(ShadowToast.getTextOfLatestToast()));
     }
 

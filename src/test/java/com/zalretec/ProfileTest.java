@@ -30,6 +30,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private static final short PGN_POWER_SETTINGS = -2469;
+    private static final short PGN_REPORT_FORMAT = -2322;
 
     @Test
     public void newProfileShowsTheUnitTypesScreensOffline() {
@@ -70,9 +71,19 @@ public class ProfileTest {
         MainActivity activity = TestApp.start();
         UnitStandIn unit = TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
         byte[] settings = changedPowerSettings(activity, unit);
+        byte[] report = unit.getPGN((short) -2410).clone();
+        report[36] = 1;      // the file's second report is enabled, sent by SMS only; the first goes by e-mail
+        report[37] = 0x10;
+        edit(file(activity, "changed"), (short) -2410, report);
+        TestApp.drawer(activity, R.string.menu_openProfile);
+        TestApp.chooseFile("changed");
         TestApp.drawer(activity, R.string.menu_writeProfile);
         TestApp.waitFor(() -> activity.getString(R.string.mes_writeSuccess).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(settings, unit.getPGN(PGN_POWER_SETTINGS));
+        assertArrayEquals(report, unit.getPGN((short) -2410));
+        byte[] format = unit.getPGN(PGN_REPORT_FORMAT);   // the last text written: the SMS report's
+        assertArrayEquals(new byte[]{(byte) 0x96, (byte) 0xF6}, java.util.Arrays.copyOf(format, 2));
+        assertEquals(1, format[2] & 3);
     }
 
     @Test
@@ -140,17 +151,21 @@ public class ProfileTest {
     private static byte[] changedPowerSettings(MainActivity activity, UnitStandIn unit) throws Exception {
         TestApp.drawer(activity, R.string.menu_saveProfile);
         TestApp.chooseFile("changed");
-        File file = file(activity, "changed");
         byte[] settings = unit.getPGN(PGN_POWER_SETTINGS).clone();
         settings[settings.length - 1] ^= 1;
-        StringBuilder line = new StringBuilder("PGN_" + (PGN_POWER_SETTINGS & 0xFFFF) + "=@ByteArray(");
-        for (byte b : settings) line.append(String.format("\\x%02x", b & 0xFF));
-        String text = new String(Files.readAllBytes(file.toPath())).replaceAll("PGN_" + (PGN_POWER_SETTINGS & 0xFFFF) + "=.*", java.util.regex.Matcher.quoteReplacement(line + ")"));
-        Files.write(file.toPath(), text.getBytes());
+        edit(file(activity, "changed"), PGN_POWER_SETTINGS, settings);
         TestApp.drawer(activity, R.string.menu_openProfile);
         TestApp.chooseFile("changed");
         assertNotEquals(settings[settings.length - 1], unit.getPGN(PGN_POWER_SETTINGS)[settings.length - 1]);
         return settings;
+    }
+
+    /** Puts other bytes for the PGN in a profile file. */
+    private static void edit(File file, short pgn, byte[] data) throws Exception {
+        StringBuilder line = new StringBuilder("PGN_" + (pgn & 0xFFFF) + "=@ByteArray(");
+        for (byte b : data) line.append(String.format("\\x%02x", b & 0xFF));
+        String text = new String(Files.readAllBytes(file.toPath())).replaceAll("PGN_" + (pgn & 0xFFFF) + "=.*", java.util.regex.Matcher.quoteReplacement(line + ")"));
+        Files.write(file.toPath(), text.getBytes());
     }
 
     private static File file(MainActivity activity, String name) {

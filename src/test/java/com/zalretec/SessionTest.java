@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -35,12 +38,47 @@ public class SessionTest {
     @Test
     public void connectRemotelyServesTheSameSession() throws IOException {
         MainActivity activity = TestApp.start();
-        int port = freePort();
-        remoteDialog(activity, String.valueOf(port));
-        UnitStandIn unit = new UnitStandIn("stubs/unit.prf");
-        unit.connectTcp(port);
-        TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_SelfDiagnostic && TestApp.shown(activity).getView() != null, 60);
+        connectRemotely(activity);
         TestApp.waitFor(() -> TestApp.text(activity, R.id.tV_selfDiag_valSerialNumber).contains("45000123"));
+    }
+
+    @Test
+    public void aUnitThatStopsAnsweringIsALostLink() throws IOException {
+        MainActivity activity = TestApp.start();
+        connectRemotely(activity).close();
+        TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_DeviceList, 60);
+        assertEquals(activity.getString(R.string.mes_linkLost), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchButtonOnAUnitsScreenLeavesTheSession() {
+        MainActivity activity = TestApp.start();
+        UnitStandIn unit = TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
+        activity.findViewById(R.id.button_search).performClick();
+        TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_DeviceList && !unit.isCommunicating());
+    }
+
+    @Test
+    public void watchingTheScreensWritesNothing() {
+        MainActivity activity = TestApp.start();
+        Set<Short> written = ConcurrentHashMap.newKeySet();
+        UnitStandIn unit = new UnitStandIn("stubs/unit.prf") {
+            @Override
+            public synchronized byte[] answer(byte[] request) {
+                if (request.length > 9 && request[5] == 0x21) written.add((short) ((request[7] & 0xFF) | (request[8] << 8)));
+                return super.answer(request);
+            }
+        };
+        TestApp.connect(activity, unit, "S6 BOX v2.1");
+        for (int screen : new int[]{R.string.FM_DUT, R.string.FM_Interface, R.string.FM_PowerSupply, R.string.FM_OnboardClock,
+                R.string.FM_GNSS, R.string.FM_Communicator, R.string.FM_RepGenerator, R.string.FM_EventsRecorder,
+                R.string.FM_SimpleReportRecorder, R.string.FM_KTF, R.string.FM_Accelerometer, R.string.FM_SelfDiagnostic}) {
+            TestApp.drawer(activity, screen);
+            long end = System.currentTimeMillis() + 1000;
+            TestApp.waitFor(() -> System.currentTimeMillis() > end);
+        }
+        written.remove((short) -2456);   // commands are requests to the unit, not settings
+        assertEquals(Collections.emptySet(), written);
     }
 
     @Test
@@ -67,7 +105,7 @@ public class SessionTest {
     public void lostLinkIsReportedAndTheUnitListComesBack() {
         MainActivity activity = TestApp.start();
         TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
-        BleGlue.dropLink(TestApp.ADDRESS, true);
+        BleGlue.dropLink(TestApp.ADDRESS);
         TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_DeviceList, 30);
         assertEquals(activity.getString(R.string.mes_linkLost), ShadowToast.getTextOfLatestToast());
     }
@@ -79,6 +117,16 @@ public class SessionTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         return dialog;
+    }
+
+    /** The remote-connection dialog with a free port, and the stand-in connecting to it; returns once the unit's first screen shows. */
+    private static UnitStandIn connectRemotely(MainActivity activity) throws IOException {
+        int port = freePort();
+        remoteDialog(activity, String.valueOf(port));
+        UnitStandIn unit = new UnitStandIn("stubs/unit.prf");
+        unit.connectTcp(port);
+        TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_SelfDiagnostic && TestApp.shown(activity).getView() != null, 60);
+        return unit;
     }
 
     private static int freePort() throws IOException {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +44,8 @@ public class StartTest {
         assertEquals(activity.getString(R.string.app_name), ((TextView) activity.findViewById(R.id.tV_title)).getText().toString());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fL_content) instanceof Fr_DeviceList);
         assertTrue(activity.getDbManager().getPgnCount() > 0);
+        Dialog overlay = ShadowDialog.getShownDialogs().get(0);   // first the overlay, while the database opens
+        assertTrue(overlay.findViewById(R.id.tV_dbDots) != null && !overlay.isShowing());
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));

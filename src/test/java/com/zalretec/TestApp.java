@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -130,11 +131,16 @@ public final class TestApp {
     public static class RealTabSpec {
     }
 
-    /** Types a file name into the shown FileSelector and presses its save/load button. */
+    /** In the shown FileSelector, types the name to save or taps the listed file to load, then presses save/load. */
     public static void chooseFile(String name) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.eT_fileName)).setText(name);
-        ((TextView) dialog.findViewById(R.id.tV_fileName)).setText(name);
+        ListView files = dialog.findViewById(R.id.fileList);
+        if (dialog.findViewById(R.id.eT_fileName).getVisibility() == View.VISIBLE)
+            ((TextView) dialog.findViewById(R.id.eT_fileName)).setText(name);
+        else
+            for (int i = 0; i < files.getAdapter().getCount(); i++)
+                if (name.equals(shadowOf(files.getAdapter().getView(i, null, files)).innerText().trim()))
+                    files.performItemClick(null, i, files.getAdapter().getItemId(i));
         dialog.findViewById(R.id.fileSaveLoad).performClick();
         idle();
     }

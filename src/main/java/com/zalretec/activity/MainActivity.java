@@ -46,6 +46,7 @@ import com.zalretec.database.DBManager;
 import com.zalretec.dialogs.FileSelector;
 import com.zalretec.dialogs.HelpDialogFragment;
 import com.zalretec.dialogs.LanguageDialogFragment;
+import com.zalretec.dialogs.LoadingDialogFragment;
 import com.zalretec.dialogs.ProgressDialogFragment;
 import com.zalretec.myclasses.Profile;
 import com.zalretec.myclasses.ProfilePrinter;
@@ -108,12 +109,15 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
 
     public void loadDataBase(boolean languageChanged) {
         final String lang = Common.loadAppSettings(this, "Language", Common.getDefaultLang());
+        final LoadingDialogFragment loading = new LoadingDialogFragment();
+        loading.show(getSupportFragmentManager(), LoadingDialogFragment.LOADING_DIALOG_TAG);
         new Thread(() -> {
             final DBManager m = new DBManager();
             m.startDataBaseLoading(getApplicationContext(), lang);
             m.initLinkTables();
             final int count = m.getPgnCount();
             ui.post(() -> {
+                loading.dismiss();
                 progressDialog = new ProgressDialogFragment(count);
                 progressDialog.show(getSupportFragmentManager(), (byte) 0, ProgressDialogFragment.PROGRESS_DIALOG_TAG);
             });
@@ -133,10 +137,10 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
     private void showFragment(Fragment fragment) {
         shownFragment = fragment;
         if (protocol != null) protocol.clearQueue();
+        // On a unit's screen the title's search button leaves the session, as the drawer's entry does.
+        if (fragment instanceof FrBase) findViewById(R.id.button_search).setOnClickListener(v -> askToLeave());
         getSupportFragmentManager().beginTransaction().replace(R.id.fL_content, fragment).commitAllowingStateLoss();
     }
-
-    // ---------------------------------------------------------------- drawer
 
     private void updateDrawer() {
         drawerIds.clear();
@@ -197,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
         else if (id == R.id.nav_saveProfile) selectFile(FileSelector.FileOperation.SAVE, ".prf", this::saveProfile);
         else if (id == R.id.nav_writeProfile) writeProfile(WorkState.WS_SAVING_PROFILE);
         else if (id == R.id.nav_printProfile) printProfile();
-        else if (id == R.id.nav_fwUpdate) selectFile(FileSelector.FileOperation.LOAD, "", this::confirmFWUpdate);
+        else if (id == R.id.nav_fwUpdate) selectFile(FileSelector.FileOperation.LOAD, ".bin", this::confirmFWUpdate);
         else if (id == R.id.nav_language) new LanguageDialogFragment().show(getSupportFragmentManager(), "Language");
         else if (id == R.id.nav_help) new HelpDialogFragment().show(getFragmentManager(), "Help");
     }
@@ -224,8 +228,6 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
         disconnect();
         if (!(shownFragment instanceof Fr_DeviceList)) showFragment(new Fr_DeviceList());
     }
-
-    // ---------------------------------------------------------------- links and session
 
     public void deviceSelected(String address, String name) {
         disconnect();
@@ -286,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
     }
 
     public void disconnect() {
-        // the session ends with stop communication, then the link closes
+        // The session ends with stop communication, then the link closes.
         final Protocol session = protocol;
         final Communicator link = communicator;
         new Thread(() -> {
@@ -362,6 +364,9 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
                 case ServiceConst.RESULT_STARTCOMM_SUCCESS:
                     workState.setWorkState(WorkState.WS_AUTHORIZATION_START);
                     break;
+                case ServiceConst.RESULT_BLE_DISCONNECTED:
+                    linkLost(R.string.mes_linkLost);
+                    break;
                 case ServiceConst.RESULT_STARTCOMM_FAILED:
                     linkLost(errorMessage(MyConst.errCodes.UNIT_NOT_FOUND));
                     break;
@@ -380,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
 
     @Override
     public void onResponse(MyType.TMessage msg) {
-        // a read is answered with the PGN's data, a write with status 0
+        // A read is answered with the PGN's data, a write with status 0.
         final boolean ok = msg.cmd == 1 ? msg.data.length > 0 : msg.cmdStatus == 0;
         ui.post(() -> {
             if (protocol == null) return;
@@ -504,11 +509,10 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
         if (protocol != null) protocol.clearQueue();
     }
 
-    // ---------------------------------------------------------------- profile
-
     public void updateProfilePGNData(short pgn, byte[] data) {
+        boolean changed = !Arrays.equals(profile.getPGNData(pgn), data);
         profile.setPGNData(pgn, data, true);
-        if (protocol != null && workState.checkWorkState(WorkState.WS_COMMUNICATION))
+        if (changed && protocol != null && workState.checkWorkState(WorkState.WS_COMMUNICATION))
             protocol.addMessage(pgn, (byte) 2, data);
     }
 
@@ -588,9 +592,13 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
             if (data.length > 0) list.add(new MyType.ProfilePgnData(pgn, data));
         }
         for (FrBase screen : screens)
-            if (screen instanceof Fr_RepGenerator)
+            if (screen instanceof Fr_RepGenerator) {
+                // The report list is filled from the profile being written, whether or not the screen was shown.
+                for (short pgn : screen.getPGNProfileList())
+                    if (profile.getPGNData(pgn).length > 0) screen.analysePGN(new MyType.TMessage(pgn, (byte) 1, profile.getPGNData(pgn)));
                 for (MyType.TPGN_REPORT_FORMAT format : ((Fr_RepGenerator) screen).getReportsText(dbManager))
                     list.add(new MyType.ProfilePgnData(PGN_REPORT_FORMAT, format.getPGNDataBytes()));
+            }
         workState.setWorkState(state);
         protocol.clearQueue();
         pendingReplies = list.size();
@@ -611,7 +619,6 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
     }
 
     private void printProfile() {
-        byte state = workState.getWorkState();
         printer = new ProfilePrinter();
         if (protocol == null) {
             finishPrint();
@@ -634,8 +641,6 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
         Common.showToast(this, ok ? R.string.toast_profilePrinted : R.string.toast_profilePrintFailed, Toast.LENGTH_LONG);
         if (workState.checkWorkState(WorkState.WS_PRINT_PROFILE)) workState.setPreviousWorkState();
     }
-
-    // ---------------------------------------------------------------- firmware
 
     private void confirmFWUpdate(String path) {
         new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialogStyle))
@@ -678,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
             }
             if (step == 1 && result.errorCode == -1) step = link.fwStep(MyConst.Const.FW_STOP, Common.emptyData);
             result.flag = step == 1 && result.errorCode == -1;
-            // the unit refuses an image it cannot take (7F 36); no answer at all is a lost unit
+            // The unit refuses an image it cannot take (7F 36); no answer at all is a lost unit.
             if (result.flag) result.errorCode = MyConst.errCodes.FW_UPGRADE_SUCCESS;
             else if (result.errorCode == -1) result.errorCode = step < 0 ? MyConst.errCodes.ERR_FW_FILE_FORMAT : MyConst.errCodes.ERR_NOT_RESPONCE;
             ui.post(() -> {
@@ -689,8 +694,6 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
             });
         }).start();
     }
-
-    // ---------------------------------------------------------------- messages
 
     private int errorMessage(short code) {
         switch (code) {

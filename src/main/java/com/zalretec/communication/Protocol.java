@@ -28,6 +28,8 @@ public class Protocol {
     private final ConcurrentLinkedQueue<MyType.TMessage> queue = new ConcurrentLinkedQueue<>();
     private volatile boolean running;
     private Thread worker;
+    /** Exchanges without an answer in a row. */
+    private volatile int failedExchanges;
 
     public byte unitAddress;
     public byte accessLevel;
@@ -61,10 +63,17 @@ public class Protocol {
             listener.onSessionResult(ServiceConst.RESULT_AUTH_SUCCESS);
 
             while (running) {
+                // A unit that stops answering gets start communication and security access again; if it
+                // does not come back, the link is reported lost.
+                if (failedExchanges >= MyConst.Const.MAX_SEND_ATTEMPTS) {
+                    boolean back = reconnect();
+                    if (running) listener.onSessionResult(back ? ServiceConst.RESULT_RECONNECT_UNIT_SUCCESS : ServiceConst.RESULT_BLE_DISCONNECTED);
+                    if (!back) break;
+                }
                 MyType.TMessage msg = queue.poll();
                 if (msg != null) {
                     msg = request(msg);
-                    // a stopped session reports nothing more: a new one may have started
+                    // A stopped session reports nothing more: a new one may have started.
                     if (running) listener.onResponse(msg);
                     continue;
                 }
@@ -144,6 +153,12 @@ public class Protocol {
         return false;
     }
 
+    boolean reconnect() {
+        for (int i = 0; i < MyConst.Const.RECONNECT_ATTEMPTS_COUNT && running; i++)
+            if (startCommunication(unitAddress) && securityAccess(MyConst.AccessLevel.ACCESS_INSTALLER)) return true;
+        return false;
+    }
+
     boolean testerPresent() {
         byte[] rsp = exchange(new byte[]{0x3E}, ServiceConst.WAIT_TESTER_PERIOD_BT);
         return VerifyDataManager.verifyTesterPresent(unitAddress, rsp);
@@ -183,11 +198,13 @@ public class Protocol {
 
     /**
      * Over the internet link the wait is WAIT_RESPONSE_INT in InternetCommunicator's units. A
-     * closed link gives no answer.
+     * closed link gives no answer and is not counted as a failed exchange.
      */
     synchronized byte[] exchange(byte[] data, short periodBT) {
         if (!link.isCommunicationEnabled()) return Common.emptyData;
-        return link.dataExchange(frame(unitAddress, data), internet ? ServiceConst.WAIT_RESPONSE_INT : periodBT);
+        byte[] rsp = link.dataExchange(frame(unitAddress, data), internet ? ServiceConst.WAIT_RESPONSE_INT : periodBT);
+        failedExchanges = rsp.length == 0 ? failedExchanges + 1 : 0;
+        return rsp;
     }
 
     static byte[] frame(byte address, byte[] data) {

@@ -120,10 +120,13 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
                     } else reportsList.get(index).setPGNDataBytes(pgnRequest.data);
                 }
                 // Runs for every report PGN, including skipped ones, so the count in the header
-                // always matches reportsList.
-                listAdapter.notifyDataSetChanged();
-                ViewHandler.textViewSetText(tV_reportsList, String.format(Locale.US,
-                        "%s (%d)", getString(R.string.repGenerator_reportsList), reportsList.size()));
+                // always matches reportsList. Without a view (MainActivity fills the list before
+                // writing the profile) only the list is kept.
+                if (getView() != null) {
+                    listAdapter.notifyDataSetChanged();
+                    ViewHandler.textViewSetText(tV_reportsList, String.format(Locale.US,
+                            "%s (%d)", getString(R.string.repGenerator_reportsList), reportsList.size()));
+                }
             }
             else if (pgnRequest.pgn == -2414) pgn_email_list
                     .setPGNDataBytes(pgnRequest.data);
