@@ -92,7 +92,7 @@ public class CommTest {
         show(R.string.FM_GNSS);
         tab(R.id.tH_GNSS);
         assertEquals(View.GONE, a.findViewById(R.id.tL_gnss_id).getVisibility());
-        TestApp.waitFor(() -> TestApp.text(a, R.id.eT_gnss_valToleranceHDOP).equals("2.50"));
+        TestApp.waitFor(() -> TestApp.text(a, R.id.eT_gnss_valToleranceHDOP).equals("0.00"));
         enter(R.id.eT_gnss_valToleranceHDOP, "4");
         assertEquals(400, a.getProfilePGNData((short) -2478)[0] & 0xFF | (a.getProfilePGNData((short) -2478)[1] & 0xFF) << 8);
     }

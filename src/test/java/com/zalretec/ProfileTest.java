@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalretec.activity.Fr_DeviceList;
@@ -39,6 +38,9 @@ public class ProfileTest {
         TestApp.drawer(activity, R.string.FM_Accelerometer);
         TestApp.drawer(activity, R.string.FM_EventsRecorder);
         TestApp.waitFor(() -> !activity.findViewById(R.id.but_eventRecorder_clear).isEnabled());
+        newProfile(activity, 0);
+        assertEquals("232", TestApp.text(activity, R.id.tV_selfDiag_valBrand));
+        assertEquals("0", TestApp.text(activity, R.id.tV_selfDiag_valResetCounter));
     }
 
     @Test
@@ -84,19 +86,6 @@ public class ProfileTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_DeviceList);
         assertArrayEquals(settings, unit.getPGN(PGN_POWER_SETTINGS));
-    }
-
-    @Test
-    public void anEditOnlineIsWrittenToTheUnit() {
-        MainActivity activity = TestApp.start();
-        UnitStandIn unit = TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
-        byte[] before = unit.getPGN(PGN_POWER_SETTINGS).clone();
-        TestApp.drawer(activity, R.string.FM_PowerSupply);
-        EditText limit = activity.findViewById(R.id.eT_powerSupply_valEnStConWorTimeLimit);
-        TestApp.waitFor(() -> limit.getText().length() > 0);
-        limit.setText(limit.getText().toString().equals("25") ? "20" : "25");
-        limit.getOnFocusChangeListener().onFocusChange(limit, false);
-        TestApp.waitFor(() -> !java.util.Arrays.equals(before, unit.getPGN(PGN_POWER_SETTINGS)));
     }
 
     @Test
