@@ -25,6 +25,7 @@ import java.util.zip.DeflaterOutputStream;
 @Implements(PdfDocument.class)
 public class PdfDocumentStandIn {
     private final List<Bitmap> pages = new ArrayList<>();
+    private final List<PdfDocument.PageInfo> infos = new ArrayList<>();
     private Bitmap current;
 
     @Implementation
@@ -40,6 +41,13 @@ public class PdfDocumentStandIn {
     @Implementation
     protected void finishPage(PdfDocument.Page page) {
         pages.add(current);
+        infos.add(page.getInfo());
+    }
+
+    /** The finished pages, as the real writer lists them. */
+    @Implementation
+    protected List<PdfDocument.PageInfo> getPages() {
+        return infos;
     }
 
     @Implementation
