@@ -34,17 +34,20 @@ public class UnitStandIn {
     private final byte address;
     /** Between start (0x81) and stop (0x82) communication. */
     private boolean communicating;
+    /** The GSM networks in reach, as a scan lists them (MyType.AvailableGsmList). */
+    private byte[] networks;
 
-    /** Lines "PGN_nnnnn=@ByteArray(\xhh...)" of a Profile-format file. */
+    /** Lines "PGN_nnnnn=@ByteArray(\xhh...)" of a Profile-format file, and its line "Networks=@ByteArray(...)". */
     public UnitStandIn(String dataFile) {
         try (BufferedReader reader = new BufferedReader(new FileReader(dataFile))) {
             for (String line; (line = reader.readLine()) != null; ) {
-                if (!line.startsWith("PGN_")) continue;
+                if (!line.startsWith("PGN_") && !line.startsWith("Networks=")) continue;
                 String[] hex = line.substring(line.indexOf('(') + 1, line.lastIndexOf(')')).split("\\\\x");
                 byte[] data = new byte[hex.length - 1];
                 for (int i = 1; i < hex.length; i++)
                     data[i - 1] = (byte) Integer.parseInt(hex[i], 16);
-                table.put((short) Integer.parseInt(line.substring(4, 9)), data);
+                if (line.startsWith("Networks=")) networks = data;
+                else table.put((short) Integer.parseInt(line.substring(4, 9)), data);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -199,14 +202,14 @@ public class UnitStandIn {
                 System.arraycopy(Common.toBytes(Common.fromByteArray(table.get((short) -2542), 8, 12) + 1, 4), 0, table.get((short) -2542), 8, 4);
                 return new byte[0];
             // Fr_Communicator: scan for GSM networks -> MyType.AvailableGsmList (count, 12 x [status, 16-byte name,
-            // 4-byte code LE]). The networks in reach are those of the last scan, kept in the -2445 answer (unit.prf).
+            // 4-byte code LE]). The networks in reach are kept apart from the -2445 answer (the Networks line of the data
+            // file), so every scan lists them, whatever command ran before.
             // The scan marks the SIM's home network (code = MCC+MNC, the first 5 IMSI digits of -2298) current (2) while
             // the modem is registered (-2529 byte 0 bits 2-3: 1 home, 3 roaming), otherwise available (1); a forbidden
             // network (3) stays forbidden.
             case MyConst.E_COMMAND.CMD_GET_NETWORKS_LIST: {
-                byte[] last = table.get(PGN_COMMAND_ANSWER);
-                if (last == null || last[0] != MyConst.E_COMMAND.CMD_GET_NETWORKS_LIST || last.length != 4 + 253) return null;
-                byte[] list = Arrays.copyOfRange(last, 4, last.length);
+                if (networks == null) return null;
+                byte[] list = networks.clone();
                 long home = Long.parseLong(new String(table.get((short) -2298), 24, 5));
                 int registration = (table.get((short) -2529)[0] >> 2) & 3;
                 for (int i = 0, at = 1; i < list[0]; i++, at += 21) {

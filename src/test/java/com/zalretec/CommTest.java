@@ -169,10 +169,14 @@ public class CommTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.tV_communicator_pinRequired).getVisibility());
     }
 
-    /** The networks dialog sends command 115 and lists the answer: name, status and code. */
+    /** After another command (a unit reset), the networks dialog sends command 115 and lists the answer: name, status and code. */
     @Test
     public void communicatorListsTheNetworks() {
-        open("stubs/unit.prf", R.string.FM_Communicator);
+        connect("stubs/unit.prf");
+        TestApp.waitFor(() -> TestApp.text(a, R.id.tV_selfDiag_valResetCounter).equals("17"));
+        a.findViewById(R.id.but_selfDiag_resetUnit).performClick();
+        TestApp.waitFor(() -> TestApp.text(a, R.id.tV_selfDiag_valResetCounter).equals("18"));
+        show(R.string.FM_Communicator);
         a.findViewById(R.id.but_communicator_networksList).performClick();
         TestApp.idle();
         DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Network list dialog");
