@@ -3,8 +3,9 @@
  * that the app's session can run against something. It keeps a table PGN -> bytes loaded from a
  * file in Profile's format and answers the frames of the app's protocol from it: start/stop
  * communication, security access, tester present, PGN reads and writes, firmware steps (0x36) and
- * the commands written to PGN -2456 (their answers are read on -2445). It reaches the app as a TCP
- * client of the app's remote-connection server on this machine (main), or in-process (answer).
+ * the commands written to PGN -2456 (their answers are read on -2445); its clock (-282) runs on
+ * from the time last written. It reaches the app as a TCP client of the app's remote-connection
+ * server on this machine (main), or in-process (answer).
  */
 package com.zalretec.stubs;
 
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -27,6 +29,7 @@ public class UnitStandIn {
     private static final short PGN_PASSPORT = -2541;
     private static final short PGN_COMMAND = -2456;
     private static final short PGN_COMMAND_ANSWER = -2445;
+    private static final short PGN_TIME = -282;
 
     private final HashMap<Short, byte[]> table = new HashMap<>();
     private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
@@ -36,6 +39,8 @@ public class UnitStandIn {
     private boolean communicating;
     /** The GSM networks in reach, as a scan lists them (MyType.AvailableGsmList). */
     private byte[] networks;
+    /** When -282 was last written (System.currentTimeMillis); at first, when the file was loaded. */
+    private long clockSet = System.currentTimeMillis();
 
     /** Lines "PGN_nnnnn=@ByteArray(\xhh...)" of a Profile-format file, and its line "Networks=@ByteArray(...)". */
     public UnitStandIn(String dataFile) {
@@ -61,6 +66,7 @@ public class UnitStandIn {
 
     public synchronized void setPGN(short pgn, byte[] data) {
         table.put(pgn, data);
+        if (pgn == PGN_TIME) clockSet = System.currentTimeMillis();
     }
 
     public synchronized boolean isCommunicating() {
@@ -98,7 +104,7 @@ public class UnitStandIn {
                 return frame(bytes(0xC2));
             case 0x3B:
                 if (data.length == 4 && table.containsKey(pgn(data)))
-                    return frame(join(bytes(0x7B, 0xFA, data[2], data[3]), table.get(pgn(data))));
+                    return frame(join(bytes(0x7B, 0xFA, data[2], data[3]), pgn(data) == PGN_TIME ? clock() : table.get(pgn(data))));
                 break;
             case 0x21:
                 if (data.length > 4 && (table.containsKey(pgn(data)) || pgn(data) == PGN_COMMAND)) {
@@ -109,7 +115,7 @@ public class UnitStandIn {
                     else if ((pgn(data) == (short) -2529 || pgn(data) == (short) -2437) && value.length == table.get(pgn(data)).length)
                         System.arraycopy(value, 1, table.get(pgn(data)), 1, value.length - (pgn(data) == (short) -2529 ? 2 : 1));
                     // writing 00 00 00 00 to the information events (-2480) clears them: the list then reads empty (FF FF FF FF)
-                    else table.put(pgn(data), pgn(data) == (short) -2480 && Arrays.equals(value, new byte[4]) ? bytes(0xFF, 0xFF, 0xFF, 0xFF) : value);
+                    else setPGN(pgn(data), pgn(data) == (short) -2480 && Arrays.equals(value, new byte[4]) ? bytes(0xFF, 0xFF, 0xFF, 0xFF) : value);
                     // the ATS reports the tank volume it was given (-2388 bytes 4-5) in its status (-2243 bytes 4-5)
                     if (pgn(data) == (short) -2388 && table.containsKey((short) -2243))
                         System.arraycopy(value, 4, table.get((short) -2243), 4, 2);
@@ -221,6 +227,18 @@ public class UnitStandIn {
             default:
                 return null;
         }
+    }
+
+    /**
+     * -282 (J1939 time and date, UTC) read now: the time last written, run on by the time since. Byte 0 seconds
+     * x 4, 1 minutes, 2 hours, 3 month, 4 day x 4, 5 year - 1985; the local offsets (bytes 6-7) stay as written.
+     */
+    private byte[] clock() {
+        byte[] t = table.get(PGN_TIME);
+        LocalDateTime time = LocalDateTime.of(1985 + (t[5] & 0xFF), t[3], (t[4] & 0xFF) / 4, t[2], t[1])
+                .plusNanos(((t[0] & 0xFF) * 250L + System.currentTimeMillis() - clockSet) * 1_000_000);
+        return join(bytes(time.getSecond() * 4 + time.getNano() / 250_000_000, time.getMinute(), time.getHour(), time.getMonthValue(),
+                time.getDayOfMonth() * 4, time.getYear() - 1985), Arrays.copyOfRange(t, 6, t.length));
     }
 
     public static void main(String[] args) {

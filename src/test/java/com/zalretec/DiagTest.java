@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -158,21 +159,26 @@ public class DiagTest {
     @Test
     public void clockShowsTheUnitTimeWithItsOffset() {
         open(R.string.FM_OnboardClock);
-        waitText(R.id.tV_onboardClock_unitTime, "13:30:15");
+        TestApp.waitFor(() -> TestApp.text(a, R.id.tV_onboardClock_unitTime).startsWith("13:30:"));
         assertEquals("14.05.2024", TestApp.text(a, R.id.tV_onboardClock_unitDate));
         waitText(R.id.eT_onboardClock_localHourOffset, "+03:00");
         assertTrue(((CheckBox) a.findViewById(R.id.chB_onboardClock_localHourOffset)).isChecked());
         assertFalse(TestApp.text(a, R.id.tV_onboardClock_deviceTime).equals(a.getString(R.string.default_time)));
+        // the unit's clock runs: 2 s on, the polls show it 2 s on
+        LocalTime shown = LocalTime.parse(TestApp.text(a, R.id.tV_onboardClock_unitTime));
+        long start = System.currentTimeMillis();
+        TestApp.waitFor(() -> LocalTime.parse(TestApp.text(a, R.id.tV_onboardClock_unitTime)).equals(shown.plusSeconds(2)));
+        assertTrue(System.currentTimeMillis() - start > 1000);
         // a unit without a local offset: the offset box is cleared
         unit.setPGN((short) -282, new byte[]{60, 30, 10, 5, 56, 39, (byte) 0xFA, (byte) 0xFA});
-        waitText(R.id.tV_onboardClock_unitTime, "10:30:15");
+        TestApp.waitFor(() -> TestApp.text(a, R.id.tV_onboardClock_unitTime).startsWith("10:30:"));
         assertFalse(((CheckBox) a.findViewById(R.id.chB_onboardClock_localHourOffset)).isChecked());
     }
 
     @Test
     public void syncWithPhoneWritesThePhoneTime() {
         open(R.string.FM_OnboardClock);
-        waitText(R.id.tV_onboardClock_unitTime, "13:30:15");
+        TestApp.waitFor(() -> TestApp.text(a, R.id.tV_onboardClock_unitTime).startsWith("13:30:"));
         a.findViewById(R.id.but_onboardClock_syncWithDevice).performClick();
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
@@ -187,7 +193,7 @@ public class DiagTest {
     @Test
     public void setUserTimeWritesThePickedTimeAndOffset() {
         open(R.string.FM_OnboardClock);
-        waitText(R.id.tV_onboardClock_unitTime, "13:30:15");
+        TestApp.waitFor(() -> TestApp.text(a, R.id.tV_onboardClock_unitTime).startsWith("13:30:"));
         a.findViewById(R.id.chB_onboardClock_setUserTime).performClick();
         a.findViewById(R.id.tV_onboardClock_unitDate).performClick();
         TestApp.idle();
