@@ -1,7 +1,7 @@
 -- Rows of the ATS unit screen (Fr_ATS): PGNs -2243, -2282, -2239, -2388, -2377; SPNs 521033, 183, 521641.
 -- Ids used here: slots, measure_spn, slot_value lists and pgn_spn 8101-8199.
--- Also read by Fr_ATS but written elsewhere: SPNs 521023, 521024 (group "dut"); 521123, 521345, 521120, 521121,
--- 521188 (passport, group "diag"); PGNs -2460, -2507, -2500, -2449, -2047 ("dut"); reserved SPNs (rows_base.sql).
+-- Also read by Fr_ATS but written elsewhere: SPNs 521023, 521024 (rows_dut.sql); 521123, 521345, 521120,
+-- 521121, 521188 (passport, rows_diag.sql); PGNs -2460, -2507, -2500, -2449, -2047 (rows_dut.sql); reserved SPNs.
 
 INSERT INTO measure_spn(id,measure_en,measure_ru) VALUES
  (8101,'l','л'),

@@ -1,5 +1,5 @@
 -- Rows every screen shares: reserved SPNs, functional modules, SIDs of fault codes.
--- Ids used here: slots 9000-9008. Per-screen PGNs, SPNs and label lists are in rows_<group>.sql.
+-- Ids used here: slots 9000-9008. Per-screen PGNs, SPNs and label lists are in the other rows_*.sql files.
 
 -- Reserved fields (DB_S6.SPN.SPN_RESERVE_8 ... SPN_RESERVE_32): one number per width, never printed nor offered
 -- as report signals. Wider gaps take several rows (48 = 32 + 16, 56 = 32 + 24, 128 = 2 x 64, ...).

@@ -1,9 +1,9 @@
--- Rows of group "comm": communicator (Fr_Communicator), output interface (Fr_Interface) and GNSS (Fr_GNSS) PGNs
+-- Rows of the communicator (Fr_Communicator), output interface (Fr_Interface) and GNSS (Fr_GNSS) PGNs
 -- and their SPNs.
 -- Ids used here: measure_spn, slots, slot_value lists and spec_value_type (specifier groups 11-12) 1101-1199;
 -- pgn_spn 11001-11999.
--- Also read by these screens but written elsewhere: SPNs 959-964 (date and time, with -282, group "diag"),
--- passport -2541 with 521120, 521123, 521345, 521188 (group "diag"), reserved SPNs 524000-524008 (rows_base.sql).
+-- Also read by these screens but written elsewhere: SPNs 959-964 (date and time, with -282) and
+-- passport -2541 with 521120, 521123, 521345, 521188 (rows_diag.sql), reserved SPNs 524000-524008 (rows_base.sql).
 
 INSERT INTO measure_spn(id,measure_en,measure_ru) VALUES
  (1101,'',''),                 -- no unit

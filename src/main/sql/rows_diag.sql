@@ -1,4 +1,4 @@
--- Rows of group "diag": self-diagnostic (-2541, -2542, -2527, -2519, -2330, -310, -309, -2368), power supply (-2447,
+-- Rows of the self-diagnostic (-2541, -2542, -2527, -2519, -2330, -310, -309, -2368), power supply (-2447,
 -- -2560, -2469), onboard clock (-282, -2525), accelerometer (-2381, -4077, -2289) and the command PGNs -2456 / -2445.
 -- Ids used here: measure_spn, slots, slot_value lists and spec_value_type 2101-2199 (specifier group 21);
 -- pgn_spn 21001-21999. SPNs 959-964 are also read by the GNSS time (-2539): same scaling there.

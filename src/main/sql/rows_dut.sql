@@ -1,4 +1,4 @@
--- Rows of group "dut": fuel level sensor (Fr_DUT) and fuel consumption sum (Fr_KFT) PGNs and their SPNs.
+-- Rows of the fuel level sensor (Fr_DUT) and fuel consumption sum (Fr_KFT) PGNs and their SPNs.
 -- Ids used here: measure_spn 3101-3199, slots 3101-3199, pgn_spn 31001-31999, spec_value_type 3101-3199
 -- (specifier groups 31-33), slot_value lists 3101-3199.
 

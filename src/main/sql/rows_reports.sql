@@ -1,11 +1,11 @@
 -- Rows of the report generator, its editor and SPN picker, the events recorder and the report recorder
--- (group "reports": Fr_RepGenerator, ReportRedactorDialogFragment, SpnPgnListDialog, Fr_EventsRecorder,
+-- (Fr_RepGenerator, ReportRedactorDialogFragment, SpnPgnListDialog, Fr_EventsRecorder,
 -- Fr_SimpleReportRecorder). PGNs -2413, -2411...-2392, -2414, -2412, -2322, -2480, -2481, -2485, -2457, -2434;
--- the events (event, event_fm, event_spn_detail, event_sd_spec); the event record layout is /work/coord/EVENTS.md.
+-- the events (event, event_fm, event_spn_detail, event_sd_spec).
 -- Ids used here: slots, measure_spn, slot_value lists, spec_value_type (groups 40-44) and event_spn_detail 1301-1399;
 -- pgn_spn 13001-13999.
--- Also read by these screens but written elsewhere: SPN 521188 (passport, group "diag"); PGN -2525 with SPNs 1601/1602
--- (group "diag"); reserved SPNs 524002, 524004, 524006, 524008 and functional_modules (rows_base.sql).
+-- Also read by these screens but written elsewhere: SPN 521188 (passport) and PGN -2525 with SPNs 1601/1602
+-- (rows_diag.sql); reserved SPNs 524002, 524004, 524006, 524008 and functional_modules (rows_base.sql).
 
 INSERT INTO measure_spn(id,measure_en,measure_ru) VALUES
  (1301,'',''),                     -- no unit (empty, so report texts add none)
@@ -759,7 +759,7 @@ INSERT INTO spn_svt_detail(id_pgn_spn,id_svt) VALUES
  (13371,1312);
 
 -- Events: the list of event SPNs, the functional module (rows_base.sql ids) that offers each, and the data
--- SPNs each event record carries, in record order (/work/coord/EVENTS.md).
+-- SPNs each event record carries, in record order.
 
 INSERT INTO event(spn_event) VALUES
  (521409),

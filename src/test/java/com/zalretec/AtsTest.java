@@ -1,5 +1,7 @@
 package com.zalretec;
 
+import static com.zalretec.TestApp.click;
+import static com.zalretec.TestApp.tab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TabHost;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -138,15 +139,10 @@ public class AtsTest {
     }
 
     @Test
-    public void valueDialogKeepsATextThatIsNoNumberAndTooLargeATankVolumeIsNotSent() {
+    public void tooLargeATankVolumeIsNotSent() {
         click(R.id.but_ats_setTankVolume);
         AlertDialog dialog = valueDialog();
-        EditText value = dialog.findViewById(R.id.eT_ats_tankVolume);
-        value.setText(".");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
-        assertTrue(dialog.isShowing());
-        value.setText("6425.6");
+        ((EditText) dialog.findViewById(R.id.eT_ats_tankVolume)).setText("6425.6");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         assertFalse(dialog.isShowing());
@@ -230,16 +226,6 @@ public class AtsTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        TestApp.idle();
-    }
-
-    private void tab(int host, int index) {
-        ((TabHost) activity.findViewById(host)).setCurrentTab(index);
-        TestApp.idle();
     }
 
     private AlertDialog valueDialog() {

@@ -1,5 +1,7 @@
 package com.zalretec;
 
+import static com.zalretec.TestApp.enter;
+import static com.zalretec.TestApp.tab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -34,14 +35,14 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Group "comm": GNSS (issue 10), communicator (issue 11) and output interface (issue 12) screens against the
- * stand-in (stubs/unit.prf: a new GSM unit with a CAN output).
+ * GNSS, communicator and output interface screens against the stand-in (stubs/unit.prf: a new GSM unit with a
+ * CAN output).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommTest {
     private MainActivity a;
 
-    // ------------------------------------------------------------------ GNSS (issue 10)
+    // ------------------------------------------------------------------ GNSS
 
     @Test
     public void gnssShowsThePolledPosition() {
@@ -66,11 +67,11 @@ public class CommTest {
         assertTrue(a.findViewById(R.id.but_gnss_readVersion).isEnabled());
     }
 
-    /** Edits go into the profile and to the unit; an out-of-range HDOP keeps the old value with 2 decimals (M13). */
+    /** Edits go into the profile and to the unit; an out-of-range HDOP keeps the old value with 2 decimals. */
     @Test
     public void gnssSettingsGoIntoTheProfile() {
         UnitStandIn unit = open("stubs/unit.prf", R.string.FM_GNSS);
-        tab(R.id.tH_GNSS);
+        tab(R.id.tH_GNSS, 1);
         TestApp.waitFor(() -> TestApp.text(a, R.id.eT_gnss_valToleranceHDOP).equals("2.50"));
         enter(R.id.eT_gnss_valToleranceHDOP, "3.5");
         enter(R.id.eT_gnss_valMinDistance, "750");
@@ -89,15 +90,15 @@ public class CommTest {
     public void gnssSettingsOffline() {
         a = TestApp.start();
         ProfileTest.newProfile(a, 7);
-        show(R.string.FM_GNSS);
-        tab(R.id.tH_GNSS);
+        TestApp.show(a, R.string.FM_GNSS);
+        tab(R.id.tH_GNSS, 1);
         assertEquals(View.GONE, a.findViewById(R.id.tL_gnss_id).getVisibility());
         TestApp.waitFor(() -> TestApp.text(a, R.id.eT_gnss_valToleranceHDOP).equals("2.50"));
         enter(R.id.eT_gnss_valToleranceHDOP, "4");
         assertEquals(400, a.getProfilePGNData((short) -2478)[0] & 0xFF | (a.getProfilePGNData((short) -2478)[1] & 0xFF) << 8);
     }
 
-    // ------------------------------------------------------------------ communicator (issue 11)
+    // ------------------------------------------------------------------ communicator
 
     /** The polled modem values show; each "clear" zeroes its counters on the unit, not the states. */
     @Test
@@ -143,7 +144,7 @@ public class CommTest {
     public void communicatorUnlocksTheSim() {
         UnitStandIn unit = connect("stubs/unit.prf");
         unit.setPGN((short) -2477, sim("1111", 2, 0, 1));
-        show(R.string.FM_Communicator);
+        TestApp.show(a, R.string.FM_Communicator);
         TestApp.waitFor(() -> TestApp.text(a, R.id.eT_communicator_valSimSettingsPin).equals("1111"));
         assertEquals("PIN attempts left: 2", TestApp.text(a, R.id.tV_communicator_valSimSettingsPinEnterRemainedTimes));
         assertEquals(a.getString(R.string.default_buttonApply), TestApp.text(a, R.id.but_communicator_unlockSIM));
@@ -154,12 +155,12 @@ public class CommTest {
         assertEquals(1, unit.getPGN((short) -2477)[17] >> 2 & 3);
     }
 
-    /** M6: "PIN required" goes away once a later read finds the SIM unlocked. */
+    /** "PIN required" goes away once a later read finds the SIM unlocked. */
     @Test
     public void communicatorHidesPinRequiredOnceUnlocked() {
         UnitStandIn unit = connect("stubs/unit.prf");
         unit.setPGN((short) -2477, sim("", 3, 0, 1));
-        show(R.string.FM_Communicator);
+        TestApp.show(a, R.string.FM_Communicator);
         TestApp.waitFor(() -> a.findViewById(R.id.tV_communicator_pinRequired).getVisibility() == View.VISIBLE);
         unit.setPGN((short) -2477, sim("1234", 3, 1, 1));
         Fragment screen = TestApp.shown(a);
@@ -188,14 +189,14 @@ public class CommTest {
     }
 
     /**
-     * The unit's AVL server 2 is shown as such and left as it is (M3); GPRS, AVL port and e-mail sender edits
-     * (M1: name) reach the profile and the unit; a port out of range keeps the old one.
+     * The unit's AVL server 2 is shown as such and left as it is; GPRS, AVL port and e-mail sender name edits
+     * reach the profile and the unit; a port out of range keeps the old one.
      */
     @Test
     public void communicatorSettingsGoIntoTheProfile() {
         UnitStandIn unit = open("stubs/unit.prf", R.string.FM_Communicator);
         byte[] avl = unit.getPGN((short) -2468).clone();
-        tab(R.id.tH_communicator);
+        tab(R.id.tH_communicator, 1);
         Spinner server = a.findViewById(R.id.spinner_communicator_valAVLServer);
         TestApp.waitFor(() -> laidOut(server) && server.getSelectedItemPosition() == 1);
         assertFalse(a.findViewById(R.id.eT_communicator_valAVLSettingsPort).isEnabled());
@@ -216,9 +217,9 @@ public class CommTest {
         TestApp.waitFor(() -> (unit.getPGN((short) -2468)[24] & 0xFF | (unit.getPGN((short) -2468)[25] & 0xFF) << 8) == 20400);
     }
 
-    // ------------------------------------------------------------------ output interface (issue 12)
+    // ------------------------------------------------------------------ output interface
 
-    /** CAN: the CAN-mode row shows (M12); the address goes into the passport, 101-108 only; M9/M10 lock. */
+    /** CAN: the CAN-mode row shows; the address goes into the passport, 101-108 only; protocol off locks the rows. */
     @Test
     public void interfaceCan() {
         UnitStandIn unit = open("stubs/unit.prf", R.string.FM_Interface);
@@ -235,7 +236,7 @@ public class CommTest {
         assertEquals(105, a.getProfilePGNData((short) -2541)[76]);
         TestApp.waitFor(() -> unit.getPGN((short) -2541)[76] == 105);
 
-        // protocol off (0x0F) locks the rows; baud rate 5 and resistor 2 have no choice: their names show (M9, M10)
+        // protocol off (0x0F) locks the rows; baud rate 5 and resistor 2 have no choice: their names show
         profile((short) -2482, new byte[]{0x0F, 5 | 2 << 3, (byte) 0xE8, 0x03, -1, -1, -1, -1});
         Spinner resistor = a.findViewById(R.id.spinner_interface_valResistor);
         TestApp.waitFor(() -> !baud.isEnabled() && !resistor.isEnabled() && laidOut(baud) && laidOut(resistor));
@@ -243,7 +244,7 @@ public class CommTest {
         assertEquals("Error", resistor.getSelectedItem());
     }
 
-    /** RS: address and interval 0-255 shown unsigned (M7), others kept; a baud rate without a choice locks (M8). */
+    /** RS: address and interval 0-255 shown unsigned, others kept; a baud rate without a choice locks. */
     @Test
     public void interfaceRs() {
         UnitStandIn unit = open(model("03000"), R.string.FM_Interface);
@@ -268,7 +269,7 @@ public class CommTest {
         assertEquals("Not supported", baud.getSelectedItem());
     }
 
-    /** Analog: type, limits (1-9 V for voltage), correspondence; an unknown correspondence locks (M11). */
+    /** Analog: type, limits (1-9 V for voltage), correspondence; an unknown correspondence locks. */
     @Test
     public void interfaceAnalog() {
         UnitStandIn unit = open(model("05000"), R.string.FM_Interface);
@@ -298,15 +299,9 @@ public class CommTest {
         return TestApp.connect(a, dataFile, "S6 BOX v2.1");
     }
 
-    private void show(int title) {
-        TestApp.drawer(a, title);
-        TestApp.waitFor(() -> TestApp.shown(a).getView() != null && a.getString(title).equals(TestApp.text(a, R.id.tV_title)));
-    }
-
     private UnitStandIn open(String dataFile, int title) {
-        UnitStandIn unit = connect(dataFile);
-        show(title);
-        return unit;
+        a = TestApp.start();
+        return TestApp.open(a, dataFile, title);
     }
 
     /**
@@ -321,21 +316,6 @@ public class CommTest {
     /** A profile change from outside the screen (as from a profile file): the shown screen redraws from it. */
     private void profile(short pgn, byte[] data) {
         a.updateProfilePGNData(new MyType.ProfilePgnData[]{new MyType.ProfilePgnData(pgn, data)});
-        TestApp.idle();
-    }
-
-    /** The settings tab. */
-    private void tab(int tabHost) {
-        ((TabHost) a.findViewById(tabHost)).setCurrentTab(1);
-        TestApp.idle();
-    }
-
-    /** Types into a field and leaves it, which commits the field. */
-    private void enter(int id, String text) {
-        EditText field = a.findViewById(id);
-        assertTrue(field.requestFocus());
-        field.setText(text);
-        field.clearFocus();
         TestApp.idle();
     }
 

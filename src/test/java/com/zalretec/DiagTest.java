@@ -1,5 +1,6 @@
 package com.zalretec;
 
+import static com.zalretec.TestApp.enter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,21 +48,12 @@ public class DiagTest {
         return unit.getPGN((short) pgn);
     }
 
-    /** Types a value and leaves the field, which applies it. */
-    private EditText enter(int id, String text) {
-        EditText field = a.findViewById(id);
-        field.setText(text);
-        field.getOnFocusChangeListener().onFocusChange(field, false);
-        TestApp.idle();
-        return field;
-    }
-
     private String toast() {
         TestApp.idle();
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // ---------------------------------------------------------------- self-diagnostic (issue 3)
+    // ---------------------------------------------------------------- self-diagnostic
 
     @Test
     public void selfDiagnosticShowsPassportCountersFaultsAndPassword() {
@@ -118,7 +110,7 @@ public class DiagTest {
         assertArrayEquals(new byte[]{0x72, 0, 0, 0}, pgn(-2445));
     }
 
-    // ---------------------------------------------------------------- power supply (issue 15)
+    // ---------------------------------------------------------------- power supply
 
     @Test
     public void powerSupplyShowsStatusAndCounters() {
@@ -153,7 +145,7 @@ public class DiagTest {
         assertEquals((byte) 130, pgn(-2469)[2]);
     }
 
-    // ---------------------------------------------------------------- onboard clock (issue 6)
+    // ---------------------------------------------------------------- onboard clock
 
     @Test
     public void clockShowsTheUnitTimeWithItsOffset() {
@@ -230,7 +222,7 @@ public class DiagTest {
         TestApp.waitFor(() -> Arrays.equals(new byte[]{(byte) 0xC0, 0x12, 0, 0}, Arrays.copyOfRange(pgn(-2525), 1, 5)));
     }
 
-    // ---------------------------------------------------------------- accelerometer (issue 16)
+    // ---------------------------------------------------------------- accelerometer
 
     @Test
     public void accelerometerShowsAccelerationAndAngles() {

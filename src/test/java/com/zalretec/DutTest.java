@@ -1,5 +1,8 @@
 package com.zalretec;
 
+import static com.zalretec.TestApp.click;
+import static com.zalretec.TestApp.tab;
+import static com.zalretec.TestApp.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -55,7 +57,7 @@ public class DutTest {
     @Test
     public void calibrateEmptyAndFull() {
         UnitStandIn unit = open("stubs/unit.prf", R.string.FM_DUT);
-        tab(1);
+        tab(R.id.tH_DUT, 1);
         TestApp.waitFor(() -> text(R.id.tV_dut_valFrequencyEmpty).equals("31250.0"));
         click(R.id.but_dut_empty);
         TestApp.waitFor(() -> text(R.id.tV_dut_valFrequencyEmpty).equals("20000.0"));
@@ -69,7 +71,7 @@ public class DutTest {
     @Test
     public void editTheCalibrationTable() {
         UnitStandIn unit = open("stubs/unit.prf", R.string.FM_DUT);
-        tab(2);
+        tab(R.id.tH_DUT, 2);
         TestApp.waitFor(() -> cell(4, 1).getText().toString().equals("400.0"));
         TestApp.waitFor(() -> text(R.id.but_dut_level).equals("123.6"));
         click(R.id.but_dut_level);
@@ -92,7 +94,7 @@ public class DutTest {
     @Test
     public void cancelBringsBackTheUnitsTable() {
         open("stubs/unit.prf", R.string.FM_DUT);
-        tab(2);
+        tab(R.id.tH_DUT, 2);
         TestApp.waitFor(() -> cell(4, 1).getText().toString().equals("400.0"));
         byte[] original = activity.getProfilePGNData(PGN_TABLE);
         type(cell(5, 1), "500");
@@ -106,7 +108,7 @@ public class DutTest {
     @Test
     public void saveAndLoadTableFiles() throws IOException {
         open("stubs/unit.prf", R.string.FM_DUT);
-        tab(2);
+        tab(R.id.tH_DUT, 2);
         TestApp.waitFor(() -> cell(4, 1).getText().toString().equals("400.0"));
         click(R.id.but_dut_save);
         TestApp.chooseFile("table");
@@ -137,7 +139,7 @@ public class DutTest {
     @Test
     public void settingsGoIntoTheProfile() {
         UnitStandIn unit = open("stubs/unit.prf", R.string.FM_DUT);
-        tab(3);
+        tab(R.id.tH_DUT, 3);
         EditText interval = activity.findViewById(R.id.eT_dut_valFiltInt);
         TestApp.waitFor(() -> interval.getText().toString().equals("20"));
         assertEquals("0.500", text(R.id.eT_dut_valTCorCoeff));
@@ -161,7 +163,7 @@ public class DutTest {
     @Test
     public void editTheFuelTypes() throws IOException {
         UnitStandIn unit = open(fuelTypeUnit(), R.string.FM_DUT);
-        tab(4);
+        tab(R.id.tH_DUT, 4);
         View row = activity.findViewById(R.id.fuelType0);
         EditText min = row.findViewById(R.id.eT_fuelType_min);
         TestApp.waitFor(() -> min.getText().toString().equals("2.050"));
@@ -188,7 +190,7 @@ public class DutTest {
     @Test
     public void logLiveValues() throws IOException {
         open("stubs/unit.prf", R.string.FM_DUT);
-        tab(5);
+        tab(R.id.tH_DUT, 5);
         TableLayout log = activity.findViewById(R.id.tL_log);
         click(R.id.chB_log_on);
         TestApp.waitFor(() -> log.getChildCount() > 2);
@@ -230,8 +232,7 @@ public class DutTest {
     @Test
     public void fuellingAndDischargeDetection() {
         UnitStandIn unit = open("stubs/unit.prf", R.string.FM_KTF);
-        ((TabHost) activity.findViewById(R.id.tH_KFT)).setCurrentTab(1);
-        TestApp.idle();
+        tab(R.id.tH_KFT, 1);
         EditText threshold = activity.findViewById(R.id.eT_ktf_valThreshold);
         TestApp.waitFor(() -> threshold.getText().toString().equals("20"));
         assertTrue(((CheckBox) activity.findViewById(R.id.chB_kft_fuellingDischarge)).isChecked());
@@ -254,10 +255,7 @@ public class DutTest {
 
     private UnitStandIn open(String dataFile, int screen) {
         activity = TestApp.start();
-        UnitStandIn unit = TestApp.connect(activity, dataFile, "S6 BOX v2.1");
-        TestApp.drawer(activity, screen);
-        TestApp.waitFor(() -> activity.findViewById(screen == R.string.FM_DUT ? R.id.tH_DUT : R.id.tH_KFT) != null);
-        return unit;
+        return TestApp.open(activity, dataFile, screen);
     }
 
     /** unit.prf with the passport of a 2Bio CAN sensor (type 27) with fuel types (firmware 7.20). */
@@ -281,26 +279,8 @@ public class DutTest {
         return file.getPath();
     }
 
-    private void tab(int index) {
-        ((TabHost) activity.findViewById(R.id.tH_DUT)).setCurrentTab(index);
-        TestApp.idle();
-    }
-
     private String text(int id) {
         return TestApp.text(activity, id);
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        TestApp.idle();
-    }
-
-    /** Types a value into a field and leaves it. */
-    private static void type(EditText field, String value) {
-        field.requestFocus();
-        field.setText(value);
-        field.clearFocus();
-        TestApp.idle();
     }
 
     private EditText cell(int row, int column) {

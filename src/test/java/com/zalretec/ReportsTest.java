@@ -1,5 +1,6 @@
 package com.zalretec;
 
+import static com.zalretec.TestApp.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +57,7 @@ public class ReportsTest {
     private MainActivity activity;
     private UnitStandIn unit;
 
-    // ------------------------------------------------------------------ report generator (issue 13)
+    // ------------------------------------------------------------------ report generator
 
     @Test
     public void reportsOfTheProfileShowWithTheirState() {
@@ -232,7 +231,7 @@ public class ReportsTest {
         assertTrue(line, line.startsWith("200_158=%dV"));
     }
 
-    // ------------------------------------------------------------------ events recorder, report recorder (issue 14)
+    // ------------------------------------------------------------------ events recorder, report recorder
 
     @Test
     public void eventsShowWithNameLocalTimeAndData() {
@@ -315,9 +314,7 @@ public class ReportsTest {
 
     private void online(int screen) {
         activity = TestApp.start();
-        unit = TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
-        TestApp.drawer(activity, screen);
-        TestApp.waitFor(() -> TestApp.shown(activity).getView() != null && activity.getString(screen).equals(text(activity.findViewById(R.id.tV_title))));
+        unit = TestApp.open(activity, "stubs/unit.prf", screen);
     }
 
     /** stubs/unit.prf opened as a profile file: the GSM unit's screens without a unit. */
@@ -325,17 +322,9 @@ public class ReportsTest {
         activity = TestApp.start();
         Files.copy(Paths.get("stubs/unit.prf"), new File(Common.getFileLocation(activity), "gsm.prf").toPath(), StandardCopyOption.REPLACE_EXISTING);
         TestApp.drawer(activity, R.string.menu_openProfile);
-        Dialog selector = ShadowDialog.getLatestDialog();
-        ((TextView) selector.findViewById(R.id.tV_fileName)).setText("gsm");
-        selector.findViewById(R.id.fileSaveLoad).performClick();
+        TestApp.chooseFile("gsm");
         TestApp.waitFor(() -> TestApp.shown(activity) instanceof FrBase && TestApp.shown(activity).getView() != null);
-        TestApp.drawer(activity, screen);
-        TestApp.waitFor(() -> activity.getString(screen).equals(text(activity.findViewById(R.id.tV_title))));
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        TestApp.idle();
+        TestApp.show(activity, screen);
     }
 
     /** The shown row (its views change through posts, which run only when attached), else a new one. */
@@ -410,10 +399,7 @@ public class ReportsTest {
 
     private void load(String name) {
         click(R.id.but_repGen_loadReport);
-        Dialog selector = ShadowDialog.getLatestDialog();
-        ((TextView) selector.findViewById(R.id.tV_fileName)).setText(name);
-        selector.findViewById(R.id.fileSaveLoad).performClick();
-        TestApp.idle();
+        TestApp.chooseFile(name);
     }
 
     private static String escaped(byte[] data) {

@@ -150,4 +150,42 @@ public final class TestApp {
             }
         throw new AssertionError("no drawer entry " + activity.getString(title));
     }
+
+    /** Opens the screen with this drawer title and waits until it shows. */
+    public static void show(MainActivity activity, int title) {
+        drawer(activity, title);
+        waitFor(() -> shown(activity).getView() != null && activity.getString(title).equals(text(activity, R.id.tV_title)));
+    }
+
+    /** Joins the stand-in with this data file as a found "S6 BOX v2.1" and opens the screen with this drawer title. */
+    public static UnitStandIn open(MainActivity activity, String dataFile, int title) {
+        UnitStandIn unit = connect(activity, dataFile, "S6 BOX v2.1");
+        show(activity, title);
+        return unit;
+    }
+
+    /** Clicks the view with this id in the activity started last. */
+    public static void click(int id) {
+        last.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Types into a field and leaves it, which commits the field. */
+    public static void type(android.widget.EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.clearFocus();
+        idle();
+    }
+
+    /** Types into the field with this id in the activity started last and leaves it. */
+    public static void enter(int id, String text) {
+        type(last.findViewById(id), text);
+    }
+
+    /** Shows the tab with this index of the TabHost with this id in the activity started last. */
+    public static void tab(int host, int index) {
+        ((TabHost) last.findViewById(host)).setCurrentTab(index);
+        idle();
+    }
 }

@@ -56,21 +56,15 @@ public class ValueDialogFragment extends DialogFragment {
             }
 
             AlertDialog dialog = builder.create();
-            // The positive button's listener is replaced after showing so the click can check
-            // the text before closing; the builder's listener would dismiss automatically.
+            // The positive button's listener is replaced after showing so the click sends the
+            // value before closing; the builder's listener would dismiss automatically.
             dialog.setOnShowListener(dialogInterface -> {
 
                 Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(view1 -> {
                     Intent tank_volume = new Intent();
 
-                    float newTankVolume;
-                    // A text that is not a number keeps the dialog open.
-                    try {
-                        newTankVolume = Float.parseFloat(eT_tankVolume.getText().toString());
-                    } catch (NumberFormatException e) {
-                        return;
-                    }
+                    float newTankVolume = Float.parseFloat(eT_tankVolume.getText().toString());
                     tank_volume.putExtra(TAG_NEW_VALUE,newTankVolume);
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, tank_volume);
                     dismiss();
