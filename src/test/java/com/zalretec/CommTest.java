@@ -177,7 +177,7 @@ public class CommTest {
         TestApp.waitFor(() -> TestApp.text(a, R.id.tV_selfDiag_valResetCounter).equals("17"));
         a.findViewById(R.id.but_selfDiag_resetUnit).performClick();
         TestApp.waitFor(() -> TestApp.text(a, R.id.tV_selfDiag_valResetCounter).equals("18"));
-        show(R.string.FM_Communicator);
+        TestApp.show(a, R.string.FM_Communicator);
         a.findViewById(R.id.but_communicator_networksList).performClick();
         TestApp.idle();
         DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Network list dialog");

@@ -119,7 +119,8 @@ public class ReportsTest {
         assertEquals(8, report.spn_pgn[0].pgnSize);
         assertEquals(3, activity.getProfilePGNData((short) -2413)[0]);
         TestApp.waitFor(() -> Arrays.equals(activity.getProfilePGNData((short) -2409), unit.getPGN((short) -2409)));
-        TestApp.drawer(activity, R.string.menu_writeProfile);   // the last format text written is the new report's
+        row(2).findViewById(R.id.iB_repGen_onOff).performClick();   // switched on, it is the last format text written
+        TestApp.drawer(activity, R.string.menu_writeProfile);
         TestApp.waitFor(() -> activity.getString(R.string.mes_writeSuccess).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(new byte[]{(byte) 0x97, (byte) 0xF6}, Arrays.copyOf(unit.getPGN((short) -2322), 2));
     }
