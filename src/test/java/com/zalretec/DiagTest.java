@@ -156,11 +156,12 @@ public class DiagTest {
         waitText(R.id.eT_onboardClock_localHourOffset, "+03:00");
         assertTrue(((CheckBox) a.findViewById(R.id.chB_onboardClock_localHourOffset)).isChecked());
         assertFalse(TestApp.text(a, R.id.tV_onboardClock_deviceTime).equals(a.getString(R.string.default_time)));
-        // the unit's clock runs: 2 s on, the polls show it 2 s on
+        // the unit's clock runs: a later poll shows it moved by the time that passed
         LocalTime shown = LocalTime.parse(TestApp.text(a, R.id.tV_onboardClock_unitTime));
         long start = System.currentTimeMillis();
-        TestApp.waitFor(() -> LocalTime.parse(TestApp.text(a, R.id.tV_onboardClock_unitTime)).equals(shown.plusSeconds(2)));
-        assertTrue(System.currentTimeMillis() - start > 1000);
+        TestApp.waitFor(() -> LocalTime.parse(TestApp.text(a, R.id.tV_onboardClock_unitTime)).isAfter(shown.plusSeconds(1)));
+        long moved = java.time.Duration.between(shown, LocalTime.parse(TestApp.text(a, R.id.tV_onboardClock_unitTime))).getSeconds();
+        assertEquals((System.currentTimeMillis() - start) / 1000.0, moved, 1.5);
         // a unit without a local offset: the offset box is cleared
         unit.setPGN((short) -282, new byte[]{60, 30, 10, 5, 56, 39, (byte) 0xFA, (byte) 0xFA});
         TestApp.waitFor(() -> TestApp.text(a, R.id.tV_onboardClock_unitTime).startsWith("10:30:"));
