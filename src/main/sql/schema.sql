@@ -8,7 +8,7 @@ CREATE TABLE pgn (
 CREATE TABLE pgn_spn (
     id            INTEGER PRIMARY KEY,     -- referenced by spn_svt_detail.id_pgn_spn; ascending id = row order
     pgn_number    INTEGER NOT NULL,        -- = pgn.number
-    spn_number    INTEGER NOT NULL,        -- must exist in spn.number (else NPE while loading, DBManager.java:266)
+    spn_number    INTEGER NOT NULL,        -- = spn.number (a number missing there reads as "--")
     spn_start_bit INTEGER NOT NULL         -- bit offset in the payload, bit 0 = least significant bit of byte 0
 );
 CREATE TABLE spn (

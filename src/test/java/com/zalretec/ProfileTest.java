@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
 import com.zalretec.activity.Fr_DeviceList;
@@ -69,6 +70,16 @@ public class ProfileTest {
     }
 
     @Test
+    public void aFileWithAShortPassportLoads() throws Exception {
+        MainActivity activity = TestApp.start();
+        newProfile(activity, 7);
+        Files.write(file(activity, "short").toPath(), "[General]\nPGN_62995=@ByteArray(\\x01)\n".getBytes());
+        TestApp.drawer(activity, R.string.menu_openProfile);
+        TestApp.chooseFile("short");
+        assertEquals(activity.getString(R.string.toast_fileLoaded), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void writeProfileToTheUnit() throws Exception {
         MainActivity activity = TestApp.start();
         UnitStandIn unit = TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
@@ -110,6 +121,30 @@ public class ProfileTest {
         TestApp.connect(activity, "stubs/unit.prf", "S6 BOX v2.1");
         TestApp.drawer(activity, R.string.menu_printProfile);
         TestApp.waitFor(() -> new File(Common.getFileLocation(activity), "Profile_reports").list().length == 2);
+        assertEquals(activity.getString(R.string.toast_profilePrinted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void printWithoutAnEventListWritesAPdf() {
+        MainActivity activity = TestApp.start();
+        UnitStandIn unit = new UnitStandIn("stubs/unit.prf");
+        unit.setPGN((short) -2481, new byte[0]);   // the important events cannot be read
+        TestApp.connect(activity, unit, "S6 BOX v2.1");
+        TestApp.drawer(activity, R.string.menu_printProfile);
+        TestApp.waitFor(() -> activity.getString(R.string.toast_profilePrinted).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDatabaseRowOfAnUnknownSpnLoadsAndPrints() {
+        MainActivity first = TestApp.start();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(first.getDatabasePath("S6_v1.db").getPath() + "S6_v1.db", null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO pgn_spn(pgn_number, spn_number, spn_start_bit) VALUES (63011, 999999, 64)");   // no SPN 999999
+        db.close();
+        MainActivity activity = TestApp.start();
+        newProfile(activity, 7);
+        TestApp.drawer(activity, R.string.menu_printProfile);
         assertEquals(activity.getString(R.string.toast_profilePrinted), ShadowToast.getTextOfLatestToast());
     }
 

@@ -36,6 +36,15 @@ public class SessionTest {
     }
 
     @Test
+    public void aModelTextWithoutItsAccelerometerDigitsConnects() {
+        MainActivity activity = TestApp.start();
+        UnitStandIn unit = new UnitStandIn("stubs/unit.prf");
+        unit.getPGN((short) -2541)[34] = 0;   // model text "45" instead of "45002"
+        TestApp.connect(activity, unit, "S6 BOX v2.1");
+        TestApp.show(activity, R.string.FM_Accelerometer);   // firmware 6.12 turns it on
+    }
+
+    @Test
     public void connectRemotelyServesTheSameSession() throws IOException {
         MainActivity activity = TestApp.start();
         connectRemotely(activity);

@@ -5,6 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,6 +65,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 copyDataBase();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy is removed, so the open that follows fails instead of reading
+                // it, and the next start copies the asset again.
+                new File(path).delete();
             }
         }
     }
@@ -86,16 +90,15 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     private void copyDataBase() throws IOException {
-        InputStream inputStream = context.getAssets().open(DBName);
-        OutputStream outputStream = new FileOutputStream(path);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, length);
+        try (InputStream inputStream = context.getAssets().open(DBName);
+             OutputStream outputStream = new FileOutputStream(path)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, length);
+            }
+            outputStream.flush();
         }
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
     }
 
     @Override
@@ -103,6 +106,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // Closes the handle opened by path first, then the helper's own connection.
         if (db != null) {
             db.close();
+            db = null;
         }
         super.close();
     }

@@ -262,6 +262,7 @@ public class DBManager implements Parcelable {
                     // Loads and caches the SPN on first use, so spnArray grows while PGNs are
                     // loaded.
                     TSPN_DB currentSpn = getSpnDB(spn_pgn_db.spn);
+                    if (currentSpn == null) continue;
 
                     pgn_db.size_bit += currentSpn.length;
 
@@ -343,7 +344,7 @@ public class DBManager implements Parcelable {
 
             cMeasureSlot.close();
             spnArray.put(spn_db.spn, spn_db);
-        }
+        } else c.close();
 
         return spnArray.get(sourceSPN);
     }
@@ -425,6 +426,7 @@ public class DBManager implements Parcelable {
 
         Cursor c = db.rawQuery(sql, null);
         if (!c.moveToFirst()) {
+            c.close();
             return;
         }
 
@@ -600,19 +602,19 @@ public class DBManager implements Parcelable {
     }
 
     /**
-     * Shifts the first length bytes right by shift bits, one bit per pass. Bytes are walked from
-     * the last index down to 0 so that arr[i - 1] is still unshifted when its bit 0 is copied into
-     * bit 7 of arr[i]. The & 0x7F drops the sign bit that Java's >> copies in after promoting a
-     * negative byte to int.
+     * Shifts the first length bytes right by shift bits, one bit per pass. The bytes are
+     * little-endian, so bytes are walked from index 0 up so that arr[i + 1] is still unshifted
+     * when its bit 0 is copied into bit 7 of arr[i]. The & 0x7F drops the sign bit that Java's >>
+     * copies in after promoting a negative byte to int.
      */
     private byte[] shiftArrayRight(byte[] arr, int length, int shift) {
         for (int h = 0; h < shift; h++) {
-            int i = length - 1;
+            int i = 0;
             do {
                 arr[i] = (byte) ((arr[i] >> 1) & 0x7F);
-                // carry the lowest bit of the previous byte into the top bit
-                if ((i != 0) && ((arr[i - 1] & 1) == 1)) arr[i] |= 0x80;
-            } while (i-- != 0);
+                // carry the lowest bit of the next (higher) byte into the top bit
+                if ((i != length - 1) && ((arr[i + 1] & 1) == 1)) arr[i] |= 0x80;
+            } while (++i != length);
         }
 
         return arr;
@@ -648,9 +650,11 @@ public class DBManager implements Parcelable {
                     spnPgn = pgn_db.vectorSpn.get(i);
 
                     TSPN_DB spn_db = getSpn(spnPgn.spn);
+                    if (spn_db == null) genPgnSpnException(pgn, spn);
 
                     // Byte range from the bit position: start_bit 13 and length 10 give
-                    // start_position 1, shift 5 and len 2, so data[1] and data[2] are copied.
+                    // start_position 1, shift 5 and len 2, so data[1] and data[2] are copied;
+                    // start_bit 7 and length 10 span data[0] to data[2], one byte more than len.
                     int start_position = spnPgn.start_bit / 8;
                     shift = spnPgn.start_bit % 8;
                     int len = spn_db.length / 8;
@@ -661,9 +665,9 @@ public class DBManager implements Parcelable {
                         // Arrays.copyOfRange throws ArrayIndexOutOfBoundsException when
                         // start_position is beyond the end of data, and that becomes a
                         // PgnSpnException. An end beyond data is zero-padded instead.
-                        buffer = Arrays.copyOfRange(data, start_position, start_position + len);
+                        buffer = Arrays.copyOfRange(data, start_position, start_position + (shift + spn_db.length + 7) / 8);
 
-                        buffer = shiftArrayRight(buffer, len, shift);
+                        buffer = shiftArrayRight(buffer, buffer.length, shift);
 
                         // ASCII SPNs leave result at 0; their bytes stay in buffer for
                         // getSpnValString.
@@ -677,9 +681,9 @@ public class DBManager implements Parcelable {
                             result |= buffer[len - h - 1] &0xFF;
                         }
 
-                        // Keeps only the low reminder bits of the assembled value.
+                        // Keeps only the low length bits of the assembled value.
                         if (reminder != 0) {
-                            shift = reminder;
+                            shift = spn_db.length;
                             long mask = (1L << shift) - 1;
                             result = result & mask;
                         }

@@ -15,7 +15,7 @@ public class DBParameters {
 	public static String getSpnValue(DBManager dbM, Context context, short  pgnNumber, int spnNumber, int spnIndex, byte[] sespData) {
 		String ret;
 
-		DBManager.TSPN_DB TSpn_DB = dbM.getSpn(spnNumber);
+		DBManager.TSPN_DB TSpn_DB = (dbM == null) ? null : dbM.getSpn(spnNumber);
 
 		// Checked before the time and data_type branches, so this SPN is always shown as a date.
 		if (spnNumber == 521125) {
@@ -25,6 +25,7 @@ public class DBParameters {
 		}else if(DB_S6.SPN.isTimeSpn(spnNumber)) {
             ret = DBParameters.getTimeStringSPNValue(dbM, context, pgnNumber, spnNumber, spnIndex, sespData);
         }
+		else if (TSpn_DB == null) ret = "--";
 		else {
 			// Types 0 and 1 are text, 3 is numeric with precision from the factor, and 2 or any
 			// other type is a bit field or a number with 0 decimals.

@@ -201,7 +201,7 @@ public class Profile implements Parcelable {
         String line = fileStr.substring(0, indexEndOfLine);
         if (line.equals(SECTION_NAME)) {
             fileStr.delete(0, indexEndOfLine + 1); // delete "[General]\n"
-            do {
+            while (fileStr.length() > 0) {
                 // Every line, including the last one, must end with '\n'. If it does not, indexOf
                 // returns -1 and substring throws, which loadFromFile reports as an incorrect
                 // file.
@@ -219,7 +219,7 @@ public class Profile implements Parcelable {
                     final byte[] data = getLoadingProfileDataFromString(line);
                     profileMapDataFromFile.put(pgn, data);
                 }
-            } while (fileStr.length() > 0);
+            }
             return true;
         }
         return false;
@@ -235,13 +235,13 @@ public class Profile implements Parcelable {
                     profileMap.put(pgn, profileMapDataFromFile.get(pgn));
                 else if (profileMap.containsKey(pgn)) {
                     // For this PGN only byte 76 is taken from the file, and only when the stored
-                    // array is 77 bytes long. The stored array is changed in place rather than
-                    // replaced.
+                    // array and the file's are 77 bytes long. The stored array is changed in place
+                    // rather than replaced.
                     if (pgn == (short) 0xF613) {
                         final byte[] data = profileMap.get((short) 0xF613);
                         if (data.length == 77) {
                             final byte[] dataFromFile = Objects.requireNonNull(profileMapDataFromFile.get((short) 0xF613));
-                            data[76] = dataFromFile[76];
+                            if (dataFromFile.length == 77) data[76] = dataFromFile[76];
                         }
                     } else if (pgn != (short) 0xF6C0)
                         profileMap.put(pgn, profileMapDataFromFile.get(pgn));

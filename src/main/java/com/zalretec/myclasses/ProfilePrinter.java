@@ -245,7 +245,9 @@ public class ProfilePrinter
                 cursor.nextTwoLine();
         }
 
-        // The page still in progress must be finished before the document is written.
+        // The page still in progress gets its footer and must be finished before the document is
+        // written.
+        drawBottom(cursor);
         pdfDocument.finishPage(page);
 
         // For example "<line>_<model>_<profile>_<serial>_31122024_235959.pdf".
@@ -434,8 +436,8 @@ public class ProfilePrinter
     {
         drawPgnName(pgn, cursor);
 
-        // If any of bytes 0–3 is -1, the recorder is treated as empty.
-        if (data[0] == -1 || data[1] == -1 || data[2] == -1 || data[3] == -1)
+        // Data shorter than 4 bytes (nothing read), or -1 in any of bytes 0–3, is an empty recorder.
+        if (data.length < 4 || data[0] == -1 || data[1] == -1 || data[2] == -1 || data[3] == -1)
         {
             drawString(page.getCanvas(), context.getString(R.string.eventRecorder_noEvents), getSpnPaint(), cursor);
             return true;
@@ -712,9 +714,9 @@ public class ProfilePrinter
             dir.mkdir();
 
         File file = new File(dir, fileName);
-        try
+        try (FileOutputStream out = new FileOutputStream(file))
         {
-            printedPdfDocument.writeTo(new FileOutputStream(file));
+            printedPdfDocument.writeTo(out);
         }
         catch (IOException e)
         {

@@ -90,7 +90,11 @@ public class Unit implements Parcelable {
         if (this.getModel() == 10) {
             // Characters 2 to 5 equal to 2 turn the accelerometer on directly. Otherwise the
             // firmware decides, and 3G units need a higher major version.
-            this.fl_useAccelerometer = Byte.parseByte(txUnitInfo.substring(2, 5)) == 2;
+            try {
+                this.fl_useAccelerometer = Byte.parseByte(txUnitInfo.substring(2, 5)) == 2;
+            } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                this.fl_useAccelerometer = false;
+            }
             if (!this.fl_useAccelerometer) {
                 if (this.isUnitType_3G()) {
                     this.fl_useAccelerometer = this.checkFwVersion(8, 10);
