@@ -38,9 +38,11 @@ public class BleGlue {
     private static final UUID RX_DESC_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static boolean unitGone;
+    /** Set after attach: the service discovery of the next connection fails. */
+    public static boolean discoveryFails;
 
     public static void attach(String address, UnitStandIn unit) {
-        unitGone = false;
+        unitGone = discoveryFails = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -68,7 +70,7 @@ public class BleGlue {
 
                 @Override
                 public void onServicesDiscovered(BluetoothGatt g, int status) {
-                    app.onServicesDiscovered(g, status);
+                    app.onServicesDiscovered(g, discoveryFails ? BluetoothGatt.GATT_FAILURE : status);
                 }
 
                 @Override

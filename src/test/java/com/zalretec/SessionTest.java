@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.zalretec.activity.Fr_DeviceList;
 import com.zalretec.activity.MainActivity;
@@ -108,6 +109,18 @@ public class SessionTest {
         BleGlue.dropLink(TestApp.ADDRESS);
         TestApp.waitFor(() -> TestApp.shown(activity) instanceof Fr_DeviceList, 30);
         assertEquals(activity.getString(R.string.mes_linkLost), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedServiceDiscoveryIsReported() {
+        MainActivity activity = TestApp.start();
+        BleGlue.attach(TestApp.ADDRESS, new UnitStandIn("stubs/unit.prf"));
+        BleGlue.discoveryFails = true;
+        TestApp.found("S6 BOX v2.1", TestApp.ADDRESS, -50);
+        ListView list = activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        TestApp.waitFor(() -> activity.getString(R.string.mes_linkLost).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestApp.shown(activity) instanceof Fr_DeviceList);
     }
 
     private static AlertDialog remoteDialog(MainActivity activity, String port) {

@@ -13,18 +13,21 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalretec.activity.Fr_DeviceList;
 import com.zalretec.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -70,6 +73,24 @@ public class StartTest {
         assertEquals(activity.getString(R.string.selfDiag_unitPass_FWVersion) + " 2.1", text(row, R.id.tV_listItemVersion));
         assertEquals(String.format(activity.getString(R.string.rssi_val), -45), text(row, R.id.tV_listItemRSSI));
         assertEquals("ATS-1", text(list.getChildAt(1), R.id.tV_listItemName));
+    }
+
+    @Test
+    public void leavingTheListStopsTheSearch() {
+        MainActivity activity = TestApp.start();
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        ProfileTest.newProfile(activity, 7);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void listRestoredAfterTheProcessWasKilledSearchesAgain() {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(TestApp.start(), state);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        activity.findViewById(R.id.button_search).performClick();
+        TestApp.found("ATS-1", "00:11:22:33:44:66", -50);
+        assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
     }
 
     @Test

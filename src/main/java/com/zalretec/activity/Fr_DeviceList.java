@@ -80,9 +80,15 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Keeps the fields, the adapter and the scan state across configuration changes.
-        // onCreateView depends on this because it builds the adapter only when there is no saved
-        // state.
+        // onCreateView depends on this because it builds the adapter only when there is none yet.
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A scan still running when the list leaves the screen is stopped with it.
+        changeScanningStatus(false);
+        super.onDestroy();
     }
 
     @NonNull
@@ -104,9 +110,9 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
         swRL = view.findViewById(R.id.swRL_unitList);
         swRL.setOnRefreshListener(this);
 
-        // Only on first creation. After recreation the kept adapter and isScanning are reused, and
-        // the two lines below restore the indicators from them.
-        if (savedInstanceState == null) {
+        // Only on first creation, or after the process was restarted. After recreation the kept
+        // adapter and isScanning are reused, and the two lines below restore the indicators from them.
+        if (bTUnitNameArrayAdapter == null) {
             bTUnitNameArrayAdapter = new ListItemAdapter(getActivity());
             setListAdapter(bTUnitNameArrayAdapter);
             isScanning = false;
@@ -440,6 +446,8 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
                 @Override
                 public void onScanFailed(int errorCode) {
                     super.onScanFailed(errorCode);
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(() -> changeScanningStatus(false));
                 }
             };
         }

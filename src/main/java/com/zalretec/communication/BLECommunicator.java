@@ -143,6 +143,11 @@ public class BLECommunicator extends Communicator {
                     Log.d(Common.TAG, "onServicesDiscovered received: " + status);
                 }
             }
+            // A failed discovery, or a device without the unit's service, fails the connection too.
+            if (bTGatt != null && txCharacteristic == null) {
+                callback.onCommunicationResult(6);
+                disconnect();
+            }
         }
 
         @Override
