@@ -191,7 +191,7 @@ public class AtsTest {
         File saved = new File(Common.getFileLocation(activity), "ats.ttr");
         assertTrue(Files.readString(saved.toPath()).startsWith("[TABLE]\nCount=12\nLevel_00=@Point(50 10)\n"));
         // a file -> the File tab, checked, then to the unit (command 8)
-        write("good", "[TABLE]\nCount=3\nLevel_00=@Point(10 5)\nLevel_01=@Point(20 15)\nLevel_02=@Point(30 40)\n");
+        write("good", "[TABLE]\nCount=3\nLevel_00=@Point(10 5)\nLevel_01=@Point(20 15)\nLevel_02=@Point(30 7000)\n");
         tab(R.id.tH_calTable, 2);
         load("good");
         TableLayout fileTable = activity.findViewById(R.id.tL_ats_calibrationTableFile);
@@ -202,7 +202,8 @@ public class AtsTest {
         TestApp.waitFor(() -> activity.getString(R.string.toast_ttSaved).equals(ShadowToast.getTextOfLatestToast()));
         byte[] sensor = ats.getPGN((short) -2500);
         assertEquals(3, sensor[0]);
-        assertEquals(300, (sensor[9] & 0xFF) | (sensor[10] & 0xFF) << 8); // the last level, sent x10
+        assertEquals(30, (sensor[9] & 0xFF) | (sensor[10] & 0xFF) << 8); // the last level, in tenths as in the file
+        assertEquals(7000, (sensor[11] & 0xFF) | (sensor[12] & 0xFF) << 8); // 700.0 l
         // enlarge and shrink the table area
         View area = activity.findViewById(R.id.nsW_ats_calibrationTableFile);
         int height = (int) activity.getResources().getDimension(R.dimen.table_height);

@@ -81,6 +81,8 @@ public class DutTest {
         assertEquals("500.0", cell(6, 1).getText().toString());
         assertEquals("300.0", cell(6, 2).getText().toString());
         TestApp.waitFor(() -> unit.getPGN(PGN_TABLE)[0] == 7);
+        type(cell(7, 1), "."); // not a number: the row is dropped
+        assertEquals("", cell(7, 1).getText().toString());
         cell(0, 1).requestFocus();
         click(R.id.but_dut_delete);
         assertEquals(Arrays.asList("100.0", "123.6", "200.0", "300.0", "400.0", "500.0"), levels());

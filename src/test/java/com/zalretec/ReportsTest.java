@@ -4,6 +4,7 @@ import static com.zalretec.TestApp.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,8 @@ public class ReportsTest {
         assertEquals(20, activity.getProfilePGNData((short) -2413)[0]);
         assertEquals("Tracking", Common.getStringFromByteArray(report(activity.getProfilePGNData((short) -2392)).name));
         assertFalse(row(0).findViewById(R.id.iB_repGen_copyReport).isEnabled());
+        click(R.id.but_repGen_newReport); // nor is a new report begun
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ReportRedactorDialogFragment.REPORT_DIALOG_TAG));
         // delete asks first
         row(0).findViewById(R.id.iB_repGen_deleteReport).performClick();
         TestApp.idle();

@@ -175,7 +175,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
         // rebuilt view matches it.
         ViewHandler.setVisibility(progressCalibration, atsMode == 2 || atsMode == 1 ? View.VISIBLE : View.GONE);
         ViewHandler.textViewSetText(but_setPrepare, getString(atsMode == 2 || atsMode == 1 ? R.string.ats_finish : R.string.ats_setPrepare));
-        if (atsModeArray != null && atsMode > 0)
+        if (atsModeArray != null && atsMode >= 0)
             ViewHandler.textViewSetText(tV_atsMode, atsModeArray[atsMode]);
         return fr_ats;
     }
@@ -589,9 +589,6 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
             sendCMD((byte) 0);
         } else if (view.getId() == R.id.but_ats_setLen) {
             getNewValue(R.id.but_ats_setLen);
-            // The flag keeps setViewEnabled from re-enabling the length button until -2445 answers
-            // command 4.
-            flSetLen = true;
         } else if (view.getId() == R.id.but_ats_setTankVolume) {
             getNewValue(R.id.but_ats_setTankVolume);
         } else if (view.getId() == R.id.but_ats_setPrepare) {
@@ -949,11 +946,11 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
         data[2] = 0x00;
         data[3] = (byte) tarTablesList.get(TABLE_FILE).size();//rowCount
         for (int i = 0; i < tarTablesList.get(TABLE_FILE).size(); i++) { // for all rows do
-            // Each value is multiplied by 10 and cut to its low 16 bits. For example, level 1234
-            // is sent as 12340.
-            byte[] lengthBlock = Common.toBytes(tarTablesList.get(TABLE_FILE).get(i).level * 10 & 0xFFFFL, 2);
+            // Each value is already in tenths, as in -2500, and is cut to its low 16 bits. For
+            // example, level 1234 is sent as 1234.
+            byte[] lengthBlock = Common.toBytes(tarTablesList.get(TABLE_FILE).get(i).level & 0xFFFFL, 2);
 
-            byte[] vBlock = Common.toBytes(tarTablesList.get(TABLE_FILE).get(i).volume * 10 & 0xFFFFL, 2);
+            byte[] vBlock = Common.toBytes(tarTablesList.get(TABLE_FILE).get(i).volume & 0xFFFFL, 2);
 
             System.arraycopy(lengthBlock, 0, data, (i * 4) + 1 + 3, 2);
             System.arraycopy(vBlock, 0, data, (i * 4) + 3 + 3, 2);
@@ -1036,6 +1033,9 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                                 0, 0, 0, 0, 0, 0
                         });
                         ViewHandler.viewSetEnable(but_setLen, false);
+                        // The flag keeps setViewEnabled from re-enabling the length button until
+                        // -2445 answers command 4.
+                        flSetLen = true;
                         readPGN((short) -2445);
                         ViewHandler.textViewSetText(tV_valFLSLength, String.format(Locale.US, "%d", newLen));
                     }

@@ -631,8 +631,9 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
 
     /**
      * Rebuilds tarTableArray from the visible rows, top to bottom, with values held in tenths. A
-     * row with an empty level is skipped. An empty volume takes default_level. If a level repeats,
-     * the first row wins and addPointToTable shows a toast for the later one.
+     * row with an empty level, or with a cell that is not a number such as ".", is skipped. An
+     * empty volume takes default_level. If a level repeats, the first row wins and addPointToTable
+     * shows a toast for the later one.
      */
     private void getTableData() {
         String levelStr, volumeStr;
@@ -646,7 +647,10 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
                 if (volumeStr.equals("")) {
                     volumeStr = getString(R.string.default_level);
                 }
-                addPointToTable((int) (Float.parseFloat(levelStr) * 10), (int) (Float.parseFloat(volumeStr) * 10));
+                try {
+                    addPointToTable((int) (Float.parseFloat(levelStr) * 10), (int) (Float.parseFloat(volumeStr) * 10));
+                } catch (NumberFormatException ignored) {
+                }
             } else if (!volumeStr.equals("")) {    // заполнено поле volume a level пустое
                 ((EditText) row.getChildAt(2)).setText("");
             }

@@ -109,11 +109,12 @@ public class Fr_EventsRecorder extends FrBase{
 		}
 		
 		if(eventsIndex >= 0){
-			// All four leading bytes 0xFF (signed -1) mean an empty list; only the table is
-			// cleared.
+			// All four leading bytes 0xFF (signed -1) mean an empty list; the table and the stored
+			// copy are cleared.
 			if(msg.data[0] == -1 && msg.data[1] == -1
 					&& msg.data[2] == -1 && msg.data[3] == -1){
 				eventTableViews[eventsIndex].clear();
+				eventsList[eventsIndex].eventCount = 0;
 			} else{
 				final MyType.TEventsList list = Common.parseEventsList(getDBManager(), msg.data);
 				

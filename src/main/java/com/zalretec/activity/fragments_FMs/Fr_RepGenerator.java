@@ -178,7 +178,8 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
             setProfilePGNData((short) -2412, pgn_sms_list.getPGNDataBytes());
         }));
 
-        view.findViewById(R.id.but_repGen_newReport).setOnClickListener(e -> showReportEditDialog(-1));
+        // At most 20 reports, as for the copy button.
+        view.findViewById(R.id.but_repGen_newReport).setOnClickListener(e -> { if (reportsList.size() < 20) showReportEditDialog(-1); });
 
         view.findViewById(R.id.but_repGen_loadReport).setOnClickListener(v ->
         {
