@@ -155,6 +155,20 @@ public class CommTest {
         assertEquals(1, unit.getPGN((short) -2477)[17] >> 2 & 3);
     }
 
+    /** An unlocked SIM with the card lock on: unticking the lock offers "Unlock", which turns the lock off on the unit. */
+    @Test
+    public void communicatorTurnsTheSimLockOff() {
+        UnitStandIn unit = connect("stubs/unit.prf");
+        unit.setPGN((short) -2477, sim("1234", 3, 1, 1));
+        TestApp.show(a, R.string.FM_Communicator);
+        TestApp.waitFor(() -> TestApp.text(a, R.id.eT_communicator_valSimSettingsPin).equals("1234"));
+        a.findViewById(R.id.chB_communicator_valSimSettingsCardLock).performClick();
+        assertEquals(a.getString(R.string.default_buttonUnlock), TestApp.text(a, R.id.but_communicator_unlockSIM));
+        assertTrue(a.findViewById(R.id.but_communicator_unlockSIM).isEnabled());
+        a.findViewById(R.id.but_communicator_unlockSIM).performClick();
+        TestApp.waitFor(() -> (unit.getPGN((short) -2477)[17] >> 2 & 3) == 0);
+    }
+
     /** "PIN required" goes away once a later read finds the SIM unlocked. */
     @Test
     public void communicatorHidesPinRequiredOnceUnlocked() {
@@ -208,8 +222,13 @@ public class CommTest {
 
         enter(R.id.eT_communicator_valGPRSSettingsAPN, "web.example");
         enter(R.id.eT_communicator_valEmailSenderName, "Truck 7");
+        enter(R.id.eT_communicator_valEmailSenderPassword, "s3cret");
         TestApp.waitFor(() -> new String(unit.getPGN((short) -2516), 0, 11, StandardCharsets.US_ASCII).equals("web.example")
-                && new String(unit.getPGN((short) -2391), 115, 7, StandardCharsets.US_ASCII).equals("Truck 7"));
+                && new String(unit.getPGN((short) -2391), 115, 7, StandardCharsets.US_ASCII).equals("Truck 7")
+                && new String(unit.getPGN((short) -2391), 99, 6, StandardCharsets.US_ASCII).equals("s3cret"));
+        // a name of more bytes than the field holds (two-byte letters) is cut to the field
+        enter(R.id.eT_communicator_valEmailSenderName, "Ж".repeat(25));
+        TestApp.waitFor(() -> new String(unit.getPGN((short) -2391), 115, 48, StandardCharsets.UTF_8).equals("Ж".repeat(24)));
 
         server.setSelection(2);
         TestApp.waitFor(() -> laidOut(server) && a.findViewById(R.id.eT_communicator_valAVLSettingsPort).isEnabled());
@@ -265,6 +284,11 @@ public class CommTest {
         enter(R.id.eT_interface_valMessageInterval, "240");
         TestApp.waitFor(() -> unit.getPGN((short) -2483)[5] == (byte) 240);
         assertEquals("240", TestApp.text(a, R.id.eT_interface_valMessageInterval));
+        // a prefix or postfix of more than 32 bytes (two-byte letters) is refused
+        enter(R.id.eT_interface_valPrefix, "Ж".repeat(17));
+        enter(R.id.eT_interface_valPostfix, "Ж".repeat(17));
+        assertEquals("$", TestApp.text(a, R.id.eT_interface_valPrefix));
+        assertEquals("*", TestApp.text(a, R.id.eT_interface_valPostfix));
 
         byte[] rs = a.getProfilePGNData((short) -2483);
         rs[2] = (byte) 0x80;

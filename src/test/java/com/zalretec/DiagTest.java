@@ -100,6 +100,15 @@ public class DiagTest {
         TestApp.waitFor(() -> "102".equals(((Spinner) a.findViewById(R.id.spinner_selfDiag_valS6Address)).getSelectedItem()));
         TestApp.waitFor(() -> pgn(-2542) != null && TestApp.text(a, R.id.tV_selfDiag_valTimeWorked).equals("1508:55:00"));
         assertEquals(102, pgn(-2541)[76]);
+        // an address the list lacks shows the first entry, and that is not written to the unit
+        byte[] passport = pgn(-2541);
+        passport[76] = 110;
+        unit.setPGN((short) -2541, passport);
+        TestApp.drawer(a, R.string.FM_PowerSupply);
+        TestApp.drawer(a, R.string.FM_SelfDiagnostic);
+        TestApp.waitFor(() -> "101".equals(((Spinner) a.findViewById(R.id.spinner_selfDiag_valS6Address)).getSelectedItem()));
+        TestApp.waitFor(() -> TestApp.text(a, R.id.tV_selfDiag_valTimeWorked).equals("1508:55:00"));
+        assertEquals(110, pgn(-2541)[76]);
     }
 
     @Test

@@ -757,6 +757,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
             tV_simBlocked = v.findViewById(R.id.tV_communicator_simBlocked);
             tV_pinEnterRemainedTimes = v.findViewById(R.id.tV_communicator_valSimSettingsPinEnterRemainedTimes);
             chB_valSimSettingsCardLock = v.findViewById(R.id.chB_communicator_valSimSettingsCardLock);
+            chB_valSimSettingsCardLock.setOnClickListener(v16 -> on_chBox_SIMLockStatus_clicked(chB_valSimSettingsCardLock.isChecked()));
             eT_valSimSettingsPin = v.findViewById(R.id.eT_communicator_valSimSettingsPin);
             tV_pinRequired = v.findViewById(R.id.tV_communicator_pinRequired);
             but_unlockSIM = v.findViewById(R.id.but_communicator_unlockSIM);
@@ -947,8 +948,8 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
      * The whole target array is zero-filled before the copy, so a shorter new string leaves no
      * trailing bytes of the old one. For example, "internet" replaced by "web" leaves 'w','e','b'
      * followed by zeros. getBytes uses the platform default charset, UTF-8 on Android, so a
-     * non-ASCII character takes more than one byte. A string longer than the array makes arraycopy
-     * throw IndexOutOfBoundsException.
+     * non-ASCII character takes more than one byte. A string longer than the array is cut to its
+     * length, as the fields' length filters cut typed text.
      */
     private boolean stringParameterChanged(String newStr, byte[] oldStr) {
         // Returns false when the decoded old value already equals the new text, so unchanged
@@ -956,7 +957,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
         if (!Common.getStringFromByteArray(oldStr).equals(newStr)) {
             Arrays.fill(oldStr, (byte) 0);
             byte[] b = newStr.getBytes();
-            System.arraycopy(b, 0, oldStr, 0, b.length);
+            System.arraycopy(b, 0, oldStr, 0, Math.min(b.length, oldStr.length));
             return true;
         }
         return false;
@@ -979,14 +980,14 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
 
 
     /**
-     * In a user-driven call, this marks the PIN as being edited. Unlock is enabled only for an
-     * empty PIN, and only when the box is unchecked or the field is enabled. The PIN row shows
-     * when the box is checked or an edit is pending.
+     * In a user-driven call, this marks the PIN as being edited. Unlock is enabled only with a
+     * PIN in the field, and only when the box is unchecked or the field is enabled. The PIN row
+     * shows when the box is checked or an edit is pending.
      */
     private void on_chBox_SIMLockStatus_clicked(boolean pinIsChecked) {
         if (flSetSimManual) {
             flPinEditing = true;
-            but_unlockSIM.setEnabled((!pinIsChecked || eT_valSimSettingsPin.isEnabled()) && eT_valSimSettingsPin.getText().length() == 0);
+            but_unlockSIM.setEnabled((!pinIsChecked || eT_valSimSettingsPin.isEnabled()) && eT_valSimSettingsPin.getText().length() != 0);
         }
         tR_simSettingsPin.setVisibility((pinIsChecked || flPinEditing) ? View.VISIBLE : View.GONE);
         but_unlockSIM.setText(getString(pinIsChecked ? R.string.default_buttonApply : R.string.default_buttonUnlock));

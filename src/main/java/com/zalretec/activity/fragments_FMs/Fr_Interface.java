@@ -997,11 +997,15 @@ public class Fr_Interface
       String temp = Common.getStringFromByteArray(pgn_rs_settings.prefix);
       String val = eT_valPrefix.getText().toString();
 
-      if (!temp.equals(val))
+      if (val.getBytes().length > 32)
       {
-         // A fresh 32-byte zeroed buffer ensures shorter text leaves no old tail bytes. The text
-         // must encode to at most 32 bytes in the default charset (UTF-8 on Android), or arraycopy
-         // throws.
+         ViewHandler.textViewSetText(eT_valPrefix, temp);
+      }
+      else if (!temp.equals(val))
+      {
+         // A fresh 32-byte zeroed buffer ensures shorter text leaves no old tail bytes. A text
+         // longer than 32 bytes in the default charset (UTF-8 on Android) is refused above, and
+         // the stored prefix is redrawn.
          pgn_rs_settings.prefix = new byte[32];
          byte[] src = val.getBytes();
          System.arraycopy(src, 0, pgn_rs_settings.prefix, 0, src.length);
@@ -1014,9 +1018,13 @@ public class Fr_Interface
       String temp = Common.getStringFromByteArray(pgn_rs_settings.postfix);
       String val = eT_valPostfix.getText().toString();
 
-      if (!temp.equals(val))
+      if (val.getBytes().length > 32)
       {
-         // Same 32-byte rule as the prefix: fresh zeroed buffer, text at most 32 bytes.
+         ViewHandler.textViewSetText(eT_valPostfix, temp);
+      }
+      else if (!temp.equals(val))
+      {
+         // Same 32-byte rule as the prefix: fresh zeroed buffer, longer text refused above.
          pgn_rs_settings.postfix = new byte[32];
          byte[] src = val.getBytes();
          System.arraycopy(src, 0, pgn_rs_settings.postfix, 0, src.length);

@@ -146,13 +146,13 @@ public class Fr_SelfDiagnostic extends FrBase {
                         if (b == S6_address_read) break;
                         position++;
                     }
-                    // The listener is detached first so that setting the selection from a received
-                    // value does not trigger addressChangeListener and write the same address back
-                    // to the unit.
+                    // The listener is detached first and the selection is laid out at once (no
+                    // animation), so setting it from a received value does not trigger
+                    // addressChangeListener, now or at a later layout, and write an address back.
                     spinner_valS6Address.setOnItemSelectedListener(null);
                     // If the read address is not in the list, the loop ends with position equal to
                     // the list length, and the first entry is shown instead.
-                    spinner_valS6Address.setSelection(position < addList.length ? position : 0);   // adresa nemusi byt v zozname
+                    spinner_valS6Address.setSelection(position < addList.length ? position : 0, false);   // adresa nemusi byt v zozname
                     // It is reattached only outside bootloader mode, so user changes to the
                     // address are written only for a normal unit.
                     if (!unit.isBootloader) spinner_valS6Address.setOnItemSelectedListener(addressChangeListener);
@@ -337,7 +337,7 @@ public class Fr_SelfDiagnostic extends FrBase {
             });
         }
 
-        ViewHandler.setVisibility(view.findViewById(R.id.tL_bootloaderInfo), !unit.isOldGSM() && !unit.isUnknownModel());
+        ViewHandler.setVisibility(view.findViewById(R.id.tL_bootloaderInfo), !unit.isBootloader && !unit.isOldGSM() && !unit.isUnknownModel());
         tV_valBLVersion = view.findViewById(R.id.tV_selfDiag_valBLVersion);
         tV_valActDTC = view.findViewById(R.id.tV_selfDiag_valActDTC);
         tV_valPrevActDTC = view.findViewById(R.id.tV_selfDiag_valPrevActDTC);
@@ -355,7 +355,7 @@ public class Fr_SelfDiagnostic extends FrBase {
             });
         }
 
-        ViewHandler.setVisibility(view.findViewById(R.id.tL_selfDiag_unitOutputInterface), !unit.isOldGSM() && !unit.isUnknownModel());
+        ViewHandler.setVisibility(view.findViewById(R.id.tL_selfDiag_unitOutputInterface), !unit.isBootloader && !unit.isOldGSM() && !unit.isUnknownModel());
         if (!unit.isOldGSM() && !unit.isUnknownModel()) {
             // moznost definovat interface
             chB_interfaces = new CheckBox[]{view.findViewById(R.id.chB_selfDiag_interface0), view.findViewById(R.id.chB_selfDiag_interface1), view.findViewById(R.id.chB_selfDiag_interface2),
