@@ -142,6 +142,9 @@ public class AtsTest {
     public void tooLargeATankVolumeIsNotSent() {
         click(R.id.but_ats_setTankVolume);
         AlertDialog dialog = valueDialog();
+        ((EditText) dialog.findViewById(R.id.eT_ats_tankVolume)).setText(""); // an empty field keeps the dialog open
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.eT_ats_tankVolume)).setText("6425.6");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.idle();

@@ -56,6 +56,11 @@ public class ProfileTest {
         TestApp.drawer(activity, R.string.menu_saveProfile);
         TestApp.chooseFile("second");
         assertArrayEquals(Files.readAllBytes(file(activity, "first").toPath()), Files.readAllBytes(file(activity, "second").toPath()));
+        // a file whose extension is in capitals opens too
+        Files.copy(file(activity, "first").toPath(), new File(Common.getFileLocation(activity), "THIRD.PRF").toPath());
+        TestApp.drawer(activity, R.string.menu_openProfile);
+        TestApp.chooseFile("THIRD");
+        assertEquals(activity.getString(R.string.toast_fileLoaded), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

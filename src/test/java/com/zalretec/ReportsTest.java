@@ -126,6 +126,30 @@ public class ReportsTest {
     }
 
     @Test
+    public void editorAndPickerOutliveATurnAndARestore() {
+        online(R.string.FM_RepGenerator);
+        row(0).findViewById(R.id.iB_repGen_editReport).performClick();
+        editor().findViewById(R.id.iB_repRedactor_addSpn).performClick();
+        TestApp.idle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SpnPgnListDialog.SPN_PGN_DIALOG_TAG);
+        TestApp.waitFor(() -> picker.requireView().findViewById(R.id.lL_spnPgnList_loading).getVisibility() == View.GONE);
+        int spns = ((ListView) picker.requireView().findViewById(R.id.lV_spnPgnList_spnPgnList)).getAdapter().getCount();
+        activity.recreate(); // the screen turns: both lists keep their entries once
+        TestApp.idle();
+        activity = (MainActivity) picker.requireActivity();
+        assertEquals(2, ((TableLayout) editor().findViewById(R.id.tL_repRedactor_spnList)).getChildCount());
+        assertEquals(spns, ((ListView) picker.requireView().findViewById(R.id.lV_spnPgnList_spnPgnList)).getAdapter().getCount());
+        // the process ends and the system restores both dialogs without their data: OK closes the editor
+        android.os.Bundle state = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        TestApp.waitFor(() -> activity.getDbManager() != null);
+        editor().findViewById(R.id.but_repRedactor_ok).performClick();
+        TestApp.idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(ReportRedactorDialogFragment.REPORT_DIALOG_TAG));
+    }
+
+    @Test
     public void editCopySwitchAndDeleteReportsOffline() throws Exception {
         offline(R.string.FM_RepGenerator);
         // edit the second report's name

@@ -102,6 +102,9 @@ public class StartTest {
         android.app.DialogFragment help = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("Help");
         assertTrue(help.getDialog().isShowing());
         assertFalse(activity.isFinishing());
+        activity.recreate(); // the screen turns: the retained help stays shown
+        TestApp.idle();
+        assertTrue(help.isAdded() && help.getDialog().isShowing());
     }
 
     private static String text(View row, int id) {

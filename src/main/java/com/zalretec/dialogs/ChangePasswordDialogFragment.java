@@ -31,6 +31,13 @@ public class ChangePasswordDialogFragment extends DialogFragment {
         this.unitPassword = correctPassValue;
     }
 
+    /**
+     * Used when the system recreates the dialog. Without a stored password no entry passes.
+     */
+    public ChangePasswordDialogFragment() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_change_password, container, false);

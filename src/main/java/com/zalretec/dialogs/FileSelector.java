@@ -29,7 +29,8 @@ import java.util.List;
 /**
  * Modal picker for a file inside one folder tree. For load, the name comes from a label that is
  * filled by tapping a file. For save, the name is typed. The result is the current folder, the
- * name and fileFilter joined, passed to OnHandleFileListener.
+ * name and fileExt joined, passed to OnHandleFileListener: fileExt is the tapped file's own
+ * extension, else fileFilter, or none for "*.*".
  */
 public class FileSelector {
 
@@ -39,6 +40,7 @@ public class FileSelector {
 	private ListView fileListView;
 	private File currentLocation;
 	private final String fileFilter;
+	private String fileExt;
 	private final OnHandleFileListener onHandleFileListener;
 	private final String defaultLocation;
 
@@ -47,6 +49,7 @@ public class FileSelector {
 		this.onHandleFileListener = onHandleFileListener;
 		
 		this.fileFilter = fileFilter;
+		fileExt = fileFilter.equals(FILTER_ALLOW_ALL) ? "" : fileFilter;
 		this.defaultLocation = defaultLocation;
 		currentLocation = new File(defaultLocation);
 		
@@ -115,17 +118,20 @@ public class FileSelector {
 				if (accept(file, fileFilter)) {
 
 					String name = file.getName();
+					String extension = "";
 					int type = file.isDirectory() ? FileData.DIRECTORY : FileData.FILE;
 					// Files are listed without their extension, e.g. "notes.txt" shows as "notes".
-					// onItemSelect and the save/load button add fileFilter back.
+					// The entry keeps it, and onItemSelect and the save/load button add it back.
 					if (type == FileData.FILE) { // It's file
 						int ext = name.lastIndexOf('.');
 						if (ext != -1) {
+							extension = name.substring(ext);
 							name = name.substring(0, ext);
 						}
 					}
 
 					FileData fileData = new FileData(name, type);
+					fileData.mFileExt = extension;
 
 					if (type == FileData.DIRECTORY) {
 						filesAndDirs.add(fileData);
@@ -154,10 +160,10 @@ public class FileSelector {
 		String path = currentLocation.getAbsolutePath() + File.separator + selectedFileString;
 		File selectedFile;
 
-		// Type 2 is FILE. Its shown name lacks the extension, so fileFilter is appended to find it
-		// on disk.
+		// Type 2 is FILE. Its shown name lacks the extension, so the file's own extension is
+		// appended to find it on disk.
 		if (((FileData) parent.getItemAtPosition(position)).getFileType() == 2) {
-			selectedFile = new File(path + fileFilter);
+			selectedFile = new File(path + ((FileData) parent.getItemAtPosition(position)).mFileExt);
 		} else {
 			selectedFile = new File(path);
 		}
@@ -170,6 +176,7 @@ public class FileSelector {
 			makeList(selectedFile, fileFilter);
 		} else if (selectedFile.isFile()) {
 			// Both fields are set, so the name lands in whichever one the current operation shows.
+			fileExt = ((FileData) parent.getItemAtPosition(position)).mFileExt;
 			EditText editText = dialog.findViewById(R.id.eT_fileName);
 			editText.setText(selectedFileString);
 			TextView textView = dialog.findViewById(R.id.tV_fileName);
@@ -224,7 +231,7 @@ public class FileSelector {
 		public void onClick(View v) {
 			String fileName = mFileSelector.getSelectedFileName(mOperation);
 			if (checkFileName(fileName)) {
-				String selectedFilePath = mFileSelector.getCurrentLocation().getAbsolutePath() + File.separator + fileName + mFileSelector.fileFilter;
+				String selectedFilePath = mFileSelector.getCurrentLocation().getAbsolutePath() + File.separator + fileName + mFileSelector.fileExt;
 				File selectedFile = new File(selectedFilePath);
 				// 0 means no error. Any other value is a string resource id for the toast.
 				int errorCode = 0;
@@ -461,6 +468,7 @@ public class FileSelector {
 		private static final String PARENT_DIR_SIGN = "../";
 		private final String mFileName;
 		private final int mFileType;
+		private String mFileExt = "";
 
 		private FileData(String fileName, int fileType) {
 			if (fileType != UP_FOLDER && fileType != DIRECTORY && fileType != FILE) {

@@ -16,7 +16,7 @@ import com.zalretec.activity.MainActivity;
 
 public class HelpDialogFragment extends DialogFragment implements View.OnClickListener, View.OnTouchListener {
 	
-	private static AlertDialog alertDialogHelp;
+	private AlertDialog alertDialogHelp;
 	private ViewFlipper viewFlipper;
 	private ImageButton buttonBack;
 	private ImageButton buttonForward;
@@ -56,7 +56,9 @@ public class HelpDialogFragment extends DialogFragment implements View.OnClickLi
 
 	@Override
     public void onDestroyView() {
-		
+		// The retained dialog's pending dismiss message would otherwise remove the fragment once
+		// the view is rebuilt.
+		if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
         super.onDestroyView();
     }
 

@@ -18,7 +18,7 @@ import com.zalretec.activity.MainActivity;
 
 public class LanguageDialogFragment extends DialogFragment{
 
-	private static AlertDialog alertDialogLanguage;
+	private AlertDialog alertDialogLanguage;
 	private MainActivity mainActivity;
 	private String lang;
 	private String newLang;

@@ -22,7 +22,7 @@ import com.zalretec.views.ViewHandler;
  * clears isDBLoading.
  */
 public class LoadingDialogFragment extends DialogFragment {
-    private boolean isDBLoading;
+    private volatile boolean isDBLoading;
 
     private TextView textViewDots;
 

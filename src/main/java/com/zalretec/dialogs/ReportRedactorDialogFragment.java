@@ -100,6 +100,11 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         View v = inflater.inflate(R.layout.dialog_report_redactor, container, false);
 
         v.findViewById(R.id.but_repRedactor_ok).setOnClickListener(v1 -> {
+            // Restored by the system, the dialog has no database and no report: OK only closes it.
+            if(dbManager == null){
+                dismiss();
+                return;
+            }
             // The name is read here as well, because the focus-loss listener does not run if the
             // user taps OK while still editing.
             getNewName();
@@ -304,6 +309,9 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
     }
     //------------------------------------------------
     private void initSpnList(View v){
+        // Only the first view fills spnList from the report. The instance is retained, so after a
+        // configuration change spnList already holds the user's edits.
+        boolean firstView = tL_spnList == null;
         tL_spnList = v.findViewById(R.id.tL_repRedactor_spnList);
         tR_addSpn = v.findViewById(R.id.tR_repRedactor_addSpn);
 
@@ -311,10 +319,10 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         iB_addSpn.setOnClickListener(view -> showSpnPgnListDialog(-1));
 
         //noinspection ConstantConditions
-        spnList.addAll(Arrays.asList(pgn_attributes_report.spn_pgn).subList(0, pgn_attributes_report.num_spn));
+        if(firstView) spnList.addAll(Arrays.asList(pgn_attributes_report.spn_pgn).subList(0, pgn_attributes_report.num_spn));
 
-        // spnList is filled from the first num_spn entries of the report before the rows are
-        // built.
+        // On the first view spnList is filled from the first num_spn entries of the report before
+        // the rows are built.
         updateSpnList();
     }
     //------------------------------------------------

@@ -57,6 +57,7 @@ public class SpnPgnListDialog extends DialogFragment {
     private SpnPgnListAdapter spnPgnListAdapter;
 
     private LinearLayout loadingLayout;
+    private Thread spnThread;
 
     private int position;
 
@@ -64,6 +65,13 @@ public class SpnPgnListDialog extends DialogFragment {
         this.dbManager = dbManager;
         spnPgnList = new ArrayList<>();
         spnPgnListFiltered = new ArrayList<>();
+    }
+
+    /**
+     * Used when the system restores the dialog. Without a database the list stays empty.
+     */
+    public SpnPgnListDialog(){
+        this(null);
     }
 
     @Override
@@ -79,7 +87,8 @@ public class SpnPgnListDialog extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_spn_pgn_list,container,false);
         loadingLayout = view.findViewById(R.id.lL_spnPgnList_loading);
-        loadingLayout.setVisibility(View.VISIBLE);
+        // The overlay shows while the list is loading.
+        loadingLayout.setVisibility(dbManager != null && (spnThread == null || spnThread.isAlive()) ? View.VISIBLE : View.GONE);
 
         // Adapter and position are set up once per instance; a retained instance reuses them when
         // the view is rebuilt.
@@ -145,10 +154,13 @@ public class SpnPgnListDialog extends DialogFragment {
             }
         });
 
-        // Loading runs off the main thread; results reach the adapter only through the main-thread
-        // posts in loadSpnList().
-        Thread spnThread = new Thread(this::loadSpnList);
-        spnThread.start();
+        // Loading runs off the main thread, once per instance, so a rebuilt view keeps the loaded
+        // lists; results reach the lists and the adapter only through the main-thread posts in
+        // loadSpnList().
+        if (dbManager != null && spnThread == null) {
+            spnThread = new Thread(this::loadSpnList);
+            spnThread.start();
+        }
 
         return view;
     }
@@ -158,16 +170,18 @@ public class SpnPgnListDialog extends DialogFragment {
         long start = new Date().getTime();
 
         // SPNs without any PGN are left out.
+        ArrayList<SpnPgnListItem> loaded = new ArrayList<>();
         for (int spn : dbManager.getReportSpnList()){
             ArrayList<MyType.PgnSpn> pgnList = dbManager.getPgnListBySpn(spn);
             if (pgnList.size() > 0){
-                spnPgnList.add(new SpnPgnListItem(spn, pgnList));
+                loaded.add(new SpnPgnListItem(spn, pgnList));
             }
         }
 
-        // The filtered list and adapter are changed only on the main thread, where the ListView
-        // reads them.
+        // Both lists and the adapter are changed only on the main thread, where the filter and the
+        // ListView read them.
         new Handler(Looper.getMainLooper()).post(() -> {
+            spnPgnList.addAll(loaded);
             spnPgnListFiltered.addAll(spnPgnList);
             spnPgnListAdapter.notifyDataSetChanged();
         });

@@ -64,7 +64,13 @@ public class ValueDialogFragment extends DialogFragment {
                 b.setOnClickListener(view1 -> {
                     Intent tank_volume = new Intent();
 
-                    float newTankVolume = Float.parseFloat(eT_tankVolume.getText().toString());
+                    float newTankVolume;
+                    // A text that is not a number keeps the dialog open.
+                    try {
+                        newTankVolume = Float.parseFloat(eT_tankVolume.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     tank_volume.putExtra(TAG_NEW_VALUE,newTankVolume);
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, tank_volume);
                     dismiss();

@@ -282,19 +282,17 @@ public class LogView extends LinearLayout {
 
             // Example: with fileCounter 7 and values "a", "b", the line is "     7    a  b  "
             // followed by a newline.
-            StringBuilder builder = new StringBuilder(String.format(Locale.US, "%6d  ", fileCounter));
+            StringBuilder builder = new StringBuilder(String.format(Locale.US, "%6d  ", fileCounter++));
 
             builder.append("  ");
             for (String value: LogRow.values)
                 builder.append(value).append("  ");
             String message = builder.append('\n').toString();
 
-            // The write and the counter increment run on the UI thread. The true flag appends, so
-            // earlier lines are kept.
+            // The write runs on the UI thread. The true flag appends, so earlier lines are kept.
             if (chB_logOn != null)
                 chB_logOn.post(() -> {
                     new FileHandler().writeStringToFile(logFile , message , true );
-                    fileCounter++;
 
                     if (chB_autoScroll.isChecked())
                         //noinspection DataFlowIssue
