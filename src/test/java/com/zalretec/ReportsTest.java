@@ -138,6 +138,7 @@ public class ReportsTest {
         activity.recreate(); // the screen turns: both lists keep their entries once
         TestApp.idle();
         activity = (MainActivity) picker.requireActivity();
+        TestApp.waitFor(() -> activity.getDbManager() != null);
         assertEquals(2, ((TableLayout) editor().findViewById(R.id.tL_repRedactor_spnList)).getChildCount());
         assertEquals(spns, ((ListView) picker.requireView().findViewById(R.id.lV_spnPgnList_spnPgnList)).getAdapter().getCount());
         // the process ends and the system restores both dialogs without their data: OK closes the editor

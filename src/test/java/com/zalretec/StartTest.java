@@ -91,6 +91,7 @@ public class StartTest {
         activity.findViewById(R.id.button_search).performClick();
         TestApp.found("ATS-1", "00:11:22:33:44:66", -50);
         assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+        TestApp.waitFor(() -> activity.getDbManager() != null);   // its loading ends within this test
     }
 
     @Test
@@ -125,6 +126,7 @@ public class StartTest {
         assertFalse(activity.isFinishing());
         activity.recreate(); // the screen turns: the retained help stays shown
         TestApp.idle();
+        TestApp.waitFor(() -> ((MainActivity) help.getActivity()).getDbManager() != null);
         assertTrue(help.isAdded() && help.getDialog().isShowing());
     }
 
