@@ -68,6 +68,9 @@ public class DiagTest {
         assertEquals("GPRS connection: 2\n", TestApp.text(a, R.id.tV_selfDiag_valActDTC));
         assertEquals("1234", TestApp.text(a, R.id.tV_selfDiag_valUnitPassword));
         assertEquals("1.4", TestApp.text(a, R.id.tV_selfDiag_valBLVersion));
+        TestApp.turn();   // the screen and its session stay
+        waitText(R.id.tV_selfDiag_valActDTC, "GPRS connection: 2\n");
+        assertEquals(a.getString(R.string.FM_SelfDiagnostic), TestApp.text(a, R.id.tV_title));
     }
 
     @Test

@@ -135,7 +135,7 @@ public class ReportsTest {
         DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SpnPgnListDialog.SPN_PGN_DIALOG_TAG);
         TestApp.waitFor(() -> picker.requireView().findViewById(R.id.lL_spnPgnList_loading).getVisibility() == View.GONE);
         int spns = ((ListView) picker.requireView().findViewById(R.id.lV_spnPgnList_spnPgnList)).getAdapter().getCount();
-        activity.recreate(); // the screen turns: both lists keep their entries once
+        activity.recreate(); // the activity is made anew, as on a change of theme: both lists keep their entries once
         TestApp.idle();
         activity = (MainActivity) picker.requireActivity();
         TestApp.waitFor(() -> activity.getDbManager() != null);

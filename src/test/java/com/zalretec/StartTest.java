@@ -124,7 +124,7 @@ public class StartTest {
         android.app.DialogFragment help = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("Help");
         assertTrue(help.getDialog().isShowing());
         assertFalse(activity.isFinishing());
-        activity.recreate(); // the screen turns: the retained help stays shown
+        activity.recreate(); // the activity is made anew, as on a change of theme: the retained help stays shown
         TestApp.idle();
         TestApp.waitFor(() -> ((MainActivity) help.getActivity()).getDbManager() != null);
         assertTrue(help.isAdded() && help.getDialog().isShowing());

@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 public final class TestApp {
     public static final String ADDRESS = "00:11:22:33:44:55";
     private static MainActivity last;
+    private static org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     private TestApp() {
     }
@@ -56,11 +57,19 @@ public final class TestApp {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         last = activity;
         waitFor(() -> activity.getDbManager() != null);
         idle();
         return activity;
+    }
+
+    /** The user turns the screen of the activity started last. */
+    public static void turn() {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle();
     }
 
     public static void idle() {
