@@ -104,11 +104,11 @@ public class UnitStandIn {
             case (byte) 0x82:
                 communicating = false;
                 return frame(bytes(0xC2));
-            case 0x3B:
-                if (data.length == 4 && table.containsKey(pgn(data)))
-                    return frame(join(bytes(0x7B, 0xFA, data[2], data[3]), pgn(data) == PGN_TIME ? clock() : table.get(pgn(data))));
-                break;
             case 0x21:
+                if (data.length == 4 && table.containsKey(pgn(data)))
+                    return frame(join(bytes(0x61, 0xFA, data[2], data[3]), pgn(data) == PGN_TIME ? clock() : table.get(pgn(data))));
+                break;
+            case 0x3B:
                 if (data.length > 4 && (table.containsKey(pgn(data)) || pgn(data) == PGN_COMMAND)) {
                     byte[] value = Arrays.copyOfRange(data, 4, data.length);
                     if (pgn(data) == PGN_COMMAND) runCommand(value);
@@ -121,7 +121,7 @@ public class UnitStandIn {
                     // the ATS reports the tank volume it was given (-2388 bytes 4-5) in its status (-2243 bytes 4-5)
                     if (pgn(data) == (short) -2388 && table.containsKey((short) -2243))
                         System.arraycopy(value, 4, table.get((short) -2243), 4, 2);
-                    return frame(join(bytes(0x61, 0xFA, data[2], data[3]), value));
+                    return frame(join(bytes(0x7B, 0xFA, data[2], data[3]), value));
                 }
                 break;
             case 0x36:

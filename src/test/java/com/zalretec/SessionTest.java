@@ -75,7 +75,7 @@ public class SessionTest {
         UnitStandIn unit = new UnitStandIn("stubs/unit.prf") {
             @Override
             public synchronized byte[] answer(byte[] request) {
-                if (request.length > 9 && request[5] == 0x21) written.add((short) ((request[7] & 0xFF) | (request[8] << 8)));
+                if (request.length > 9 && request[5] == 0x3B) written.add((short) ((request[7] & 0xFF) | (request[8] << 8)));
                 return super.answer(request);
             }
         };

@@ -170,13 +170,13 @@ public class Protocol {
     }
 
     /**
-     * Reads (msg.cmd 1: 3B FA pgnLo pgnHi) or writes (2: 21 FA pgnLo pgnHi data) one PGN; the
-     * answer carries the PGN's data from byte 9 (7B FA pgnLo pgnHi data).
+     * Reads (msg.cmd 1: 21 FA pgnLo pgnHi) or writes (2: 3B FA pgnLo pgnHi data) one PGN; the
+     * answer carries the PGN's data from byte 9 (61 FA pgnLo pgnHi data).
      */
     MyType.TMessage request(MyType.TMessage msg) {
         boolean read = msg.cmd == MyConst.Const.CMD_READ_PGN;
         byte[] request = new byte[4 + msg.data.length];
-        request[0] = read ? (byte) 0x3B : (byte) 0x21;
+        request[0] = read ? (byte) 0x21 : (byte) 0x3B;
         request[1] = (byte) 0xFA;
         request[2] = (byte) msg.pgn;
         request[3] = (byte) (msg.pgn >> 8);

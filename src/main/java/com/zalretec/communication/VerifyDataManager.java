@@ -31,14 +31,14 @@ class VerifyDataManager {
 			return -2;
 
 		if (readPGN) {
-			if (rsp[5] == (byte) 0x7F && rsp[6] == (byte) 0x3B)
-				return -1;
-			if (rsp[5] == (byte) 0x7B && rsp[6] == (byte) 0xFA)
-				return 1;
-		} else {
 			if (rsp[5] == (byte) 0x7F && rsp[6] == (byte) 0x21)
 				return -1;
 			if (rsp[5] == (byte) 0x61 && rsp[6] == (byte) 0xFA)
+				return 1;
+		} else {
+			if (rsp[5] == (byte) 0x7F && rsp[6] == (byte) 0x3B)
+				return -1;
+			if (rsp[5] == (byte) 0x7B && rsp[6] == (byte) 0xFA)
 				return 1;
 		}
 

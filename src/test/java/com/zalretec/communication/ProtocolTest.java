@@ -75,7 +75,7 @@ public class ProtocolTest {
     public void readFramesRequestWithCrcAndGivesStoredBytes() {
         MyType.TMessage msg = read(PASSPORT);
         byte[] frame = link.sent.get(0);
-        assertArrayEquals(new byte[]{(byte) 0x80, 101, (byte) 0xF1, 4, 0, 0x3B, (byte) 0xFA, 0x13, (byte) 0xF6},
+        assertArrayEquals(new byte[]{(byte) 0x80, 101, (byte) 0xF1, 4, 0, 0x21, (byte) 0xFA, 0x13, (byte) 0xF6},
                 Arrays.copyOf(frame, 9));
         short crc = Common.Crc16(Arrays.copyOf(frame, 9), (short) 0xFFFF);
         assertArrayEquals(new byte[]{(byte) crc, (byte) (crc >> 8)}, Arrays.copyOfRange(frame, 9, 11));
