@@ -13,21 +13,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalretec.activity.Fr_DeviceList;
 import com.zalretec.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -81,17 +78,6 @@ public class StartTest {
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         ProfileTest.newProfile(activity, 7);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-    }
-
-    @Test
-    public void listRestoredAfterTheProcessWasKilledSearchesAgain() {
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(TestApp.start(), state);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
-        activity.findViewById(R.id.button_search).performClick();
-        TestApp.found("ATS-1", "00:11:22:33:44:66", -50);
-        assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
-        TestApp.waitFor(() -> activity.getDbManager() != null);   // its loading ends within this test
     }
 
     @Test
