@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,6 +23,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalretec.activity.MainActivity;
 import com.zalretec.activity.fragments_FMs.FrBase;
@@ -34,6 +36,7 @@ import com.zalretec.views.EventTableView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -142,13 +145,13 @@ public class ReportsTest {
         assertEquals(2, ((TableLayout) editor().findViewById(R.id.tL_repRedactor_spnList)).getChildCount());
         assertEquals(spns, ((ListView) picker.requireView().findViewById(R.id.lV_spnPgnList_spnPgnList)).getAdapter().getCount());
         // the process ends and the system restores both dialogs without their data: OK closes the editor
-        android.os.Bundle state = new android.os.Bundle();
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
-        activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
         TestApp.waitFor(() -> activity.getDbManager() != null);
         editor().findViewById(R.id.but_repRedactor_ok).performClick();
         TestApp.idle();
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(ReportRedactorDialogFragment.REPORT_DIALOG_TAG));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ReportRedactorDialogFragment.REPORT_DIALOG_TAG));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.zalretec.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +41,7 @@ import java.util.function.BooleanSupplier;
 public final class TestApp {
     public static final String ADDRESS = "00:11:22:33:44:55";
     private static MainActivity last;
-    private static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    private static ActivityController<MainActivity> controller;
 
     private TestApp() {
     }
