@@ -73,7 +73,7 @@ CREATE TABLE tc_sid (
     name_ru  TEXT
 );
 CREATE TABLE functional_modules (
-    id      INTEGER PRIMARY KEY,           -- start at 1, never 0 (§2.8)
+    id      INTEGER PRIMARY KEY,           -- start at 1, never 0
     number  INTEGER NOT NULL               -- FM number, MyConst.Const.FMNumber: 1,3,8,10,11,22,27,28,31,35,38
 );
 CREATE TABLE event_fm (
