@@ -12,6 +12,7 @@ import android.util.ArrayMap;
 import com.zalretec.Common;
 import com.zalretec.R;
 import com.zalretec.data.DB_S6;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBManager;
 import com.zalretec.database.DBParameters;
@@ -62,86 +63,86 @@ public class ProfilePrinter
     private String sa;
 
     private static final String PRINT_PROFILE_DIRECTORY = "Profile_reports";
-    private final short[] print_pgn_dtc = { (short)-310, (short)-309 };
-    private final short[] print_pgn_dut = { (short)-2554, (short)-260, (short)-2460 };
-    private final short[] print_pgn_dut_rs = { (short)-2380 };
-    private final short[] print_pgn_kft = { (short)-2384 };
-    private final short[] print_pgn_events = { (short)-2480, (short)-2481 };
-    private final short[] print_pgn_pwr = { (short)-2447, (short)-2560 };
-    private final short[] print_pgn_gsm = { (short)-2457 };
-    private final short[] print_pgn_imei = { (short)-2299, (short)-2298 };
-    private final short[] print_pgn_gnssId = { (short)-2292 };
+    private final short[] print_pgn_dtc = { DB_S6.PGN.PGN_DM1, DB_S6.PGN.PGN_DM2 };
+    private final short[] print_pgn_dut = { DB_S6.PGN.PGN_DUT_LEVEL_VOLUME_FUEL_TANK, DB_S6.PGN.PGN_DUT_DASHBOARD, DB_S6.PGN.PGN_DUT_CALIBR };
+    private final short[] print_pgn_dut_rs = { DB_S6.PGN.PGN_DUT_LEVEL_YE };
+    private final short[] print_pgn_kft = { DB_S6.PGN.PGN_KFT_SUM_VOL };
+    private final short[] print_pgn_events = { DB_S6.PGN.PGN_INFORMATION_EVENT, DB_S6.PGN.PGN_IMPORTANT_EVENT };
+    private final short[] print_pgn_pwr = { DB_S6.PGN.PGN_VEHICLE_POWER_SUPPLY_STATUS, DB_S6.PGN.PGN_POWER_SUPPLY_COUNTERS };
+    private final short[] print_pgn_gsm = { DB_S6.PGN.PGN_RECORDER_STATUS };
+    private final short[] print_pgn_imei = { DB_S6.PGN.PGN_MODEM_ID, DB_S6.PGN.PGN_SIM_ID };
+    private final short[] print_pgn_gnssId = { DB_S6.PGN.PGN_GNSS_ID };
 
     /**
      * Sets the print order. A PGN in pgnDataList that is not listed here is never drawn, and a
      * listed PGN is skipped if it has no map entry.
      */
     private final short[] printPgnList = {
-            (short)-2541,
-            (short)-2527,
-            (short)-2368,
-            (short)-2482,
-            (short)-2483,
-            (short)-2378,
-            (short)-2372,
-            (short)-2299,
-            (short)-2298,
-            (short)-2525,
-            (short)-2507,
-            (short)-2324,
-            (short)-2460,
-            (short)-2245,
-            (short)-2433,
-            (short)-2268,
-            (short)-2500,
-            (short)-2554,
-            (short)-260,
-            (short)-2380,
-            (short)-2387,
-            (short)-2384,
-            (short)-2469,
-            (short)-2447,
-            (short)-2560,
-            (short)-2472,
-            (short)-2292,
-            (short)-2478,
-            (short)-2431,
-            (short)-2434,
-            (short)-2457,
-            (short)-2523,
-            (short)-2517,
-            (short)-2414,
-            (short)-2412,
-            (short)-2411,
-            (short)-2410,
-            (short)-2409,
-            (short)-2408,
-            (short)-2407,
-            (short)-2406,
-            (short)-2405,
-            (short)-2404,
-            (short)-2403,
-            (short)-2402,
-            (short)-2401,
-            (short)-2400,
-            (short)-2399,
-            (short)-2398,
-            (short)-2397,
-            (short)-2396,
-            (short)-2395,
-            (short)-2394,
-            (short)-2393,
-            (short)-2392,
-            (short)-2516,
-            (short)-2468,
-            (short)-2515,
-            (short)-2391,
-            (short)-2357,
-            (short)-2289,
-            (short)-310,
-            (short)-309,
-            (short)-2481,
-            (short)-2480
+            DB_S6.PGN.PGN_UNIT_PASSPORT,
+            DB_S6.PGN.PGN_BOOTLOADER_VERSION,
+            DB_S6.PGN.PGN_OUTPUT_INTERFACE_UNIT,
+            DB_S6.PGN.PGN_CAN_SETTINGS,
+            DB_S6.PGN.PGN_RS_SETTINGS,
+            DB_S6.PGN.PGN_DUT_E_COM_SETTINGS,
+            DB_S6.PGN.PGN_CFG_DAC,
+            DB_S6.PGN.PGN_MODEM_ID,
+            DB_S6.PGN.PGN_SIM_ID,
+            DB_S6.PGN.PGN_TIME_ORIGIN_SETTINGS,
+            DB_S6.PGN.PGN_DUT_SETTINGS_BASE,
+            DB_S6.PGN.PGN_TEMPERATURE_3EL_SETTING,
+            DB_S6.PGN.PGN_DUT_CALIBR,
+            DB_S6.PGN.PGN_DUT_EP_RANGE,
+            DB_S6.PGN.PGN_CFG_FUELLING,
+            DB_S6.PGN.PGN_CFG_FUELLING2,
+            DB_S6.PGN.PGN_DUT_TT,
+            DB_S6.PGN.PGN_DUT_LEVEL_VOLUME_FUEL_TANK,
+            DB_S6.PGN.PGN_DUT_DASHBOARD,
+            DB_S6.PGN.PGN_DUT_LEVEL_YE,
+            DB_S6.PGN.PGN_KFT_SUM_CFG,
+            DB_S6.PGN.PGN_KFT_SUM_VOL,
+            DB_S6.PGN.PGN_POWER_SUPPLY_BORDERS,
+            DB_S6.PGN.PGN_VEHICLE_POWER_SUPPLY_STATUS,
+            DB_S6.PGN.PGN_POWER_SUPPLY_COUNTERS,
+            DB_S6.PGN.PGN_VOLTAGE_BORDERS,
+            DB_S6.PGN.PGN_GNSS_ID,
+            DB_S6.PGN.PGN_GPS_SETTINGS,
+            DB_S6.PGN.PGN_CHANGE_LOCATION_SETTINGS,
+            DB_S6.PGN.PGN_RECORDER_SETTINGS,
+            DB_S6.PGN.PGN_RECORDER_STATUS,
+            DB_S6.PGN.PGN_NAVIGATION_REPORT_SETTINGS,
+            DB_S6.PGN.PGN_PERIODIC_REPORT_SETTINGS,
+            DB_S6.PGN.PGN_EMAIL_LIST,
+            DB_S6.PGN.PGN_SMS_LIST,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_01,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_02,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_03,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_04,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_05,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_06,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_07,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_08,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_09,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_10,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_11,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_12,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_13,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_14,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_15,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_16,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_17,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_18,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_19,
+            DB_S6.PGN.PGN_ATTRIBUTES_REPORT_20,
+            DB_S6.PGN.PGN_GPRS_SETTINGS,
+            DB_S6.PGN.PGN_AVL_SETTINGS,
+            DB_S6.PGN.PGN_FTP_SERVER,
+            DB_S6.PGN.PGN_SENDER_EMAIL,
+            DB_S6.PGN.PGN_GSM_NETWORK_SETTINGS,
+            DB_S6.PGN.PGN_MOVEMENT_DETECTION,
+            DB_S6.PGN.PGN_DM1,
+            DB_S6.PGN.PGN_DM2,
+            DB_S6.PGN.PGN_IMPORTANT_EVENT,
+            DB_S6.PGN.PGN_INFORMATION_EVENT
     };
 
     /**
@@ -218,12 +219,13 @@ public class ProfilePrinter
         pdfDocument = new PdfDocument();
         Cursor cursor = new Cursor();
 
-        // Line, model, serial and source address all come from PGN -2541. They feed the header,
-        // footer, file name and the SPN 521616 fallback, so they must be read before any drawing.
-        line = DBParameters.getSpnTextValueString(db, (short)-2541, 521123, 0, pgnDataList.get((short)-2541));
-        model = DBParameters.getSpnTextValueString(db, (short)-2541, 521345, 2, pgnDataList.get((short)-2541));
-        serial = DBParameters.getSpnTextValueString(db, (short)-2541, 521120, 3, pgnDataList.get((short)-2541));
-        sa = DBParameters.getSpnValueString(db, (short)-2541, 521188, 6, pgnDataList.get((short)-2541));
+        // Line, model, serial and source address all come from the unit passport. They feed the
+        // header, footer, file name and the SPN 521616 fallback, so they must be read before any
+        // drawing.
+        line = DBParameters.getSpnTextValueString(db, DB_S6.PGN.PGN_UNIT_PASSPORT, 521123, 0, pgnDataList.get(DB_S6.PGN.PGN_UNIT_PASSPORT));
+        model = DBParameters.getSpnTextValueString(db, DB_S6.PGN.PGN_UNIT_PASSPORT, 521345, 2, pgnDataList.get(DB_S6.PGN.PGN_UNIT_PASSPORT));
+        serial = DBParameters.getSpnTextValueString(db, DB_S6.PGN.PGN_UNIT_PASSPORT, 521120, 3, pgnDataList.get(DB_S6.PGN.PGN_UNIT_PASSPORT));
+        sa = DBParameters.getSpnValueString(db, DB_S6.PGN.PGN_UNIT_PASSPORT, 521188, 6, pgnDataList.get(DB_S6.PGN.PGN_UNIT_PASSPORT));
 
         createPage();
 
@@ -277,25 +279,25 @@ public class ProfilePrinter
     {
         switch (pgn)
         {
-            case -310:
-            case -309:
+            case DB_S6.PGN.PGN_DM1:
+            case DB_S6.PGN.PGN_DM2:
                 return drawDtc(pgn, data, cursor);
-            case -2480:
-            case -2481:
-            case -2485:
+            case DB_S6.PGN.PGN_INFORMATION_EVENT:
+            case DB_S6.PGN.PGN_IMPORTANT_EVENT:
+            case DB_S6.PGN.PGN_EMERGENCY_EVENT:
                 return drawEvents(pgn, data, cursor);
-            case -2500:
+            case DB_S6.PGN.PGN_DUT_TT:
                 return drawTTTable(data, cursor);
-            case -2414:
-            case -2412:
+            case DB_S6.PGN.PGN_EMAIL_LIST:
+            case DB_S6.PGN.PGN_SMS_LIST:
                 return drawSmsEmailList(pgn, data, cursor);
-            case -2368:
+            case DB_S6.PGN.PGN_OUTPUT_INTERFACE_UNIT:
                 return drawInterfaceMask(data, cursor);
-            case -2387:
+            case DB_S6.PGN.PGN_KFT_SUM_CFG:
                 return drawSummationSettings(data, cursor);
             default:
                 // report PGNs
-                if (pgn >= -2411 && pgn <= -2392)
+                if (pgn >= DB_S6.PGN.PGN_ATTRIBUTES_REPORT_01 && pgn <= DB_S6.PGN.PGN_ATTRIBUTES_REPORT_20)
                     return drawReport(pgn, data, cursor);
 
                 DBManager.TPGN_DB pgn_db = db.getPgn(pgn);
@@ -416,8 +418,8 @@ public class ProfilePrinter
                 lineDtc.setLength(0);
                 lineDtc.append(dtcStr.sid).append(": ").append(dtcStr.fmi);
 
-                // Only PGN -309 shows the occurrence count.
-                if (pgn == -309)
+                // Only DM2 shows the occurrence count.
+                if (pgn == DB_S6.PGN.PGN_DM2)
                     lineDtc.append(" (").append(dtcStr.count).append(")");
 
                 // Canvas.drawText draws a single line. The advance to the next line comes from
@@ -450,8 +452,8 @@ public class ProfilePrinter
             return true;
         }
 
-        // Event times are shifted by the offset derived from the stored PGN -2525 data.
-        long timezoneOffset = DBParameters.getLocalOffsetMillis(db, pgnDataList.get((short)-2525));
+        // Event times are shifted by the offset derived from the stored time origin settings.
+        long timezoneOffset = DBParameters.getLocalOffsetMillis(db, pgnDataList.get(DB_S6.PGN.PGN_TIME_ORIGIN_SETTINGS));
 
         for (MyType.EventInfo eventInfo : Common.getEventInfo(db, context, eventList, timezoneOffset))
         {
@@ -472,7 +474,7 @@ public class ProfilePrinter
      */
     private boolean drawTTTable(byte[] data, Cursor cursor)
     {
-        drawPgnName((short)-2500, cursor);
+        drawPgnName(DB_S6.PGN.PGN_DUT_TT, cursor);
 
         MyType.TPGN_DUT_TT dutTT = new MyType.TPGN_DUT_TT();
         if(dutTT.setPGNDataBytes(data))
@@ -579,9 +581,9 @@ public class ProfilePrinter
                 drawString(page.getCanvas(), line, getSpnPaint(), cursor);
 
                 cursor.tab();
-                // An sa of -2 shows the unit's own address from PGN -2541. Any other value prints
+                // An sa of -2 shows the unit's own address from the passport. Any other value prints
                 // unsigned, so -1 prints as 255.
-                line = DBParameters.getSpnName(db, 521188) + ": " + ((spnPgn.sa == -2) ? sa : String.valueOf(spnPgn.sa & 0xFF));
+                line = DBParameters.getSpnName(db, 521188) + ": " + ((spnPgn.sa == MyConst.Const.S6_ADDR_LOCAL) ? sa : String.valueOf(spnPgn.sa & 0xFF));
                 drawString(page.getCanvas(), line, getSpnPaint(), cursor);
             }
             return true;
@@ -590,13 +592,13 @@ public class ProfilePrinter
     }
 
     /**
-     * -2412 is the SMS list and -2414 the e-mail list, each with its own recipient SPN name.
+     * The SMS list and the e-mail list each have their own recipient SPN name.
      */
     private boolean drawSmsEmailList(short pgn, byte[] data, Cursor cursor)
     {
-        MyType.TPGN_LIST pgnList = (pgn == -2412) ? new MyType.TPGN_SMS_LIST() : new MyType.TPGN_EMAIL_LIST();
+        MyType.TPGN_LIST pgnList = (pgn == DB_S6.PGN.PGN_SMS_LIST) ? new MyType.TPGN_SMS_LIST() : new MyType.TPGN_EMAIL_LIST();
 
-        String recString = DBParameters.getSpnName(db, (pgn == -2412) ? 521252 : 521251);
+        String recString = DBParameters.getSpnName(db, (pgn == DB_S6.PGN.PGN_SMS_LIST) ? 521252 : 521251);
 
         // If parsing fails, nothing is drawn, not even the name, and no gap is left.
         if (!pgnList.setPGNDataBytes(data))
@@ -621,13 +623,13 @@ public class ProfilePrinter
      */
     private boolean drawInterfaceMask(byte[] data, Cursor cursor)
     {
-        drawPgnName((short)-2368, cursor);
+        drawPgnName(DB_S6.PGN.PGN_OUTPUT_INTERFACE_UNIT, cursor);
 
         String line;
         StringBuilder builder = new StringBuilder();
         try
         {
-            int row = (int)db.getSpnValInt((short)-2368, 521438, 0, data);
+            int row = (int)db.getSpnValInt(DB_S6.PGN.PGN_OUTPUT_INTERFACE_UNIT, 521438, 0, data);
             if (row == 0)
                 builder.append(db.getSpnSlotValue(521438, 0));
             else
@@ -659,11 +661,11 @@ public class ProfilePrinter
      */
     private boolean drawSummationSettings(byte[] data, Cursor cursor)
     {
-        DBManager.TPGN_DB pgn_db = db.getPgn((short)-2387);
+        DBManager.TPGN_DB pgn_db = db.getPgn(DB_S6.PGN.PGN_KFT_SUM_CFG);
         if (pgn_db == null)
             return false;
 
-        drawPgnName((short)-2387, cursor);
+        drawPgnName(DB_S6.PGN.PGN_KFT_SUM_CFG, cursor);
 
         String line = DBParameters.getSpnName(db, 521259);
         drawString(page.getCanvas(), line + ":", getSpnPaint(), cursor);
@@ -673,13 +675,13 @@ public class ProfilePrinter
             if (pgn_db.vectorSpn.get(i).spn != 521259)
                 continue;
 
-            String slot = DBParameters.getSpnSpecifier(db, (short)-2387, 521259, pgn_db.vectorSpn.get(i).start_bit) + ": ";
+            String slot = DBParameters.getSpnSpecifier(db, DB_S6.PGN.PGN_KFT_SUM_CFG, 521259, pgn_db.vectorSpn.get(i).start_bit) + ": ";
 
             int cfg = 0;
             try
             {
                 // If the read fails, cfg stays 0 and slot 0's text of SPN 521260 is printed.
-                cfg = (int) db.getSpnValInt((short)-2387, 521259, i, data);
+                cfg = (int) db.getSpnValInt(DB_S6.PGN.PGN_KFT_SUM_CFG, 521259, i, data);
             } catch (DBManager.PgnSpnException ignored)
             {
             }
