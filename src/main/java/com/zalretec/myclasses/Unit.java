@@ -5,6 +5,9 @@ import android.os.Parcelable;
 
 import com.zalretec.Common;
 import com.zalretec.data.MyConst;
+import com.zalretec.data.MyConst.InterfaceType;
+import com.zalretec.data.MyConst.modelDUT_E;
+import com.zalretec.data.MyConst.unitTypes;
 
 /**
  * Parcelable snapshot of a unit. The constructor reading a Parcel and writeToParcel must keep the
@@ -30,7 +33,7 @@ public class Unit implements Parcelable {
     public Unit() {
         // Only this no-argument form marks the unit offline. All other fields take the defaults of
         // the byte constructor.
-        this((byte) 0x65);
+        this(MyConst.Const.TARG_ADDR);
         this.isOffline = true;
     }
 
@@ -41,7 +44,7 @@ public class Unit implements Parcelable {
         this.isBootloader = false;
         this.fl_useAccelerometer = false;
         // 0xFF is 255, which fits in a short without sign change.
-        this.accessLevel = 0xFF;
+        this.accessLevel = MyConst.AccessLevel.ACCESS_NO_CONNECT;
         this.isOffline = false;
         this.fwVersion = "";
     }
@@ -83,11 +86,11 @@ public class Unit implements Parcelable {
             this.type = 0;
         }
         if (this.type >= MyConst.Const.modelUnitList.length) {
-            this.type = -1;
+            this.type = unitTypes.UTYPE_UNKNOWN;
         }
         // Must be set before the checkFwVersion calls below, which parse this field.
         this.fwVersion = fwVer;
-        if (this.getModel() == 10) {
+        if (this.getModel() == modelDUT_E.DUT_E_GSM_2) {
             // Characters 2 to 5 equal to 2 turn the accelerometer on directly. Otherwise the
             // firmware decides, and 3G units need a higher major version.
             try {
@@ -102,7 +105,7 @@ public class Unit implements Parcelable {
                     this.fl_useAccelerometer = this.checkFwVersion(6, 10);
                 }
             }
-        } else if (this.getModel() == 6 && !this.isCANLiteRelease()) {
+        } else if (this.getModel() == modelDUT_E.DUT_E_CAN && !this.isCANLiteRelease()) {
             this.fl_useAccelerometer = this.checkFwVersion(7, 19);
         } else {
             this.fl_useAccelerometer = false;
@@ -116,44 +119,44 @@ public class Unit implements Parcelable {
     public byte getInterfaceType() {
         byte model = this.getModel();
         switch (model) {
-            case 6:
-            case 10:               return 6;
-            case 7:                return 7;
-            case 8:                return 8;
-            case 9:
-            case 11:               return 9;
-            default: return 0;
+            case modelDUT_E.DUT_E_CAN:
+            case modelDUT_E.DUT_E_GSM_2:    return InterfaceType.INTERFACE_TYPE_CAN;
+            case modelDUT_E.DUT_E_232:      return InterfaceType.INTERFACE_TYPE_RS_232;
+            case modelDUT_E.DUT_E_485:      return InterfaceType.INTERFACE_TYPE_RS_485;
+            case modelDUT_E.DUT_E_AF:
+            case modelDUT_E.DUT_E_I:        return InterfaceType.INTERFACE_TYPE_PULSED;
+            default: return InterfaceType.INTERFACE_TYPE_UNKNOWN;
         }
     }
 
     public byte getLine() {
         byte model = this.getModel();
-        if ((model == 6 && this.type == 27) ||
-                (model == 7 && this.type == 17) ||
-                (model == 8 && this.type == 20) ||
-                (model == 9 && this.type == 34) ||
-                (model == 11 && this.type == 35)) {
-            return 7;
+        if ((model == modelDUT_E.DUT_E_CAN && this.type == unitTypes.UTYPE_27_2BioCAN) ||
+                (model == modelDUT_E.DUT_E_232 && this.type == unitTypes.UTYPE_17_2Bio232) ||
+                (model == modelDUT_E.DUT_E_485 && this.type == unitTypes.UTYPE_20_2Bio485) ||
+                (model == modelDUT_E.DUT_E_AF && this.type == unitTypes.UTYPE_34_2BioAF) ||
+                (model == modelDUT_E.DUT_E_I && this.type == unitTypes.UTYPE_35_2BioI)) {
+            return MyConst.Const.E_Line.DUT2BIO;
         }
-        return 2;
+        return MyConst.Const.E_Line.DUT;
     }
 
     public boolean is2Bio() {
-        return getLine() == 7;
+        return getLine() == MyConst.Const.E_Line.DUT2BIO;
     }
 
     public boolean isTemp3elEnabled() {
         byte model = this.getModel();
         // Model 10 compares firmware against 8.7 on 3G units and 6.7 otherwise. Non-lite model 6
         // needs 7.6. Models 7, 8, 9 and 11 qualify without a version check.
-        boolean is2ElEnabled = (model == 10) ? this.isUnitType_3G() ? this.checkFwVersion(8, 7) : this.checkFwVersion(6, 7):
-                (model == 6 && !this.isCANLiteRelease()) ? this.checkFwVersion(7, 6) :
-                        (model == 7 || model == 8 || model == 9 || model == 11);
-        return is2Bio() && is2ElEnabled;
+        boolean isEnabled = (model == modelDUT_E.DUT_E_GSM_2) ? this.isUnitType_3G() ? this.checkFwVersion(8, 7) : this.checkFwVersion(6, 7):
+                (model == modelDUT_E.DUT_E_CAN && !this.isCANLiteRelease()) ? this.checkFwVersion(7, 6) :
+                        (model == modelDUT_E.DUT_E_232 || model == modelDUT_E.DUT_E_485 || model == modelDUT_E.DUT_E_AF || model == modelDUT_E.DUT_E_I);
+        return is2Bio() && isEnabled;
     }
 
     public boolean isFuelTypeEnabled() {
-        boolean isEnabled = this.getModel() == 6 && checkFwVersion(7, 8) && !this.isCANLiteRelease();
+        boolean isEnabled = this.getModel() == modelDUT_E.DUT_E_CAN && checkFwVersion(7, 8) && !this.isCANLiteRelease();
         return is2Bio() && isEnabled;
     }
 
@@ -165,35 +168,35 @@ public class Unit implements Parcelable {
     }
 
     public boolean isRS() {
-        return this.getInterfaceType() == 7 || this.getInterfaceType() == 8;
+        return this.getInterfaceType() == InterfaceType.INTERFACE_TYPE_RS_232 || this.getInterfaceType() == InterfaceType.INTERFACE_TYPE_RS_485;
     }
 
     public boolean isCAN() {
-        return this.getInterfaceType() == 6;
+        return this.getInterfaceType() == InterfaceType.INTERFACE_TYPE_CAN;
     }
 
     public boolean isATS() {
-        return this.ads_S6 == 81;
+        return this.ads_S6 == MyConst.Const.S6_ADDR_ATS;
     }
 
     public boolean isUnitType_3G() {
-        return this.type == 51 || this.type == 53;
+        return this.type == unitTypes.UTYPE_51_GSM_3G || this.type == unitTypes.UTYPE_53_GSM_3G;
     }
 
     public boolean isCANLiteRelease() {
-        return this.type == 54 || this.type == 55;
+        return this.type == unitTypes.UTYPE_54_CAN_LITE || this.type == unitTypes.UTYPE_55_CAN_LITE;
     }
 
     public boolean isAFLiteRelease() {
-        return this.type == 5;
+        return this.type == unitTypes.UTYPE_05_AF_LITE;
     }
 
     public boolean isNewGSM() {
-        return this.getModel() == 10;
+        return this.getModel() == modelDUT_E.DUT_E_GSM_2;
     }
 
     public boolean isOldGSM() {
-        return this.getModel() == 5;
+        return this.getModel() == modelDUT_E.DUT_E_GSM;
     }
 
     public boolean isGSM() {
@@ -201,7 +204,7 @@ public class Unit implements Parcelable {
     }
 
     public boolean isUnknownModel() {
-        return this.getModel() == -1;
+        return this.getModel() == modelDUT_E.DUT_E_UNKNOWN;
     }
 
     /**
@@ -265,7 +268,7 @@ public class Unit implements Parcelable {
     }
 
     public boolean extendedAddressList() {
-        if (this.getModel() == 6) {
+        if (this.getModel() == modelDUT_E.DUT_E_CAN) {
             // && binds tighter than ||, so this means: non-lite with 7.16 or later, or lite with
             // 10.2 or later.
             return !this.isCANLiteRelease() && this.checkFwVersion(7, 16) || (this.isCANLiteRelease() && this.checkFwVersion(10, 2));
