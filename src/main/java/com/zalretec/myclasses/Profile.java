@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.DB_S6;
 import com.zalretec.data.MyType;
 
 import java.io.File;
@@ -237,13 +238,13 @@ public class Profile implements Parcelable {
                     // For this PGN only byte 76 is taken from the file, and only when the stored
                     // array and the file's are 77 bytes long. The stored array is changed in place
                     // rather than replaced.
-                    if (pgn == (short) 0xF613) {
-                        final byte[] data = profileMap.get((short) 0xF613);
+                    if (pgn == DB_S6.PGN.PGN_UNIT_PASSPORT) {
+                        final byte[] data = profileMap.get(DB_S6.PGN.PGN_UNIT_PASSPORT);
                         if (data.length == 77) {
-                            final byte[] dataFromFile = Objects.requireNonNull(profileMapDataFromFile.get((short) 0xF613));
+                            final byte[] dataFromFile = Objects.requireNonNull(profileMapDataFromFile.get(DB_S6.PGN.PGN_UNIT_PASSPORT));
                             if (dataFromFile.length == 77) data[76] = dataFromFile[76];
                         }
-                    } else if (pgn != (short) 0xF6C0)
+                    } else if (pgn != DB_S6.PGN.PGN_OUTPUT_INTERFACE_UNIT)
                         profileMap.put(pgn, profileMapDataFromFile.get(pgn));
                 }
             }
