@@ -119,16 +119,16 @@ public class Profile implements Parcelable {
     }
 
     public void setPGNData(MyType.ProfilePgnData[] profilePgnDataList) {
-        boolean donloaded = false;
+        boolean changed = false;
         for (MyType.ProfilePgnData item : profilePgnDataList) {
             if (null != profileMap.get(item.pgn) && !Arrays.equals(profileMap.get(item.pgn), item.data)) {
                 profileMap.put(item.pgn, item.data);
                 isChanged = true;
-                donloaded = true;
+                changed = true;
             }
         }
         // The listener is called once per batch, not once per PGN.
-        if (donloaded) {
+        if (changed) {
             if (listener != null)
                 listener.onProfileChanged(true);
         }
@@ -347,8 +347,8 @@ public class Profile implements Parcelable {
         int i = 0;
         while (i < str_data.length()) {
             if (str_data.charAt(i) == '\\') {
-                char s1 = str_data.charAt(++i);
-                switch (s1) {
+                char escape = str_data.charAt(++i);
+                switch (escape) {
                     case '0':
                         buffer.add((byte) 0x00);
                         break;
@@ -394,8 +394,8 @@ public class Profile implements Parcelable {
                             // Two hex characters are taken only when the second one is a lowercase
                             // hex digit; otherwise the escape is one character long. The writer
                             // relies on this by using "%01x" for single-digit escapes.
-                            byte ss2 = (byte) str_data.charAt(i + 2);
-                            if (((ss2 >= '0') && (ss2 <= '9')) || ((ss2 >= 'a') && (ss2 <= 'f'))) {
+                            byte secondDigit = (byte) str_data.charAt(i + 2);
+                            if (((secondDigit >= '0') && (secondDigit <= '9')) || ((secondDigit >= 'a') && (secondDigit <= 'f'))) {
                                 buffer.add(Common.getByteFromString(str_data, i + 1, i + 3));
                                 i += 2;
                             } else {

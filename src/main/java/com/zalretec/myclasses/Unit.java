@@ -218,21 +218,21 @@ public class Unit implements Parcelable {
         int minor = 0;
         boolean check = true;
 
-        String[] spl = this.fwVersion.split("\\.");
+        String[] parts = this.fwVersion.split("\\.");
 
-        if (spl.length >= 2) {
+        if (parts.length >= 2) {
             for (int i = 0; i < 2; i++) {
                 switch (i) {
                     case 0:
                         try {
-                            major = Integer.parseInt(spl[i]);
+                            major = Integer.parseInt(parts[i]);
                         } catch (NumberFormatException e) {
                             return false;
                         }
                         break;
                     case 1:
                         try {
-                            String tmp = spl[i].replaceAll("\\D+","");
+                            String tmp = parts[i].replaceAll("\\D+","");
                             minor = Integer.parseInt(tmp);
                         } catch (NumberFormatException e) {
                             return false;
