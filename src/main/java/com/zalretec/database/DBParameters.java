@@ -18,7 +18,7 @@ public class DBParameters {
 		DBManager.TSPN_DB TSpn_DB = (dbM == null) ? null : dbM.getSpn(spnNumber);
 
 		// Checked before the time and data_type branches, so this SPN is always shown as a date.
-		if (spnNumber == 521125) {
+		if (spnNumber == DB_S6.SPN.SPN_MANUFACTURING_DATE) {
 				// значение SPN в виде даты
 				ret = DBParameters.getSpnDateValueString(dbM, pgnNumber, spnNumber,  spnIndex, sespData);
 
@@ -30,16 +30,16 @@ public class DBParameters {
 			// Types 0 and 1 are text, 3 is numeric with precision from the factor, and 2 or any
 			// other type is a bit field or a number with 0 decimals.
 			switch (TSpn_DB.data_type){
-				case 0:
-				case 1:
+				case DBManager.SPN_ASCII:
+				case DBManager.SPN_ASCII_FIX:
 					ret = DBParameters.getSpnTextValueString(dbM, pgnNumber, spnNumber,  spnIndex, sespData);
 					break;
-				case 3:
+				case DBManager.SPN_DOUBLE:
 					ret = DBParameters.getSpnValueString(dbM, pgnNumber, spnNumber,  spnIndex, sespData, DIGITS_AUTO);
 					break;
-				case 2:
+				case DBManager.SPN_INT:
 				default:
-					if (TSpn_DB.type.equals("Bit Field")) {
+					if (TSpn_DB.type.equals(DBManager.SPN_TYPE_BIT_FIELD)) {
 						ret = DBParameters.getSpnSlotValueString(dbM, pgnNumber, spnNumber,  spnIndex, sespData);
 					}else{
 						ret = DBParameters.getSpnValueString(dbM, pgnNumber, spnNumber,  spnIndex, sespData);
@@ -255,8 +255,8 @@ public class DBParameters {
 		try {
 			// Minutes and hours are read from fixed SPN positions of the same PGN. A null manager
 			// ends in the NullPointerException catch and returns -1.
-			int min = (int) dbM.getSpnValInt((short) -2525, 1601, 3, sespData);
-			int hrs = (int) dbM.getSpnValInt((short) -2525, 1602, 4, sespData);
+			int min = (int) dbM.getSpnValInt(DB_S6.PGN.PGN_TIME_ORIGIN_SETTINGS, 1601, 3, sespData);
+			int hrs = (int) dbM.getSpnValInt(DB_S6.PGN.PGN_TIME_ORIGIN_SETTINGS, 1602, 4, sespData);
 
 			if (hrs < -23 || hrs > 23) return -1;
 
