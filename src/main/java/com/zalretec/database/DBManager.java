@@ -174,11 +174,11 @@ public class DBManager implements Parcelable {
         Cursor c = db.rawQuery(selectQuery, null);
         c.moveToFirst();
 
-        int status = c.getCount();
+        int count = c.getCount();
 
         c.close();
 
-        return status;
+        return count;
     }
 
     public short[] getDBPgnList() {
@@ -235,10 +235,10 @@ public class DBManager implements Parcelable {
         return vector;
     }
 
-    public void loadToMemPGN(int beginLimit, int count, Handler startMainThreadHandler, Runnable startMainThreadTask) {
-        // The second bound parameter is count minus beginLimit, so count acts as an exclusive end
-        // row: beginLimit 100 and count 250 load rows 100 to 249.
-        Cursor c = db.rawQuery(getReqStr("SELECT number, name_en, name_", " FROM pgn LIMIT ?, ?"), new String[]{String.valueOf(beginLimit), String.valueOf(count - beginLimit)});
+    public void loadToMemPGN(int beginLimit, int endRow, Handler startMainThreadHandler, Runnable startMainThreadTask) {
+        // The second bound parameter is endRow minus beginLimit, so endRow is exclusive:
+        // beginLimit 100 and endRow 250 load rows 100 to 249.
+        Cursor c = db.rawQuery(getReqStr("SELECT number, name_en, name_", " FROM pgn LIMIT ?, ?"), new String[]{String.valueOf(beginLimit), String.valueOf(endRow - beginLimit)});
         TPGN_DB pgn_db;
         TSPN_PGN_DB spn_pgn_db;
 
@@ -587,10 +587,10 @@ public class DBManager implements Parcelable {
     /**
      * Only a null local name falls back to English. A blank local name is returned as is.
      */
-    public String getSIDStringValue(int devicter) {
+    public String getSIDStringValue(int sid) {
         String eventReq = getReqStr("SELECT name_en, name_", " FROM tc_sid WHERE value = ");
         String res = "";
-        Cursor cSpnE = db.rawQuery(eventReq + devicter, null);
+        Cursor cSpnE = db.rawQuery(eventReq + sid, null);
         if (cSpnE.moveToFirst()) {
             String localName = cSpnE.getString(1);
             res = localName == null ? cSpnE.getString(0) : localName;
@@ -658,8 +658,8 @@ public class DBManager implements Parcelable {
                     int start_position = spnPgn.start_bit / 8;
                     shift = spnPgn.start_bit % 8;
                     int len = spn_db.length / 8;
-                    int reminder = spn_db.length % 8;
-                    if (reminder != 0) len++;
+                    int remainder = spn_db.length % 8;
+                    if (remainder != 0) len++;
 
                     try {
                         // Arrays.copyOfRange throws ArrayIndexOutOfBoundsException when
@@ -682,7 +682,7 @@ public class DBManager implements Parcelable {
                         }
 
                         // Keeps only the low length bits of the assembled value.
-                        if (reminder != 0) {
+                        if (remainder != 0) {
                             shift = spn_db.length;
                             long mask = (1L << shift) - 1;
                             result = result & mask;
@@ -735,14 +735,14 @@ public class DBManager implements Parcelable {
      * Scales an already extracted raw value in float precision. An unknown SPN or an out-of-range
      * result throws SpnException.
      */
-    public float getSpnValFloat(int sourceAdd, long fff) throws SpnException {
-        TSPN_DB spn_db = getSpn(sourceAdd);
+    public float getSpnValFloat(int spn, long rawValue) throws SpnException {
+        TSPN_DB spn_db = getSpn(spn);
         float data_float = 0f;
 
         if (spn_db != null) {
-            data_float = fff * spn_db.factor + spn_db.offset;
-            if ((data_float < spn_db.min) || (data_float > spn_db.max)) getSpnException(sourceAdd);
-        } else getSpnException(sourceAdd);
+            data_float = rawValue * spn_db.factor + spn_db.offset;
+            if ((data_float < spn_db.min) || (data_float > spn_db.max)) getSpnException(spn);
+        } else getSpnException(spn);
 
         return data_float;
     }

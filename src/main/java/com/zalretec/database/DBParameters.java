@@ -12,37 +12,37 @@ public class DBParameters {
 
 	public static final int DIGITS_AUTO = -1;
 	
-	public static String getSpnValue(DBManager dbM, Context context, short  pgnNumber, int spnNumber, int spnIndex, byte[] sespData) {
+	public static String getSpnValue(DBManager dbM, Context context, short  pgnNumber, int spnNumber, int spnIndex, byte[] pgnData) {
 		String ret;
 
-		DBManager.TSPN_DB TSpn_DB = (dbM == null) ? null : dbM.getSpn(spnNumber);
+		DBManager.TSPN_DB spnDb = (dbM == null) ? null : dbM.getSpn(spnNumber);
 
 		// Checked before the time and data_type branches, so this SPN is always shown as a date.
 		if (spnNumber == DB_S6.SPN.SPN_MANUFACTURING_DATE) {
 				// значение SPN в виде даты
-				ret = DBParameters.getSpnDateValueString(dbM, pgnNumber, spnNumber,  spnIndex, sespData);
+				ret = DBParameters.getSpnDateValueString(dbM, pgnNumber, spnNumber,  spnIndex, pgnData);
 
 		}else if(DB_S6.SPN.isTimeSpn(spnNumber)) {
-            ret = DBParameters.getTimeStringSPNValue(dbM, context, pgnNumber, spnNumber, spnIndex, sespData);
+            ret = DBParameters.getTimeStringSPNValue(dbM, context, pgnNumber, spnNumber, spnIndex, pgnData);
         }
-		else if (TSpn_DB == null) ret = "--";
+		else if (spnDb == null) ret = "--";
 		else {
 			// Types 0 and 1 are text, 3 is numeric with precision from the factor, and 2 or any
 			// other type is a bit field or a number with 0 decimals.
-			switch (TSpn_DB.data_type){
+			switch (spnDb.data_type){
 				case DBManager.SPN_ASCII:
 				case DBManager.SPN_ASCII_FIX:
-					ret = DBParameters.getSpnTextValueString(dbM, pgnNumber, spnNumber,  spnIndex, sespData);
+					ret = DBParameters.getSpnTextValueString(dbM, pgnNumber, spnNumber,  spnIndex, pgnData);
 					break;
 				case DBManager.SPN_DOUBLE:
-					ret = DBParameters.getSpnValueString(dbM, pgnNumber, spnNumber,  spnIndex, sespData, DIGITS_AUTO);
+					ret = DBParameters.getSpnValueString(dbM, pgnNumber, spnNumber,  spnIndex, pgnData, DIGITS_AUTO);
 					break;
 				case DBManager.SPN_INT:
 				default:
-					if (TSpn_DB.type.equals(DBManager.SPN_TYPE_BIT_FIELD)) {
-						ret = DBParameters.getSpnSlotValueString(dbM, pgnNumber, spnNumber,  spnIndex, sespData);
+					if (spnDb.type.equals(DBManager.SPN_TYPE_BIT_FIELD)) {
+						ret = DBParameters.getSpnSlotValueString(dbM, pgnNumber, spnNumber,  spnIndex, pgnData);
 					}else{
-						ret = DBParameters.getSpnValueString(dbM, pgnNumber, spnNumber,  spnIndex, sespData);
+						ret = DBParameters.getSpnValueString(dbM, pgnNumber, spnNumber,  spnIndex, pgnData);
 					}
 					break;
 			}
@@ -51,11 +51,11 @@ public class DBParameters {
 		return ret;
 	}
 
-	public static String getSpnTextValueString(DBManager dbM, short  pgnNumber, int spnNumber, int spnIndex, byte[] sespData){
+	public static String getSpnTextValueString(DBManager dbM, short  pgnNumber, int spnNumber, int spnIndex, byte[] pgnData){
 		String ret;
         if (dbM != null) {
             try {
-            	ret = dbM.getSpnValString(pgnNumber, spnNumber, spnIndex, sespData);
+            	ret = dbM.getSpnValString(pgnNumber, spnNumber, spnIndex, pgnData);
             } catch (DBManager.PgnSpnException e) {
             	ret =  "--";
             }
@@ -68,11 +68,11 @@ public class DBParameters {
 	/**
 	 * Raw SPN bytes are decoded as Windows-1251 text.
 	 */
-	public static String getSpnW1251ValueString(DBManager dbM, short  pgn, int spn, int idx, byte[] sespData){
+	public static String getSpnW1251ValueString(DBManager dbM, short  pgn, int spn, int idx, byte[] pgnData){
 		String ret;
 		if (dbM != null) {
 			try {
-				byte[] arr = dbM.getSpnByteData(pgn, spn, idx, sespData);
+				byte[] arr = dbM.getSpnByteData(pgn, spn, idx, pgnData);
 				ret = new String(arr, Charset.forName("cp1251"));
 			} catch (DBManager.PgnSpnException e) {
 				ret = "--";
@@ -83,7 +83,7 @@ public class DBParameters {
 		return ret;
 	}
 
-	public static String getSpnValueString(DBManager dbM, short  pgn, int spn, int idx, byte[] sespData, int dig, boolean show_units){
+	public static String getSpnValueString(DBManager dbM, short  pgn, int spn, int idx, byte[] pgnData, int dig, boolean show_units){
 
 
 		// Any lookup failure or a null manager yields "--".
@@ -93,13 +93,13 @@ public class DBParameters {
 			return ret;
 		}
 		try {
-			double val = dbM.getSpnValFloat(pgn, spn, idx, sespData);
+			double val = dbM.getSpnValFloat(pgn, spn, idx, pgnData);
 			// A negative dig, such as DIGITS_AUTO, derives precision from the SPN factor, or uses
 			// 1 if the SPN is unknown.
 			if (dig < 0){ // расчет точности представления в завсимости от коэффициента
-				DBManager.TSPN_DB TSpn_DB = dbM.getSpn(spn);
-				if (TSpn_DB != null){
-					dig = getDigits(TSpn_DB.factor);
+				DBManager.TSPN_DB spnDb = dbM.getSpn(spn);
+				if (spnDb != null){
+					dig = getDigits(spnDb.factor);
 				}else{
 					dig = 1;
 				}
@@ -128,21 +128,21 @@ public class DBParameters {
 		return ret;
 	}
 
-	public static String getSpnValueString(DBManager dbM, short  pgn, int spn, int idx, byte[] sespData, int dig){
-		return getSpnValueString( dbM,  pgn,  spn,  idx, sespData, dig, false);
+	public static String getSpnValueString(DBManager dbM, short  pgn, int spn, int idx, byte[] pgnData, int dig){
+		return getSpnValueString( dbM,  pgn,  spn,  idx, pgnData, dig, false);
 	}
 
-	public static String getSpnValueString(DBManager dbM, short  pgn, int spn, int idx, byte[] sespData){
+	public static String getSpnValueString(DBManager dbM, short  pgn, int spn, int idx, byte[] pgnData){
 		// Uses 0 digits, so the value is rounded to a whole number.
-		return getSpnValueString( dbM,  pgn,  spn,  idx, sespData, 0);
+		return getSpnValueString( dbM,  pgn,  spn,  idx, pgnData, 0);
 	}
 
-	public static String getSpnSlotValueString(DBManager dbM, short  pgnNumber, int spnNumber, int spnIndex, byte[] sespData){
+	public static String getSpnSlotValueString(DBManager dbM, short  pgnNumber, int spnNumber, int spnIndex, byte[] pgnData){
 		int slotMask;
 		String ret;
         if (dbM != null) {
             try {
-                slotMask = (int) dbM.getSpnValInt(pgnNumber, spnNumber, spnIndex, sespData);
+                slotMask = (int) dbM.getSpnValInt(pgnNumber, spnNumber, spnIndex, pgnData);
                 ret = dbM.getSpnSlotValue(spnNumber, slotMask );
             } catch (DBManager.PgnSpnException e) {
             	ret = "--";
@@ -153,11 +153,11 @@ public class DBParameters {
         return ret;
 	}
 
-	public static String getSpnDateValueString(DBManager dbM, short  pgnNumber, int spnNumber, int spnIndex, byte[] sespData){
+	public static String getSpnDateValueString(DBManager dbM, short  pgnNumber, int spnNumber, int spnIndex, byte[] pgnData){
 		String ret;
 		if (dbM != null){
 			try {
-				long val = dbM.getSpnValInt(pgnNumber, spnNumber, spnIndex, sespData);
+				long val = dbM.getSpnValInt(pgnNumber, spnNumber, spnIndex, pgnData);
 				// The offset is passed in seconds.
 				ret = Common.getDateStringValue(val, Common.getTimeOffsetMillis()/1000, "dd.MM.yyyy");
 			} catch (DBManager.PgnSpnException e) {
@@ -169,11 +169,11 @@ public class DBParameters {
 		return ret;
 	}
 
-	public static String getTimeStringSPNValue(DBManager dbM, Context context, short  pgnNumber, int spnNumber, int spnIndex, byte[] sespData){
+	public static String getTimeStringSPNValue(DBManager dbM, Context context, short  pgnNumber, int spnNumber, int spnIndex, byte[] pgnData){
 		String ret;
 		if (dbM != null) {
 			try {
-				long val = dbM.getSpnValInt(pgnNumber, spnNumber, spnIndex, sespData);
+				long val = dbM.getSpnValInt(pgnNumber, spnNumber, spnIndex, pgnData);
 				ret = Common.getTimeStringFromSeconds(context,val);
 			} catch (DBManager.PgnSpnException e) {
 				ret = "--";
@@ -224,14 +224,14 @@ public class DBParameters {
 	}
 
 	// получить спецификатор списка значений SPN данного PGN
-	public static String getSpnSpecifier(DBManager dbM, short pgn, int spn, int spn_index){
+	public static String getSpnSpecifier(DBManager dbM, short pgn, int spn, int startBit){
 		String ret= "";
 		if (dbM == null) {
 			return ret;
 		}
-		DBManager.TSPN_PGN_DB spn_id = dbM.getSpnFromPgnPosition(pgn, spn, spn_index);
-		if (spn_id != null){
-			ret = dbM.getSpecifierName(spn_id.specifiers.group_num, spn_id.specifiers.value, null);
+		DBManager.TSPN_PGN_DB spnPgn = dbM.getSpnFromPgnPosition(pgn, spn, startBit);
+		if (spnPgn != null){
+			ret = dbM.getSpecifierName(spnPgn.specifiers.group_num, spnPgn.specifiers.value, null);
 		}
 		return ret;
 	}
@@ -249,14 +249,14 @@ public class DBParameters {
     }
 
 	// получить локальное смещение времени
-	public static long getLocalOffsetMillis(DBManager dbM, byte[] sespData) { // return смещение в мс или -1
+	public static long getLocalOffsetMillis(DBManager dbM, byte[] pgnData) { // return смещение в мс или -1
 
 		long offset_mil = -1;
 		try {
 			// Minutes and hours are read from fixed SPN positions of the same PGN. A null manager
 			// ends in the NullPointerException catch and returns -1.
-			int min = (int) dbM.getSpnValInt(DB_S6.PGN.PGN_TIME_ORIGIN_SETTINGS, 1601, 3, sespData);
-			int hrs = (int) dbM.getSpnValInt(DB_S6.PGN.PGN_TIME_ORIGIN_SETTINGS, 1602, 4, sespData);
+			int min = (int) dbM.getSpnValInt(DB_S6.PGN.PGN_TIME_ORIGIN_SETTINGS, 1601, 3, pgnData);
+			int hrs = (int) dbM.getSpnValInt(DB_S6.PGN.PGN_TIME_ORIGIN_SETTINGS, 1602, 4, pgnData);
 
 			if (hrs < -23 || hrs > 23) return -1;
 
@@ -274,17 +274,17 @@ public class DBParameters {
 	 * Counts the decimals needed to show values scaled by the factor. 0.05 gives 2, 0.125 gives 3
 	 * (the cap), 2.5 gives 1, and 0 gives 0.
 	 */
-	private static int getDigits(float P_OneFact){
+	private static int getDigits(float factor){
 		int ret = 0;
-		if (P_OneFact == 0) return ret;
+		if (factor == 0) return ret;
 		// First scales factors below about 0.9 up past 1, counting a digit per step.
-		while ((Math.abs(P_OneFact) + 0.1) <= 1) {
-			P_OneFact = P_OneFact * 10;
+		while ((Math.abs(factor) + 0.1) <= 1) {
+			factor = factor * 10;
 			ret++;
 		}
 		// Then adds digits while a fraction above 0.1 remains, at most 3 in total.
-		while (Math.abs(Math.round(Math.abs(P_OneFact)) - Math.abs(P_OneFact))  >0.1){
-			P_OneFact = P_OneFact * 10;
+		while (Math.abs(Math.round(Math.abs(factor)) - Math.abs(factor))  >0.1){
+			factor = factor * 10;
 			ret++;
 			if (ret >= 3) break;
 		}
