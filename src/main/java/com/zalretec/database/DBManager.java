@@ -627,7 +627,7 @@ public class DBManager implements Parcelable {
         throw new PgnSpnException(pgn, spn);
     }
 
-    private void getSpnException(int spn) throws SpnException {
+    private void genSpnException(int spn) throws SpnException {
         throw new SpnException(spn);
     }
 
@@ -741,8 +741,8 @@ public class DBManager implements Parcelable {
 
         if (spn_db != null) {
             data_float = rawValue * spn_db.factor + spn_db.offset;
-            if ((data_float < spn_db.min) || (data_float > spn_db.max)) getSpnException(spn);
-        } else getSpnException(spn);
+            if ((data_float < spn_db.min) || (data_float > spn_db.max)) genSpnException(spn);
+        } else genSpnException(spn);
 
         return data_float;
     }
