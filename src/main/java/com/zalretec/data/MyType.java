@@ -1408,10 +1408,8 @@ public class MyType {
             d[0] = count;
             for (int i = 0; i < TAR_TABLE_ITEMS; i++) {
                 // Masking keeps only the low 16 bits before encoding, so -1 becomes 65535.
-                byte[] ar1 = toBytes(Table[i].level & 0xFFFF, 2);
-                byte[] ar2 = toBytes(Table[i].volume & 0xFFFF, 2);
-                System.arraycopy(ar1, 0, d, 1 + i * 4, 2);
-                System.arraycopy(ar2, 0, d, 1 + i * 4 + 2, 2);
+                System.arraycopy(toBytes(Table[i].level & 0xFFFF, 2), 0, d, 1 + i * 4, 2);
+                System.arraycopy(toBytes(Table[i].volume & 0xFFFF, 2), 0, d, 1 + i * 4 + 2, 2);
             }
 
             return d;
@@ -1520,8 +1518,7 @@ public class MyType {
             index += 16;
             System.arraycopy(firmware_version, 0, d, index, 8);
             index += 8;
-            byte[] m = toBytes(manufacture_date, 4);
-            System.arraycopy(m, 0, d, index, 4);
+            System.arraycopy(toBytes(manufacture_date, 4), 0, d, index, 4);
             index += 4;
             d[index] = S6_unit_address;
             return d;

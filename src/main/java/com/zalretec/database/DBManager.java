@@ -554,8 +554,7 @@ public class DBManager implements Parcelable {
         if (cSpec.moveToFirst()) {
             int size = cSpec.getCount();
             for (int i = 0; i < size; i++) {
-                String names = cSpec.getString(1);
-                res.add(names);
+                res.add(cSpec.getString(1));
                 cSpec.moveToNext();
             }
         }

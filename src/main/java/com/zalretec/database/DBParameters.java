@@ -72,8 +72,7 @@ public class DBParameters {
 		String ret;
 		if (dbM != null) {
 			try {
-				byte[] arr = dbM.getSpnByteData(pgn, spn, idx, pgnData);
-				ret = new String(arr, Charset.forName("cp1251"));
+				ret = new String(dbM.getSpnByteData(pgn, spn, idx, pgnData), Charset.forName("cp1251"));
 			} catch (DBManager.PgnSpnException e) {
 				ret = "--";
 			}

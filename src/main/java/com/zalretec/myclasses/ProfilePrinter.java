@@ -411,7 +411,6 @@ public class ProfilePrinter
         ArrayList<MyType.DTC> dtcList = Common.parseDtcList(dtcData);
         if (dtcList.size() > 0)
         {
-            String line;
             StringBuilder lineDtc = new StringBuilder();
             for (MyType.DTCString dtcStr : Common.getDTCStrings(context, db, dtcList))
             {
@@ -425,8 +424,7 @@ public class ProfilePrinter
                 // Canvas.drawText draws a single line. The advance to the next line comes from
                 // drawString, not from this newline.
                 lineDtc.append("\n");
-                line = lineDtc.toString();
-                drawString(page.getCanvas(), line, getSpnPaint(), cursor);
+                drawString(page.getCanvas(), lineDtc.toString(), getSpnPaint(), cursor);
             }
         }
         else

@@ -232,8 +232,7 @@ public class Unit implements Parcelable {
                         break;
                     case 1:
                         try {
-                            String tmp = parts[i].replaceAll("\\D+","");
-                            minor = Integer.parseInt(tmp);
+                            minor = Integer.parseInt(parts[i].replaceAll("\\D+",""));
                         } catch (NumberFormatException e) {
                             return false;
                         }
