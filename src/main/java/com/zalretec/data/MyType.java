@@ -59,9 +59,9 @@ public class MyType {
         /**
          * 12 items of 21 bytes plus the count byte: 12 * 21 + 1 = 253.
          */
-        public static final int size = NetworkItem.size * 12 + 1;
+        public static final int size = NetworkItem.size * MyConst.Const.NETWORK_LIST_LENGTH + 1;
         public byte count;
-        public final NetworkItem[] gsmList = new NetworkItem[12];
+        public final NetworkItem[] gsmList = new NetworkItem[MyConst.Const.NETWORK_LIST_LENGTH];
 
         public AvailableGsmList() {
             for (int i = 0; i < gsmList.length; i++) {
@@ -90,7 +90,7 @@ public class MyType {
          */
         public static final int size = 21;
         public byte status;
-        public final byte[] networkShortName = new byte[16];
+        public final byte[] networkShortName = new byte[MyConst.Const.NETWORK_SHORT_NAME_LENGTH];
         public long code;
 
         public void setData(byte[] d) {
@@ -293,7 +293,7 @@ public class MyType {
 
     public static class TPGN_LIST_REPORTS extends TPGN {
         public byte num;
-        public short[] pgn = new short[20];
+        public short[] pgn = new short[MyConst.Const.MAX_REPORTS_COUNT];
 
         public TPGN_LIST_REPORTS() {
             // 1 count byte + 20 two-byte PGNs = 41. All 20 entries are sent whatever num says.
@@ -329,7 +329,7 @@ public class MyType {
 
     public static class TPGN_SMS_LIST extends TPGN_LIST {
         public TPGN_SMS_LIST() {
-            maxCount = 3;
+            maxCount = MyConst.Const.MAX_SMS_LIST_SIZE;
             length = 24;
             init();
         }
@@ -337,7 +337,7 @@ public class MyType {
 
     public static class TPGN_EMAIL_LIST extends TPGN_LIST {
         public TPGN_EMAIL_LIST() {
-            maxCount = 3;
+            maxCount = MyConst.Const.MAX_EMAIL_LIST_SIZE;
             length = 64;
             init();
         }
@@ -493,7 +493,7 @@ public class MyType {
         public final TSpnPgn[] spn_pgn;
 
         public TPGN_ATTRIBUTES_REPORT() {
-            dataSize = 195;
+            dataSize = MyConst.Const.REPORT_SIZE;
             name = new byte[32];
             name[0] = (byte)0xff;
             email_id = new byte[3];
@@ -1564,7 +1564,7 @@ public class MyType {
         public TEventsList() {
             eventCount = 0;
             // Fixed at 15 slots, so eventCount must stay within that.
-            events = new TEvent[ 15 ];
+            events = new TEvent[ MyConst.Const.EVENTS_COUNT_MAX ];
             for( int i = 0; i < events.length; i++ ){
                 events[ i ] = new TEvent();
             }
