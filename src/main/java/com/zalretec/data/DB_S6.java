@@ -15,8 +15,7 @@ public class DB_S6 {
         /**
          * All PGN values are negative shorts. Java compares a short with an int by sign-extending
          * it, so -2245 equals an int of -2245 but not 63291, which has the same 16 bits read
-         * unsigned. The (short) casts below do nothing, because every value already fits in
-         * -32768..32767.
+         * unsigned.
          */
         public static final short PGN_DUT_EP_RANGE = -2245;
         public static final short PGN_DUT_CALIBR = -2460;
@@ -63,19 +62,19 @@ public class DB_S6 {
         public static final short PGN_DM2 = -309;
         public static final short PGN_DM11 = -301;
 
-        public static final short PGN_UNIT_WORK_COUNTERS = (short) -2542;
-        public static final short PGN_EMERGENCY_EVENT = (short) -2485;
-        public static final short PGN_CHANGE_LOCATION_SETTINGS = (short) -2431;
-        public static final short PGN_PERIODIC_REPORT_SETTINGS = (short) -2517;
-        public static final short PGN_NAVIGATION_REPORT_SETTINGS = (short) -2523;
-        public static final short PGN_POWER_SUPPLY_COUNTERS = (short) -2560;
-        public static final short PGN_FTP_SERVER = (short) -2515;
-        public static final short PGN_VEHICLE_POWER_SUPPLY_STATUS = (short) -2447;
-        public static final short PGN_VEHICLE_VOLTAGE = (short) -2549;
+        public static final short PGN_UNIT_WORK_COUNTERS = -2542;
+        public static final short PGN_EMERGENCY_EVENT = -2485;
+        public static final short PGN_CHANGE_LOCATION_SETTINGS = -2431;
+        public static final short PGN_PERIODIC_REPORT_SETTINGS = -2517;
+        public static final short PGN_NAVIGATION_REPORT_SETTINGS = -2523;
+        public static final short PGN_POWER_SUPPLY_COUNTERS = -2560;
+        public static final short PGN_FTP_SERVER = -2515;
+        public static final short PGN_VEHICLE_POWER_SUPPLY_STATUS = -2447;
+        public static final short PGN_VEHICLE_VOLTAGE = -2549;
         public static final short PGN_DUT_TP = -2446;
-        public static final short PGN_TIME_ORIGIN_SETTINGS = (short) -2525;
+        public static final short PGN_TIME_ORIGIN_SETTINGS = -2525;
         public static final short PGN_UNIT_PASSPORT = -2541;
-        public static final short PGN_GPRS_SETTINGS = (short) -2516;
+        public static final short PGN_GPRS_SETTINGS = -2516;
         public static final short PGN_GPS_COUNTERS = -2540;
         public static final short PGN_GPS_TIME = -2539;
         public static final short PGN_GPS_GLONASS_PARAMS = -2538;
@@ -84,60 +83,60 @@ public class DB_S6 {
         public static final short PGN_MOVEMENT_DETECTION = -2289;
         public static final short PGN_RECORDER_STATUS = -2457;
         public static final short PGN_CMD = -2456;
-        public static final short PGN_CMD_ANSWER = (short) -2455;
+        public static final short PGN_CMD_ANSWER = -2455;
         public static final short PGN_TERMINAL = -2529;
         public static final short PGN_BOOTLOADER_VERSION = -2527;
         public static final short PGN_AUTHENTICATION_AVL_SERV = -2437;
         public static final short PGN_CFG_FUELLING = -2433;
         public static final short PGN_PASSWORDS = -2519;
         public static final short PGN_CMD_ANSWER_TESTING = -2445;
-        public static final short PGN_FIRMWARE_COMPATIBILITY = (short) -2484;
+        public static final short PGN_FIRMWARE_COMPATIBILITY = -2484;
         public static final short PGN_UNIT_LIST = -2282;
-        public static final short PGN_SIM_SETTINGS = (short) -2477;
-        public static final short PGN_CFG_FUELLING2 = (short) -2268;
-        public static final short PGN_TEMPERATURE_3EL_SETTING = (short) -2324;
+        public static final short PGN_SIM_SETTINGS = -2477;
+        public static final short PGN_CFG_FUELLING2 = -2268;
+        public static final short PGN_TEMPERATURE_3EL_SETTING = -2324;
         /**
          * The twenty report PGNs are consecutive: report n is -2412 + n, so 01 is -2411 and 07 is
          * -2405. Index arithmetic must stay within 1..20, because -2412 is PGN_SMS_LIST and -2391
          * is PGN_SENDER_EMAIL.
          */
-        public static final short PGN_ATTRIBUTES_REPORT_01 = (short) -2411;
-        public static final short PGN_ATTRIBUTES_REPORT_02 = (short) -2410;
-        public static final short PGN_ATTRIBUTES_REPORT_03 = (short) -2409;
-        public static final short PGN_ATTRIBUTES_REPORT_04 = (short) -2408;
-        public static final short PGN_ATTRIBUTES_REPORT_05 = (short) -2407;
-        public static final short PGN_ATTRIBUTES_REPORT_06 = (short) -2406;
-        public static final short PGN_ATTRIBUTES_REPORT_07 = (short) -2405;
-        public static final short PGN_ATTRIBUTES_REPORT_08 = (short) -2404;
-        public static final short PGN_ATTRIBUTES_REPORT_09 = (short) -2403;
-        public static final short PGN_ATTRIBUTES_REPORT_10 = (short) -2402;
-        public static final short PGN_ATTRIBUTES_REPORT_11 = (short) -2401;
-        public static final short PGN_ATTRIBUTES_REPORT_12 = (short) -2400;
-        public static final short PGN_ATTRIBUTES_REPORT_13 = (short) -2399;
-        public static final short PGN_ATTRIBUTES_REPORT_14 = (short) -2398;
-        public static final short PGN_ATTRIBUTES_REPORT_15 = (short) -2397;
-        public static final short PGN_ATTRIBUTES_REPORT_16 = (short) -2396;
-        public static final short PGN_ATTRIBUTES_REPORT_17 = (short) -2395;
-        public static final short PGN_ATTRIBUTES_REPORT_18 = (short) -2394;
-        public static final short PGN_ATTRIBUTES_REPORT_19 = (short) -2393;
-        public static final short PGN_ATTRIBUTES_REPORT_20 = (short) -2392;
+        public static final short PGN_ATTRIBUTES_REPORT_01 = -2411;
+        public static final short PGN_ATTRIBUTES_REPORT_02 = -2410;
+        public static final short PGN_ATTRIBUTES_REPORT_03 = -2409;
+        public static final short PGN_ATTRIBUTES_REPORT_04 = -2408;
+        public static final short PGN_ATTRIBUTES_REPORT_05 = -2407;
+        public static final short PGN_ATTRIBUTES_REPORT_06 = -2406;
+        public static final short PGN_ATTRIBUTES_REPORT_07 = -2405;
+        public static final short PGN_ATTRIBUTES_REPORT_08 = -2404;
+        public static final short PGN_ATTRIBUTES_REPORT_09 = -2403;
+        public static final short PGN_ATTRIBUTES_REPORT_10 = -2402;
+        public static final short PGN_ATTRIBUTES_REPORT_11 = -2401;
+        public static final short PGN_ATTRIBUTES_REPORT_12 = -2400;
+        public static final short PGN_ATTRIBUTES_REPORT_13 = -2399;
+        public static final short PGN_ATTRIBUTES_REPORT_14 = -2398;
+        public static final short PGN_ATTRIBUTES_REPORT_15 = -2397;
+        public static final short PGN_ATTRIBUTES_REPORT_16 = -2396;
+        public static final short PGN_ATTRIBUTES_REPORT_17 = -2395;
+        public static final short PGN_ATTRIBUTES_REPORT_18 = -2394;
+        public static final short PGN_ATTRIBUTES_REPORT_19 = -2393;
+        public static final short PGN_ATTRIBUTES_REPORT_20 = -2392;
 
         public static final short PGN_SMS_LIST = -2412;
         public static final short PGN_LIST_REPORTS = -2413;
 
 
-        public static final short PGN_SENDER_EMAIL = (short) -2391;
-        public static final short PGN_REPORT_FORMAT = (short) -2322;
-        public static final short PGN_UNIT_RESET = (short) -2330;
-        public static final short PGN_OUTPUT_INTERFACE_UNIT = (short) -2368;
+        public static final short PGN_SENDER_EMAIL = -2391;
+        public static final short PGN_REPORT_FORMAT = -2322;
+        public static final short PGN_UNIT_RESET = -2330;
+        public static final short PGN_OUTPUT_INTERFACE_UNIT = -2368;
         public static final short PGN_DUT_TYPE_OF_FUEL = -2244;
-        public static final short PGN_DUT_TT_ATS = (short) -2239;
+        public static final short PGN_DUT_TT_ATS = -2239;
         public static final short PGN_TEST_DUT = -2047;
 
-        public static final short PGN_FLOW_PARAM_4K = (short) -2377;
-        public static final short PGN_ACCELEROMETER = (short) -2381;
-        public static final short PGN_CFG_DAC = (short) -2372;
-        public static final short PGN_FLOW_TOTAL_OPERATION_4K = (short) -2379;
+        public static final short PGN_FLOW_PARAM_4K = -2377;
+        public static final short PGN_ACCELEROMETER = -2381;
+        public static final short PGN_CFG_DAC = -2372;
+        public static final short PGN_FLOW_TOTAL_OPERATION_4K = -2379;
     }
 
     public static final class SPN
