@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
      * address may be left empty to search the unit list. Login and password are kept with the port when the
      * box is ticked.
      */
-    public void _lambda$createDialogGetRemoteConnectionParams$16$com_zalretec_activity_MainActivity(EditText port, EditText address, EditText login, EditText password, CheckBox remember, AlertDialog dialog, View view) {
+    public void startRemoteConnection(EditText port, EditText address, EditText login, EditText password, CheckBox remember, AlertDialog dialog, View view) {
         int serverPort, unitAddress = 0;
         try {
             serverPort = Integer.parseInt(port.getText().toString().trim());
@@ -353,7 +353,37 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
                 .create();
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
-                new MainActivity$$ExternalSyntheticLambda29(this, port, address, login, password, remember, dialog));
+                new RemoteParamsOkListener(this, port, address, login, password, remember, dialog));
+    }
+
+    /**
+     * Click listener that holds the activity, four text fields, a checkbox and the dialog. On click it
+     * passes all of them, plus the clicked view, to MainActivity's
+     * startRemoteConnection handler.
+     */
+    private static final class RemoteParamsOkListener implements View.OnClickListener {
+        private final MainActivity activity;
+        private final EditText port;
+        private final EditText address;
+        private final EditText login;
+        private final EditText password;
+        private final CheckBox remember;
+        private final AlertDialog dialog;
+
+        RemoteParamsOkListener(MainActivity activity, EditText port, EditText address, EditText login, EditText password, CheckBox remember, AlertDialog dialog) {
+            this.activity = activity;
+            this.port = port;
+            this.address = address;
+            this.login = login;
+            this.password = password;
+            this.remember = remember;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            this.activity.startRemoteConnection(this.port, this.address, this.login, this.password, this.remember, this.dialog, view);
+        }
     }
 
     @Override
