@@ -13,6 +13,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.zalretec.Common;
+import com.zalretec.data.MyConst;
 
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -48,25 +49,22 @@ public class BLECommunicator extends Communicator {
                 }
 
                 if (Common.checkConnectPermission(context)) {
-                    // Result codes used here: 2 connected with discovery started, 6 missing
-                    // permission or characteristics, 7 first reconnect attempt, 5 ready, 8 ready
-                    // again after a reconnect, 0 disconnected.
-                    callback.onCommunicationResult(2);
+                    callback.onCommunicationResult(ServiceConst.RESULT_BLE_CONNECTED);
                     bTGatt.discoverServices();
                 }
                 else {
-                    callback.onCommunicationResult(6);
+                    callback.onCommunicationResult(ServiceConst.RESULT_BLE_CONNECTION_FAILED);
                     disconnect();
                 }
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Reconnect only while authFlag is set, at most 5 times. The counter is raised
                 // before disconnect() so that disconnect() keeps authFlag.
-                if (authFlag && reconnectCount.get() < 5) {
+                if (authFlag && reconnectCount.get() < MyConst.Const.RECONNECT_ATTEMPTS_COUNT) {
                     Log.i(Common.TAG, "reconnect");
 
                     if (reconnectCount.get()==0)
-                        callback.onCommunicationResult(7);
+                        callback.onCommunicationResult(ServiceConst.RESULT_BLE_RECONNECT);
 
                     // auto reconnect, at most 5 attempts
                     reconnectCount.getAndIncrement();
@@ -79,7 +77,7 @@ public class BLECommunicator extends Communicator {
                     // authFlag.
                     reconnectCount.set(0);
                     disconnect();
-                    callback.onCommunicationResult(0);
+                    callback.onCommunicationResult(ServiceConst.RESULT_BLE_DISCONNECTED);
                     Log.i(Common.TAG, "disconnected");
                 }
             }
@@ -127,14 +125,14 @@ public class BLECommunicator extends Communicator {
                                 // reconnect.
                                 if (authFlag) {
                                     reconnectCount.set(0);
-                                    callback.onCommunicationResult(8);
+                                    callback.onCommunicationResult(ServiceConst.RESULT_BLE_RECONNECT_SUCCESS);
                                 }
                                 else {
-                                    callback.onCommunicationResult(5);
+                                    callback.onCommunicationResult(ServiceConst.RESULT_BLE_CHARACTERISTICS_FOUND);
                                 }
                             }
                             else {
-                                callback.onCommunicationResult(6);
+                                callback.onCommunicationResult(ServiceConst.RESULT_BLE_CONNECTION_FAILED);
                                 disconnect();
                             }
                         }
@@ -145,7 +143,7 @@ public class BLECommunicator extends Communicator {
             }
             // A failed discovery, or a device without the unit's service, fails the connection too.
             if (bTGatt != null && txCharacteristic == null) {
-                callback.onCommunicationResult(6);
+                callback.onCommunicationResult(ServiceConst.RESULT_BLE_CONNECTION_FAILED);
                 disconnect();
             }
         }
@@ -262,12 +260,12 @@ public class BLECommunicator extends Communicator {
 
         // 20 bytes fits the default ATT payload. For example, 45 bytes become packets of 20, 20
         // and 5.
-        if (the_Data.length > 20) {
+        if (the_Data.length > ServiceConst.MAX_WRITE_PACK_SIZE) {
             int i;
-            for (i = 0; i < the_Data.length / 20; i++) {
-                txQueue.add(Arrays.copyOfRange(the_Data, i * 20, (i + 1) * 20));
+            for (i = 0; i < the_Data.length / ServiceConst.MAX_WRITE_PACK_SIZE; i++) {
+                txQueue.add(Arrays.copyOfRange(the_Data, i * ServiceConst.MAX_WRITE_PACK_SIZE, (i + 1) * ServiceConst.MAX_WRITE_PACK_SIZE));
             }
-            txQueue.add(Arrays.copyOfRange(the_Data, i * 20, the_Data.length));
+            txQueue.add(Arrays.copyOfRange(the_Data, i * ServiceConst.MAX_WRITE_PACK_SIZE, the_Data.length));
         }
         else {
             txQueue.add(Arrays.copyOfRange(the_Data, 0, the_Data.length));
@@ -294,7 +292,7 @@ public class BLECommunicator extends Communicator {
         }
         if (Common.checkConnectPermission(context))
             bTGatt.writeCharacteristic(txCharacteristic);
-        else callback.onCommunicationResult(0);
+        else callback.onCommunicationResult(ServiceConst.RESULT_BLE_DISCONNECTED);
     }
 
  }
