@@ -1,6 +1,7 @@
 package com.zalretec.communication;
 
 import com.zalretec.Common;
+import com.zalretec.data.MyConst;
 
 import java.util.Arrays;
 
@@ -18,28 +19,28 @@ class VerifyDataManager {
 			boolean readPGN) {
 
 		if (rsp.length == 0)
-			return -6;
+			return MyConst.ResponseCode.RESP_NO;
 
 		if (rsp.length < 12)
-			return -5;
+			return MyConst.ResponseCode.RESP_SHORT;
 
 		if (!verifyHeader(destinationByte, rsp))
-			return -4;
+			return MyConst.ResponseCode.RESP_HEADER;
 		if (!verifyDataLength(rsp))
-			return -3;
+			return MyConst.ResponseCode.RESP_LENGHT;
 		if (!verifyReceivedCRC(rsp))
-			return -2;
+			return MyConst.ResponseCode.RESP_CRC;
 
 		if (readPGN) {
 			if (rsp[5] == (byte) 0x7F && rsp[6] == (byte) 0x21)
-				return -1;
+				return MyConst.ResponseCode.RESP_NEGATIVE;
 			if (rsp[5] == (byte) 0x61 && rsp[6] == (byte) 0xFA)
-				return 1;
+				return MyConst.ResponseCode.RESP_OK;
 		} else {
 			if (rsp[5] == (byte) 0x7F && rsp[6] == (byte) 0x3B)
-				return -1;
+				return MyConst.ResponseCode.RESP_NEGATIVE;
 			if (rsp[5] == (byte) 0x7B && rsp[6] == (byte) 0xFA)
-				return 1;
+				return MyConst.ResponseCode.RESP_OK;
 		}
 
 		return 0;
@@ -63,7 +64,7 @@ class VerifyDataManager {
 		// Fixed 8-byte frame; the header is checked inline.
 		if (rsp.length != 8)
 			return false;
-		if (rsp[0] != (byte) 0x80 || rsp[1] != (byte) 0xF1
+		if (rsp[0] != (byte) 0x80 || rsp[1] != MyConst.Const.SRC_ADDR
 				|| rsp[2] != destinationByte)
 			return false;
 		if (!verifyDataLength(rsp))
@@ -104,7 +105,7 @@ class VerifyDataManager {
 	}
 
 	private static boolean verifyHeader(byte destinationByte, byte[] rsp) {
-		return (rsp[0] == (byte) 0x80 && rsp[1] == (byte) 0xF1 && (rsp[2] == destinationByte));
+		return (rsp[0] == (byte) 0x80 && rsp[1] == MyConst.Const.SRC_ADDR && (rsp[2] == destinationByte));
 	}
 
 	private static boolean verifyDataLength(byte[] rsp) {
@@ -131,9 +132,9 @@ class VerifyDataManager {
 			return 0;
 
 		if (rsp[5] == 0x76 && rsp[6] == RSP)
-			return 1;
+			return MyConst.ResponseCode.RESP_OK;
 		if (rsp[5] == 0x7F && rsp[6] == 0x36)
-			return -1;
+			return MyConst.ResponseCode.RESP_NEGATIVE;
 		return 0;
 	}
 
