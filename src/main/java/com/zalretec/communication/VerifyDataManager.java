@@ -111,27 +111,26 @@ class VerifyDataManager {
 	private static boolean verifyDataLength(byte[] rsp) {
 		// Low byte comes first; the frame is data length plus 7, so bytes 0x05, 0x00 require 12
 		// bytes in total.
-		int dataLen = (int) ((rsp[4] << 8) | (rsp[3] & 0xFF));
+		int dataLen = (rsp[4] << 8) | (rsp[3] & 0xFF);
 		return (rsp.length == dataLen + 7);
 	}
 
 	private static boolean verifyReceivedCRC(byte[] rsp) {
 		// Stored low byte first, computed over all bytes before it with seed 0xFFFF.
-		short CRCrecieved = (short) ((rsp[rsp.length - 1] << 8) | ((short) rsp[rsp.length - 2] & 0xFF));
-		short CRCcalculated = Common.Crc16(
+		short crcReceived = (short) ((rsp[rsp.length - 1] << 8) | (rsp[rsp.length - 2] & 0xFF));
+		short crcCalculated = Common.Crc16(
 				Arrays.copyOfRange(rsp, 0, rsp.length - 2), (short) 0xFFFF);
-		return CRCrecieved == CRCcalculated;
+		return crcReceived == crcCalculated;
 	}
 
 	/**
 	 * Checks the header only, then returns 1, -1 or 0 from bytes 5 and 6.
 	 */
-	static byte verifyFWUpdate(byte destinationByte, byte[] rsp, byte RSP) {
-		boolean headerOK = verifyHeader(destinationByte, rsp);
-		if (!headerOK)
+	static byte verifyFWUpdate(byte destinationByte, byte[] rsp, byte step) {
+		if (!verifyHeader(destinationByte, rsp))
 			return 0;
 
-		if (rsp[5] == 0x76 && rsp[6] == RSP)
+		if (rsp[5] == 0x76 && rsp[6] == step)
 			return MyConst.ResponseCode.RESP_OK;
 		if (rsp[5] == 0x7F && rsp[6] == 0x36)
 			return MyConst.ResponseCode.RESP_NEGATIVE;
