@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
                     unit = new Unit(protocol.unitAddress);
                     unit.accessLevel = protocol.accessLevel;
                     workState.setWorkState(WorkState.WS_START_COMM);
-                    protocol.addMessage(PGN_PASSPORT, (byte) 1, Common.emptyData);
+                    protocol.addMessage(PGN_PASSPORT, MyConst.Const.CMD_READ_PGN, Common.emptyData);
                     break;
             }
         });
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
     @Override
     public void onResponse(MyType.TMessage msg) {
         // A read is answered with the PGN's data, a write with status 0.
-        final boolean ok = msg.cmd == 1 ? msg.data.length > 0 : msg.cmdStatus == 0;
+        final boolean ok = msg.cmd == MyConst.Const.CMD_READ_PGN ? msg.data.length > 0 : msg.cmdStatus == 0;
         ui.post(() -> {
             if (protocol == null) return;
             switch (workState.getWorkState()) {
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
                     if (--pendingReplies == 0) finishPrint();
                     break;
                 case WorkState.WS_COMMUNICATION:
-                    if ((ok || msg.cmd == 2) && shownFragment instanceof FrBase && shownFragment.getView() != null)
+                    if ((ok || msg.cmd == MyConst.Const.CMD_WRITE_PGN) && shownFragment instanceof FrBase && shownFragment.getView() != null)
                         ((FrBase) shownFragment).analysePGN(msg);
                     break;
             }
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
         }
         pendingReplies = pgns.size();
         showProgress(pgns.size(), WorkState.WS_LOADING_PROFILE);
-        for (short pgn : pgns) protocol.addMessage(pgn, (byte) 1, Common.emptyData);
+        for (short pgn : pgns) protocol.addMessage(pgn, MyConst.Const.CMD_READ_PGN, Common.emptyData);
     }
 
     private void showProgress(int max, byte state) {
@@ -543,14 +543,14 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
         boolean changed = !Arrays.equals(profile.getPGNData(pgn), data);
         profile.setPGNData(pgn, data, true);
         if (changed && protocol != null && workState.checkWorkState(WorkState.WS_COMMUNICATION))
-            protocol.addMessage(pgn, (byte) 2, data);
+            protocol.addMessage(pgn, MyConst.Const.CMD_WRITE_PGN, data);
     }
 
     public void updateProfilePGNData(MyType.ProfilePgnData[] list) {
         profile.setPGNData(list);
         onProfileChanged(false);
         if (protocol != null && workState.checkWorkState(WorkState.WS_COMMUNICATION))
-            for (MyType.ProfilePgnData item : list) protocol.addMessage(item.pgn, (byte) 2, item.data);
+            for (MyType.ProfilePgnData item : list) protocol.addMessage(item.pgn, MyConst.Const.CMD_WRITE_PGN, item.data);
     }
 
     public byte[] getProfilePGNData(short pgn) {
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
             if (screen instanceof Fr_RepGenerator) {
                 // The report list is filled from the profile being written, whether or not the screen was shown.
                 for (short pgn : screen.getPGNProfileList())
-                    if (profile.getPGNData(pgn).length > 0) screen.analysePGN(new MyType.TMessage(pgn, (byte) 1, profile.getPGNData(pgn)));
+                    if (profile.getPGNData(pgn).length > 0) screen.analysePGN(new MyType.TMessage(pgn, MyConst.Const.CMD_READ_PGN, profile.getPGNData(pgn)));
                 for (MyType.TPGN_REPORT_FORMAT format : ((Fr_RepGenerator) screen).getReportsText(dbManager))
                     list.add(new MyType.ProfilePgnData(PGN_REPORT_FORMAT, format.getPGNDataBytes()));
             }
@@ -633,8 +633,8 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
         protocol.clearQueue();
         pendingReplies = list.size();
         writeFailed = false;
-        showProgress(list.size(), state == WorkState.WS_SAVING_PROFILE ? (byte) 10 : (byte) 12);
-        for (MyType.ProfilePgnData item : list) protocol.addMessage(item.pgn, (byte) 2, item.data);
+        showProgress(list.size(), state == WorkState.WS_SAVING_PROFILE ? WorkState.WS_SAVING_PROFILE : WorkState.WS_SAVING_PROFILE_QUIT);
+        for (MyType.ProfilePgnData item : list) protocol.addMessage(item.pgn, MyConst.Const.CMD_WRITE_PGN, item.data);
     }
 
     private void profileWritten(boolean success) {
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
         workState.setWorkState(WorkState.WS_PRINT_PROFILE);
         protocol.clearQueue();
         pendingReplies = live.size();
-        for (short pgn : live) protocol.addMessage(pgn, (byte) 1, Common.emptyData);
+        for (short pgn : live) protocol.addMessage(pgn, MyConst.Const.CMD_READ_PGN, Common.emptyData);
         if (live.isEmpty()) finishPrint();
     }
 
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
         new Thread(() -> {
             MyType.FWUpdateResult result = new MyType.FWUpdateResult();
             byte step = link.fwStep(MyConst.Const.FW_START, Common.emptyData);
-            for (int i = 0; step == 1 && i < blocks; i++) {
+            for (int i = 0; step == MyConst.ResponseCode.RESP_OK && i < blocks; i++) {
                 if (!progress.getProgressStatus()) {
                     result.errorCode = MyConst.errCodes.FW_UPDATE_INTERRUPTED;
                     break;
@@ -711,8 +711,8 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
                 step = link.fwStep(MyConst.Const.FW_WRITE, block);
                 ui.post(progress::incrementProgress);
             }
-            if (step == 1 && result.errorCode == -1) step = link.fwStep(MyConst.Const.FW_STOP, Common.emptyData);
-            result.flag = step == 1 && result.errorCode == -1;
+            if (step == MyConst.ResponseCode.RESP_OK && result.errorCode == -1) step = link.fwStep(MyConst.Const.FW_STOP, Common.emptyData);
+            result.flag = step == MyConst.ResponseCode.RESP_OK && result.errorCode == -1;
             // The unit refuses an image it cannot take (7F 36); no answer at all is a lost unit.
             if (result.flag) result.errorCode = MyConst.errCodes.FW_UPGRADE_SUCCESS;
             else if (result.errorCode == -1) result.errorCode = step < 0 ? MyConst.errCodes.ERR_FW_FILE_FORMAT : MyConst.errCodes.ERR_NOT_RESPONCE;
