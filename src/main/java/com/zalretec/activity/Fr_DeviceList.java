@@ -41,6 +41,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.views.ViewHandler;
 
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 30);
+            startActivityForResult(enableBtIntent, MyConst.btConstants.REQUEST_ENABLE_BT);
         } else {
             if (isScanning) changeScanningStatus(false);
             if (bTUnitNameArrayAdapter.getItem(position) != null) {
@@ -263,7 +264,7 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bt) {
                 // Stops scanning after a pre-defined scan period.
-                stopScanHandler.postDelayed(stopScanRunnable, 60000);
+                stopScanHandler.postDelayed(stopScanRunnable, MyConst.Const.SEARCH_PERIOD);
                 mBluetoothAdapter.startLeScan(getLeScanCallback());
             } else {
                 stopScanHandler.removeCallbacks(stopScanRunnable);
@@ -279,7 +280,7 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
 
             if (bt) {
                 // Stops scanning after a pre-defined scan period.
-                stopScanHandler.postDelayed(stopScanRunnable, 60000);
+                stopScanHandler.postDelayed(stopScanRunnable, MyConst.Const.SEARCH_PERIOD);
                 // Scan without any service filter
                 mBluetoothAdapter.getBluetoothLeScanner().startScan(getScanCallback());
             } else {
@@ -406,7 +407,7 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == MyConst.Const.PERMISSION_REQUEST_LOCATION) {
             // check if request is cancelled
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkLocationEnabled();
