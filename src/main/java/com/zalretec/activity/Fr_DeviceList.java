@@ -103,8 +103,8 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null)
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-            ImageButton iB = getActivity().findViewById(R.id.button_search);
-            iB.setOnClickListener(v -> initScanning());
+            ImageButton searchButton = getActivity().findViewById(R.id.button_search);
+            searchButton.setOnClickListener(v -> initScanning());
         }
 
         search = view.findViewById(R.id.rL_searching);
@@ -247,11 +247,11 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
     /**
      * API 21+ uses BluetoothLeScanner. Older versions use the deprecated LeScanCallback API.
      */
-    private void scanLeDevice(final boolean bt) {
+    private void scanLeDevice(final boolean enable) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            scanLeDevice21(bt);
+            scanLeDevice21(enable);
         else
-            scanLeDevice18(bt);
+            scanLeDevice18(enable);
     }
 
     /**
@@ -259,10 +259,10 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
      * getLeScanCallback caches it.
      */
     @SuppressWarnings("deprecation")
-    private void scanLeDevice18(final boolean bt) {
+    private void scanLeDevice18(final boolean enable) {
         if (Common.checkScanPermission(getActivity())) {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (bt) {
+            if (enable) {
                 // Stops scanning after a pre-defined scan period.
                 stopScanHandler.postDelayed(stopScanRunnable, MyConst.Const.SEARCH_PERIOD);
                 mBluetoothAdapter.startLeScan(getLeScanCallback());
@@ -274,11 +274,11 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void scanLeDevice21(final boolean bt) {
+    private void scanLeDevice21(final boolean enable) {
         if (Common.checkScanPermission(getActivity())) {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-            if (bt) {
+            if (enable) {
                 // Stops scanning after a pre-defined scan period.
                 stopScanHandler.postDelayed(stopScanRunnable, MyConst.Const.SEARCH_PERIOD);
                 // Scan without any service filter
