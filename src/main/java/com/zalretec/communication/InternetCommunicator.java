@@ -34,13 +34,13 @@ public class InternetCommunicator extends Communicator{
 	}
 
 	@Override
-	public byte[] dataExchange(byte[] packToWrite, int responseTimeInt100ms) {
+	public byte[] dataExchange(byte[] packToWrite, int timeoutIn10ms) {
 		byte[] receivedResult = Common.emptyData;
 		
 		if(writeData(packToWrite)){
 			Common.delay(ServiceConst.WAIT_RESPONSE_INT);
 			
-			receivedResult = readData(responseTimeInt100ms*10);
+			receivedResult = readData(timeoutIn10ms*10);
 		}
 		
 		return receivedResult;
