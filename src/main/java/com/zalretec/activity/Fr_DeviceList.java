@@ -41,6 +41,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.views.ViewHandler;
 
 import java.util.ArrayList;
@@ -102,8 +103,8 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null)
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-            ImageButton iB = getActivity().findViewById(R.id.button_search);
-            iB.setOnClickListener(v -> initScanning());
+            ImageButton searchButton = getActivity().findViewById(R.id.button_search);
+            searchButton.setOnClickListener(v -> initScanning());
         }
 
         search = view.findViewById(R.id.rL_searching);
@@ -140,7 +141,7 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 30);
+            startActivityForResult(enableBtIntent, MyConst.btConstants.REQUEST_ENABLE_BT);
         } else {
             if (isScanning) changeScanningStatus(false);
             if (bTUnitNameArrayAdapter.getItem(position) != null) {
@@ -246,11 +247,11 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
     /**
      * API 21+ uses BluetoothLeScanner. Older versions use the deprecated LeScanCallback API.
      */
-    private void scanLeDevice(final boolean bt) {
+    private void scanLeDevice(final boolean enable) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            scanLeDevice21(bt);
+            scanLeDevice21(enable);
         else
-            scanLeDevice18(bt);
+            scanLeDevice18(enable);
     }
 
     /**
@@ -258,12 +259,12 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
      * getLeScanCallback caches it.
      */
     @SuppressWarnings("deprecation")
-    private void scanLeDevice18(final boolean bt) {
+    private void scanLeDevice18(final boolean enable) {
         if (Common.checkScanPermission(getActivity())) {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (bt) {
+            if (enable) {
                 // Stops scanning after a pre-defined scan period.
-                stopScanHandler.postDelayed(stopScanRunnable, 60000);
+                stopScanHandler.postDelayed(stopScanRunnable, MyConst.Const.SEARCH_PERIOD);
                 mBluetoothAdapter.startLeScan(getLeScanCallback());
             } else {
                 stopScanHandler.removeCallbacks(stopScanRunnable);
@@ -273,13 +274,13 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void scanLeDevice21(final boolean bt) {
+    private void scanLeDevice21(final boolean enable) {
         if (Common.checkScanPermission(getActivity())) {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-            if (bt) {
+            if (enable) {
                 // Stops scanning after a pre-defined scan period.
-                stopScanHandler.postDelayed(stopScanRunnable, 60000);
+                stopScanHandler.postDelayed(stopScanRunnable, MyConst.Const.SEARCH_PERIOD);
                 // Scan without any service filter
                 mBluetoothAdapter.getBluetoothLeScanner().startScan(getScanCallback());
             } else {
@@ -406,7 +407,7 @@ public class Fr_DeviceList extends ListFragment implements SwipeRefreshLayout.On
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == MyConst.Const.PERMISSION_REQUEST_LOCATION) {
             // check if request is cancelled
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkLocationEnabled();

@@ -1,6 +1,7 @@
 package com.zalretec.communication;
 
 import com.zalretec.Common;
+import com.zalretec.data.MyConst;
 
 import java.util.Arrays;
 
@@ -18,28 +19,28 @@ class VerifyDataManager {
 			boolean readPGN) {
 
 		if (rsp.length == 0)
-			return -6;
+			return MyConst.ResponseCode.RESP_NO;
 
 		if (rsp.length < 12)
-			return -5;
+			return MyConst.ResponseCode.RESP_SHORT;
 
 		if (!verifyHeader(destinationByte, rsp))
-			return -4;
+			return MyConst.ResponseCode.RESP_HEADER;
 		if (!verifyDataLength(rsp))
-			return -3;
+			return MyConst.ResponseCode.RESP_LENGHT;
 		if (!verifyReceivedCRC(rsp))
-			return -2;
+			return MyConst.ResponseCode.RESP_CRC;
 
 		if (readPGN) {
 			if (rsp[5] == (byte) 0x7F && rsp[6] == (byte) 0x21)
-				return -1;
+				return MyConst.ResponseCode.RESP_NEGATIVE;
 			if (rsp[5] == (byte) 0x61 && rsp[6] == (byte) 0xFA)
-				return 1;
+				return MyConst.ResponseCode.RESP_OK;
 		} else {
 			if (rsp[5] == (byte) 0x7F && rsp[6] == (byte) 0x3B)
-				return -1;
+				return MyConst.ResponseCode.RESP_NEGATIVE;
 			if (rsp[5] == (byte) 0x7B && rsp[6] == (byte) 0xFA)
-				return 1;
+				return MyConst.ResponseCode.RESP_OK;
 		}
 
 		return 0;
@@ -63,7 +64,7 @@ class VerifyDataManager {
 		// Fixed 8-byte frame; the header is checked inline.
 		if (rsp.length != 8)
 			return false;
-		if (rsp[0] != (byte) 0x80 || rsp[1] != (byte) 0xF1
+		if (rsp[0] != (byte) 0x80 || rsp[1] != MyConst.Const.SRC_ADDR
 				|| rsp[2] != destinationByte)
 			return false;
 		if (!verifyDataLength(rsp))
@@ -104,36 +105,35 @@ class VerifyDataManager {
 	}
 
 	private static boolean verifyHeader(byte destinationByte, byte[] rsp) {
-		return (rsp[0] == (byte) 0x80 && rsp[1] == (byte) 0xF1 && (rsp[2] == destinationByte));
+		return (rsp[0] == (byte) 0x80 && rsp[1] == MyConst.Const.SRC_ADDR && (rsp[2] == destinationByte));
 	}
 
 	private static boolean verifyDataLength(byte[] rsp) {
 		// Low byte comes first; the frame is data length plus 7, so bytes 0x05, 0x00 require 12
 		// bytes in total.
-		int dataLen = (int) ((rsp[4] << 8) | (rsp[3] & 0xFF));
+		int dataLen = (rsp[4] << 8) | (rsp[3] & 0xFF);
 		return (rsp.length == dataLen + 7);
 	}
 
 	private static boolean verifyReceivedCRC(byte[] rsp) {
 		// Stored low byte first, computed over all bytes before it with seed 0xFFFF.
-		short CRCrecieved = (short) ((rsp[rsp.length - 1] << 8) | ((short) rsp[rsp.length - 2] & 0xFF));
-		short CRCcalculated = Common.Crc16(
+		short crcReceived = (short) ((rsp[rsp.length - 1] << 8) | (rsp[rsp.length - 2] & 0xFF));
+		short crcCalculated = Common.Crc16(
 				Arrays.copyOfRange(rsp, 0, rsp.length - 2), (short) 0xFFFF);
-		return CRCrecieved == CRCcalculated;
+		return crcReceived == crcCalculated;
 	}
 
 	/**
 	 * Checks the header only, then returns 1, -1 or 0 from bytes 5 and 6.
 	 */
-	static byte verifyFWUpdate(byte destinationByte, byte[] rsp, byte RSP) {
-		boolean headerOK = verifyHeader(destinationByte, rsp);
-		if (!headerOK)
+	static byte verifyFWUpdate(byte destinationByte, byte[] rsp, byte step) {
+		if (!verifyHeader(destinationByte, rsp))
 			return 0;
 
-		if (rsp[5] == 0x76 && rsp[6] == RSP)
-			return 1;
+		if (rsp[5] == 0x76 && rsp[6] == step)
+			return MyConst.ResponseCode.RESP_OK;
 		if (rsp[5] == 0x7F && rsp[6] == 0x36)
-			return -1;
+			return MyConst.ResponseCode.RESP_NEGATIVE;
 		return 0;
 	}
 
