@@ -160,9 +160,9 @@ public class FileSelector {
 		String path = currentLocation.getAbsolutePath() + File.separator + selectedFileString;
 		File selectedFile;
 
-		// Type 2 is FILE. Its shown name lacks the extension, so the file's own extension is
-		// appended to find it on disk.
-		if (((FileData) parent.getItemAtPosition(position)).getFileType() == 2) {
+		// A file's shown name lacks the extension, so the file's own extension is appended to
+		// find it on disk.
+		if (((FileData) parent.getItemAtPosition(position)).getFileType() == FileData.FILE) {
 			selectedFile = new File(path + ((FileData) parent.getItemAtPosition(position)).mFileExt);
 		} else {
 			selectedFile = new File(path);

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.myclasses.WorkState;
 import com.zalretec.views.ViewHandler;
 
 import java.util.Date;
@@ -72,7 +73,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
         // The timer thread is started only on first creation, not when the view is rebuilt after a
         // restore.
-        if (workState == 14 && savedInstanceState == null){
+        if (workState == WorkState.WS_FW_UPDATING && savedInstanceState == null){
             fwUpdateTimeStart();
         }
 
@@ -87,16 +88,16 @@ public class ProgressDialogFragment extends DialogFragment {
                     title.setText(getActivity().getString(R.string.db_loading));
                     break;
 
-                case 7:
+                case WorkState.WS_LOADING_PROFILE:
                     title.setText(getActivity().getString(R.string.toast_profileLoading));
                     break;
 
-                case 10:
-                case 12:
+                case WorkState.WS_SAVING_PROFILE:
+                case WorkState.WS_SAVING_PROFILE_QUIT:
                     title.setText(getActivity().getString(R.string.toast_profileSaving));
                     break;
 
-                case 14:
+                case WorkState.WS_FW_UPDATING:
                     title.setText(getActivity().getString(R.string.fw_updating));
                     break;
 
@@ -108,7 +109,7 @@ public class ProgressDialogFragment extends DialogFragment {
             progressBar = view.findViewById(R.id.progressBar);
             progressValue = view.findViewById(R.id.progress_value);
 
-            if (workState == 14){
+            if (workState == WorkState.WS_FW_UPDATING){
                 timeRemain = view.findViewById(R.id.progress_timeRemain);
                 timePass = view.findViewById(R.id.progress_timePass);
 
