@@ -30,6 +30,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.DB_S6;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBManager;
 import com.zalretec.database.DBParameters;
@@ -207,7 +209,7 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         for (int key : spn_list.keySet()) {
             // These two SPNs are never offered. If the stored SPN is one of them, currentSpnPos
             // stays 0.
-            if(key != 521409 && key != 521410){
+            if(key != DB_S6.SPN.SPN_ALARM_CLOCK1 && key != DB_S6.SPN.SPN_ALARM_CLOCK2){
                 if (key == pgn_attributes_report.spn) currentSpnPos = i;
                 strings[i] = String.format(Locale.US, "%d - %s", key, spn_list.get(key));
                 i++;
@@ -250,13 +252,13 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
 
         CheckBox cB_generatorOFF = v.findViewById(R.id.chB_repRedactor_generationPowerOff);
         //noinspection ConstantConditions
-        cB_generatorOFF.setText(DBParameters.getSpnSpecifier(dbManager, (short) -2411, 521151, 290));
+        cB_generatorOFF.setText(DBParameters.getSpnSpecifier(dbManager, DB_S6.PGN.PGN_ATTRIBUTES_REPORT_01, 521151, 290));
         cB_generatorOFF.setChecked(pgn_attributes_report.reportEnableIgnitionOFF == 1);
         cB_generatorOFF.setOnCheckedChangeListener((compoundButton, checked) -> pgn_attributes_report.reportEnableIgnitionOFF = (byte)(checked ? 1 : 0));
 
         CheckBox cB_generatorON = v.findViewById(R.id.chB_repRedactor_generationPowerOnStopped);
         //noinspection ConstantConditions
-        cB_generatorON.setText(DBParameters.getSpnSpecifier(dbManager, (short) -2411, 521151, 292));
+        cB_generatorON.setText(DBParameters.getSpnSpecifier(dbManager, DB_S6.PGN.PGN_ATTRIBUTES_REPORT_01, 521151, 292));
         cB_generatorON.setChecked(pgn_attributes_report.reportEnableStopped == 1);
         cB_generatorON.setOnCheckedChangeListener((compoundButton, checked) -> pgn_attributes_report.reportEnableStopped = (byte)(checked ? 1 : 0));
 
@@ -451,7 +453,7 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         spnPgnListDialog = new SpnPgnListDialog(dbManager);
 
         Bundle args = new Bundle();
-        args.putInt("SPN_PGN_DIALOG position", selectedSpnListPosition);
+        args.putInt(SpnPgnListDialog.SPN_PGN_DIALOG_KEY_POSITION, selectedSpnListPosition);
         spnPgnListDialog.setArguments(args);
 
         spnPgnListDialog.setListener(this);
@@ -504,7 +506,7 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
                 tV_sa.setEnabled(spnList.get(i).bus != 3);
                 // -2 means the entry follows the dialog-wide sa. The mask shows the byte as
                 // 0..255, so -56 shows as 200.
-                tV_sa.setText(String.format(Locale.US, "%s: %d", DBParameters.getSpnName(dbManager, 521188), (spnList.get(i).sa != -2 ? spnList.get(i).sa : sa) & 0xff));
+                tV_sa.setText(String.format(Locale.US, "%s: %d", DBParameters.getSpnName(dbManager, 521188), (spnList.get(i).sa != MyConst.Const.S6_ADDR_LOCAL ? spnList.get(i).sa : sa) & 0xff));
 
                 int finalI = i;
                 v.setOnClickListener(view -> showPopupEditSpn(view, finalI));
@@ -580,7 +582,7 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
             tableRow.setOnClickListener(view -> {
                 spnList.get(selectedSpnListPosition).bus = bus;
                 // Switching to bus 3 resets the entry to -2, the dialog-wide source address.
-                if(bus == 3) spnList.get(selectedSpnListPosition).sa = -2;
+                if(bus == 3) spnList.get(selectedSpnListPosition).sa = MyConst.Const.S6_ADDR_LOCAL;
                 updateSpnList();
                 alertDialog.dismiss();
             });
@@ -616,7 +618,7 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(3)});
         // -2 falls back to the dialog-wide address. The mask turns the byte back into 0..255 for
         // editing.
-        int currentSaText = spnList.get(selectedSpnListPosition).sa != -2 ? spnList.get(selectedSpnListPosition).sa : sa;
+        int currentSaText = spnList.get(selectedSpnListPosition).sa != MyConst.Const.S6_ADDR_LOCAL ? spnList.get(selectedSpnListPosition).sa : sa;
         editText.setText(String.valueOf(currentSaText & 0xff));
         editText.setPadding(mPadding, mPadding, mPadding, mPadding);
 

@@ -26,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBManager;
 import com.zalretec.database.DBParameters;
@@ -259,7 +260,7 @@ public class SpnPgnListDialog extends DialogFragment {
                         tSpnPgn.pgnSize =  dbManager.getPgn(pgnSpn.pgn).size_byte;
                         tSpnPgn.spnLength = (short)dbManager.getSpn(item.spn).length;
                         tSpnPgn.bus = 3;
-                        tSpnPgn.sa = -2;
+                        tSpnPgn.sa = MyConst.Const.S6_ADDR_LOCAL;
 
                         DBManager.TSPN_PGN_DB spnPgnDB = dbManager.getSpnFromPgnPosition(tSpnPgn.pgn, tSpnPgn.spn, tSpnPgn.spnStartBit);
                         if (spnPgnDB != null){
