@@ -80,8 +80,8 @@ public class LogView extends LinearLayout {
         ss.logRows = logTableArray;
         ss.isLoggingFlag = isLogging;
         ss.file = logFile;
-        ss.counter1 = fileCounter;
-        ss.counter2 = logCounter;
+        ss.fileCounter = fileCounter;
+        ss.logCounter = logCounter;
         return ss;
     }
 
@@ -96,8 +96,8 @@ public class LogView extends LinearLayout {
         logTableArray = ss.logRows;
         isLogging = ss.isLoggingFlag;
         logFile = ss.file;
-        fileCounter = ss.counter1;
-        logCounter = ss.counter2;
+        fileCounter = ss.fileCounter;
+        logCounter = ss.logCounter;
 
         // Table row views are not part of the saved state, so they are rebuilt from the restored
         // rows.
@@ -108,8 +108,8 @@ public class LogView extends LinearLayout {
         ArrayList<LogRow> logRows;
         boolean isLoggingFlag;
         File file;
-        int counter1;
-        int counter2;
+        int fileCounter;
+        int logCounter;
 
         SavedState(Parcelable superState) {
             super(superState);
@@ -126,8 +126,8 @@ public class LogView extends LinearLayout {
                 logRows.add(in.readParcelable(LogRow.class.getClassLoader()));
             isLoggingFlag = in.readInt() > 0;
             file = (File) in.readSerializable();
-            counter1 = in.readInt();
-            counter2 = in.readInt();
+            fileCounter = in.readInt();
+            logCounter = in.readInt();
         }
 
         @Override
@@ -137,8 +137,8 @@ public class LogView extends LinearLayout {
             for (LogRow logRow: logRows) out.writeParcelable(logRow, flags);
             out.writeInt(isLoggingFlag ? 1 : 0);
             out.writeSerializable(file);
-            out.writeInt(counter1);
-            out.writeInt(counter2);
+            out.writeInt(fileCounter);
+            out.writeInt(logCounter);
         }
 
         public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
@@ -265,13 +265,13 @@ public class LogView extends LinearLayout {
     public void writeLog(String... row) {
         // Rows passed in while the checkbox is unchecked are dropped, not buffered.
         if (chB_logOn.isChecked()) {
-            LogRow LogRow = new LogRow(row);
+            LogRow logRow = new LogRow(row);
 
-            logTableArray.add(LogRow);
+            logTableArray.add(logRow);
 
             // logCounter keeps growing after old rows are trimmed, so on-screen numbers stay
             // unique until the table is cleared.
-            addLogRow(logCounter++, LogRow);
+            addLogRow(logCounter++, logRow);
             // The 201st row evicts the oldest one, leaving the title plus 200 rows. The removal is
             // posted after the add, so the add has already run.
             if (logTableArray.size() > MAX_LOG_LINES) {
@@ -285,7 +285,7 @@ public class LogView extends LinearLayout {
             StringBuilder builder = new StringBuilder(String.format(Locale.US, "%6d  ", fileCounter++));
 
             builder.append("  ");
-            for (String value: LogRow.values)
+            for (String value: logRow.values)
                 builder.append(value).append("  ");
             String message = builder.append('\n').toString();
 
