@@ -76,15 +76,15 @@ public class FuelTypeRow extends TableRow implements View.OnFocusChangeListener 
         }
     }
 
-    private void onEditTextLimitsValueChanged(EditText viewF, boolean minValue) {
-        double oldValue  = minValue ? this.minValue : maxValue;
+    private void onEditTextLimitsValueChanged(EditText editText, boolean isMin) {
+        double oldValue  = isMin ? this.minValue : maxValue;
         double newValue;
         String toastMsg = String.format(getContext().getString(R.string.toast_invalidValue), format, format);
         try {
-            newValue = Double.parseDouble(viewF.getText().toString());
+            newValue = Double.parseDouble(editText.getText().toString());
             // Out-of-range input puts the previous value back into the field instead of clamping.
             if (newValue < 0 || newValue >= MAX_VALUE) {
-                viewF.setText(String.format(Locale.US, format, oldValue));
+                editText.setText(String.format(Locale.US, format, oldValue));
                 Common.showToast(getContext(),
                         String.format(toastMsg, 0.0, MAX_VALUE),
                         Toast.LENGTH_LONG);
@@ -93,7 +93,7 @@ public class FuelTypeRow extends TableRow implements View.OnFocusChangeListener 
             // Without a listener the new value is not kept: the field reverts and the same message
             // is shown. The listener is called even when the value is unchanged.
             if (listener != null) {
-                if (minValue) {
+                if (isMin) {
                     this.minValue = newValue;
                     listener.onMinValueChanged(index, this.minValue);
                 } else {
@@ -101,13 +101,13 @@ public class FuelTypeRow extends TableRow implements View.OnFocusChangeListener 
                     listener.onMaxValueChanged(index, this.maxValue);
                 }
             } else {
-                viewF.setText(String.format(Locale.US, format, oldValue));
+                editText.setText(String.format(Locale.US, format, oldValue));
                 Common.showToast(getContext(),
                         String.format(toastMsg, 0.0, MAX_VALUE),
                         Toast.LENGTH_LONG);
             }
         } catch (NumberFormatException e) {
-            viewF.setText(String.format(Locale.US, format, oldValue));
+            editText.setText(String.format(Locale.US, format, oldValue));
             Common.showToast(getContext(),
                     String.format(toastMsg, 0.0, MAX_VALUE),
                     Toast.LENGTH_LONG);
