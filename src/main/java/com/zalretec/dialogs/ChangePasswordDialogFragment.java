@@ -66,13 +66,13 @@ public class ChangePasswordDialogFragment extends DialogFragment {
      */
     private boolean validateEnteredPassValue(){
         boolean ret = true;
-        String pass1 = eT_currentPassword.getText().toString();
+        String currentPassword = eT_currentPassword.getText().toString();
         newPassword = eT_newPassword.getText().toString();
-        String pass3 = eT_confirmPassword.getText().toString();
+        String confirmPassword = eT_confirmPassword.getText().toString();
 
         // Each field must have exactly 4 characters. All three are checked independently, so one
         // tap can show several toasts.
-        if (pass1.length() != 4) {
+        if (currentPassword.length() != 4) {
             showStatusMessage((short) 271);
             ret = false;
         }
@@ -80,7 +80,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
             showStatusMessage((short) 272);
             ret = false;
         }
-        if (pass3.length() != 4) {
+        if (confirmPassword.length() != 4) {
             showStatusMessage((short) 273);
             ret = false;
         }
@@ -88,10 +88,10 @@ public class ChangePasswordDialogFragment extends DialogFragment {
         // The match and current-password checks run only when all lengths are valid. A mismatch is
         // reported before a wrong current password.
         if (ret) {
-            if (!newPassword.equals(pass3)) {
+            if (!newPassword.equals(confirmPassword)) {
                 showStatusMessage((short) 275);
                 ret = false;
-            } else if (!pass1.equals(unitPassword)) {
+            } else if (!currentPassword.equals(unitPassword)) {
                 showStatusMessage((short) 274);
                 ret = false;
             }

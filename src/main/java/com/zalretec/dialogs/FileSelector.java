@@ -77,7 +77,7 @@ public class FileSelector {
 	private void prepareFilesList() {
 
 		fileListView = dialog.findViewById(R.id.fileList);
-		fileListView.setOnItemClickListener((arg0, arg1, position, id) -> {
+		fileListView.setOnItemClickListener((parent, view, position, id) -> {
 			// Item ids are file types (see getItemId), so id 0 is the up entry. At a root there is
 			// no parent, so it falls through to a normal selection.
 			if (id == 0) {
@@ -86,10 +86,10 @@ public class FileSelector {
 					currentLocation = new File(parentPath);
 					makeList(currentLocation, fileFilter);
 				} else {
-					onItemSelect(arg0, position);
+					onItemSelect(parent, position);
 				}
 			} else {
-				onItemSelect(arg0, position);
+				onItemSelect(parent, position);
 			}
 		});
 
@@ -123,10 +123,10 @@ public class FileSelector {
 					// Files are listed without their extension, e.g. "notes.txt" shows as "notes".
 					// The entry keeps it, and onItemSelect and the save/load button add it back.
 					if (type == FileData.FILE) { // It's file
-						int ext = name.lastIndexOf('.');
-						if (ext != -1) {
-							extension = name.substring(ext);
-							name = name.substring(0, ext);
+						int dotIndex = name.lastIndexOf('.');
+						if (dotIndex != -1) {
+							extension = name.substring(dotIndex);
+							name = name.substring(0, dotIndex);
 						}
 					}
 
@@ -221,8 +221,8 @@ public class FileSelector {
 		private final FileSelector mFileSelector;
 		private final Context mContext;
 
-		private SaveLoadClickListener(FileOperation actionType, FileSelector fileSelector, Context context) {
-			mOperation = actionType;
+		private SaveLoadClickListener(FileOperation operation, FileSelector fileSelector, Context context) {
+			mOperation = operation;
 			mFileSelector = fileSelector;
 			mContext = context;
 		}
@@ -336,11 +336,11 @@ public class FileSelector {
 		if (file.isDirectory())
 			return true;
 
-		int ext = file.getName().lastIndexOf('.');
-		if (ext == -1)
+		int dotIndex = file.getName().lastIndexOf('.');
+		if (dotIndex == -1)
 			return false;
-		String fileExt = file.getName().substring(ext);
-		return fileExt.toLowerCase().compareTo(filter) == 0;
+		String extension = file.getName().substring(dotIndex);
+		return extension.toLowerCase().compareTo(filter) == 0;
 	}
 
 	public void show() {

@@ -40,8 +40,8 @@ public class HelpDialogFragment extends DialogFragment implements View.OnClickLi
 		alertDialogBuilder.setCancelable(true);
 		alertDialogBuilder.setNegativeButton(getString(R.string.default_close), null);
 		LayoutInflater inflater = LayoutInflater.from(mainActivity);
-		View view0 = inflater.inflate(R.layout.dialog_help1, null);
-		alertDialogBuilder.setView(view0);
+		View view = inflater.inflate(R.layout.dialog_help1, null);
+		alertDialogBuilder.setView(view);
 		alertDialogHelp = alertDialogBuilder.create();
 		return alertDialogHelp;
 	}

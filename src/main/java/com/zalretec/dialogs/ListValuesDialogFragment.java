@@ -67,8 +67,8 @@ public class ListValuesDialogFragment extends DialogFragment {
             int margin = (int)getResources().getDimension(R.dimen.lay_mar);
             params.setMargins(margin, 0, margin, 0);
 
-            InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(maxLength);
+            InputFilter[] filterArray = new InputFilter[1];
+            filterArray[0] = new InputFilter.LengthFilter(maxLength);
 
             TableRow row = new TableRow(getActivity());
 
@@ -82,7 +82,7 @@ public class ListValuesDialogFragment extends DialogFragment {
             editText.setInputType(inputType);
             editText.setLayoutParams(params);
             editText.setSelectAllOnFocus(true);
-            editText.setFilters(FilterArray);
+            editText.setFilters(filterArray);
             // Stored values beyond maxCount are dropped, and fields without one start empty.
             if (i < lastTexts.length){
                 editText.setText(lastTexts[i]);
@@ -113,8 +113,8 @@ public class ListValuesDialogFragment extends DialogFragment {
                 String buf[] = new String[maxCount];
                 int len = 0;
 
-                for (EditText i: editTexts){
-                    String text = i.getText().toString();
+                for (EditText editText: editTexts){
+                    String text = editText.getText().toString();
                     if (!text.isEmpty()){
                         buf[len] = text;
                         ++len;
@@ -157,8 +157,8 @@ public class ListValuesDialogFragment extends DialogFragment {
         @Override
         public void afterTextChanged(Editable s) {
             boolean success = true;
-            for (EditText i: editTexts){
-                String currentText = i.getText().toString();
+            for (EditText editText: editTexts){
+                String currentText = editText.getText().toString();
                 if (!currentText.isEmpty() && !Common.isValidEmail(currentText)){
                     success = false;
                     break;
@@ -184,8 +184,8 @@ public class ListValuesDialogFragment extends DialogFragment {
         @Override
         public void afterTextChanged(Editable s) {
             boolean success = true;
-            for (EditText i: editTexts){
-                String currentText = i.getText().toString();
+            for (EditText editText: editTexts){
+                String currentText = editText.getText().toString();
                 if (!currentText.isEmpty() && !Common.isPhoneNumber(currentText)){
                     success = false;
                     break;

@@ -79,8 +79,8 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
 
     }
 
-    public ReportRedactorDialogFragment(DBManager db_manager){
-        dbManager = db_manager;
+    public ReportRedactorDialogFragment(DBManager dbManager){
+        this.dbManager = dbManager;
         pgn_attributes_report = new MyType.TPGN_ATTRIBUTES_REPORT();
         pgn_email_list = new MyType.TPGN_EMAIL_LIST();
         pgn_sms_list = new MyType.TPGN_SMS_LIST();
@@ -101,7 +101,7 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
 
         View v = inflater.inflate(R.layout.dialog_report_redactor, container, false);
 
-        v.findViewById(R.id.but_repRedactor_ok).setOnClickListener(v1 -> {
+        v.findViewById(R.id.but_repRedactor_ok).setOnClickListener(button -> {
             // Restored by the system, the dialog has no database and no report: OK only closes it.
             if(dbManager == null){
                 dismiss();
@@ -127,11 +127,11 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
             if(listener != null) listener.onReportEditFinished(pgn_attributes_report, emailRawView, smsRawView, reportPosition);
         });
 
-        v.findViewById(R.id.but_repRedactor_cancel).setOnClickListener(v12 -> {
+        v.findViewById(R.id.but_repRedactor_cancel).setOnClickListener(button -> {
             dismiss();
         });
 
-        v.findViewById(R.id.but_repRedactor_close).setOnClickListener(v13 -> {
+        v.findViewById(R.id.but_repRedactor_close).setOnClickListener(button -> {
             dismiss();
         });
 
@@ -567,11 +567,11 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         LinearLayout linearLayout = new LinearLayout(getActivity());
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        int mPadding = (int)(getResources().getDimension(R.dimen.lay_mar));
+        int padding = (int)(getResources().getDimension(R.dimen.lay_mar));
         // Only bus values 0 and 3 are offered.
         for (byte bus : busValues) {
             TextView textView = new TextView(getActivity());
-            textView.setPadding(mPadding, mPadding, mPadding, mPadding);
+            textView.setPadding(padding, padding, padding, padding);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.main_text_size));
             textView.setText(dbManager.getSpnSlotValue(521254, bus));
             textView.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -600,12 +600,12 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         //noinspection ConstantConditions
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(true);
-        int mPadding = (int)(getResources().getDimension(R.dimen.lay_mar));
+        int padding = (int)(getResources().getDimension(R.dimen.lay_mar));
         TextView title = new TextView(getActivity());
         title.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         title.setText(R.string.ad_title_enterSa);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.main_text_size));
-        title.setPadding(mPadding, mPadding, mPadding, mPadding);
+        title.setPadding(padding, padding, padding, padding);
         builder.setCustomTitle(title);
 
         EditText editText = new EditText(getActivity());
@@ -620,7 +620,7 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         // editing.
         int currentSaText = spnList.get(selectedSpnListPosition).sa != MyConst.Const.S6_ADDR_LOCAL ? spnList.get(selectedSpnListPosition).sa : sa;
         editText.setText(String.valueOf(currentSaText & 0xff));
-        editText.setPadding(mPadding, mPadding, mPadding, mPadding);
+        editText.setPadding(padding, padding, padding, padding);
 
         editText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         builder.setPositiveButton(getString(android.R.string.ok), (dialogInterface, i) -> {

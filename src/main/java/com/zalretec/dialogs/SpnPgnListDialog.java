@@ -240,8 +240,8 @@ public class SpnPgnListDialog extends DialogFragment {
 
                 for (MyType.PgnSpn pgnSpn : item.pgnList){
 
-                    TextView pgn = new TextView(getContext());
-                    pgn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.little_text_size));
+                    TextView tV_pgn = new TextView(getContext());
+                    tV_pgn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.little_text_size));
                     // Only the low 16 bits of the PGN are shown.
                     String text = String.format(Locale.US, "PGN %d - %s", pgnSpn.pgn & 0xffff, DBParameters.getPgnName(dbManager, pgnSpn.pgn));
                     String specifier = DBParameters.getSpnSpecifier(dbManager, pgnSpn.pgn, item.spn, pgnSpn.start_bit);
@@ -250,11 +250,11 @@ public class SpnPgnListDialog extends DialogFragment {
                         text += String.format(Locale.ROOT, "\n(%s: \"%s\")", getContext().getString(R.string.spnList_specifier), specifier);
                     }
 
-                    pgn.setText(text);
+                    tV_pgn.setText(text);
 
                     int padding = (int)getResources().getDimension(R.dimen.lay_mar);
-                    pgn.setPadding(0,padding,0,padding);
-                    pgn.setOnClickListener(v ->{
+                    tV_pgn.setPadding(0,padding,0,padding);
+                    tV_pgn.setOnClickListener(v ->{
                         MyType.TSpnPgn tSpnPgn = new MyType.TSpnPgn(item.spn, pgnSpn.pgn);
                         tSpnPgn.spnStartBit = pgnSpn.start_bit;
                         tSpnPgn.pgnSize =  dbManager.getPgn(pgnSpn.pgn).size_byte;
@@ -273,9 +273,9 @@ public class SpnPgnListDialog extends DialogFragment {
                         listener.onSpnSelected(tSpnPgn, SpnPgnListDialog.this.position);
                     });
 
-                    pgn.setLayoutParams(layoutParams);
-                    pgn.setClickable(true);
-                    tL_pgnList.addView(pgn);
+                    tV_pgn.setLayoutParams(layoutParams);
+                    tV_pgn.setClickable(true);
+                    tL_pgnList.addView(tV_pgn);
                 }
             }
             return convertView;

@@ -62,7 +62,7 @@ public class ValueDialogFragment extends DialogFragment {
 
                 Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(view1 -> {
-                    Intent tank_volume = new Intent();
+                    Intent result = new Intent();
 
                     float newTankVolume;
                     // A text that is not a number keeps the dialog open.
@@ -71,8 +71,8 @@ public class ValueDialogFragment extends DialogFragment {
                     } catch (NumberFormatException e) {
                         return;
                     }
-                    tank_volume.putExtra(TAG_NEW_VALUE,newTankVolume);
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, tank_volume);
+                    result.putExtra(TAG_NEW_VALUE,newTankVolume);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, result);
                     dismiss();
                 });
             });
