@@ -53,16 +53,14 @@ public class LoadingDialogFragment extends DialogFragment {
             isDBLoading = true;
         }
 
-        DBLoadingThread myThread = new DBLoadingThread();
-        myThread.start();
+        new DBLoadingThread().start();
 
         return view;
     }
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        DBLoadingThread myThread = new DBLoadingThread();
-        myThread.start();
+        new DBLoadingThread().start();
         super.show(manager, tag);
     }
 

@@ -157,8 +157,7 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     private void fwUpdateTimeStart(){
-        ProgressTime progressTimeThread = new ProgressTime();
-        progressTimeThread.start();
+        new ProgressTime().start();
     }
 
     // Shows elapsed and estimated remaining time until the progress bar is full or the dialog is dismissed

@@ -329,9 +329,9 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
     }
     //------------------------------------------------
     private void initEmailLists(View v){
-        final Spinner[] spinners = new Spinner[] {(Spinner) v.findViewById(R.id.spinner_repRedactor_valEmail1),
-                                                (Spinner) v.findViewById(R.id.spinner_repRedactor_valEmail2),
-                                                (Spinner) v.findViewById(R.id.spinner_repRedactor_valEmail3)};
+        final Spinner[] spinners = new Spinner[] {v.findViewById(R.id.spinner_repRedactor_valEmail1),
+                                                v.findViewById(R.id.spinner_repRedactor_valEmail2),
+                                                v.findViewById(R.id.spinner_repRedactor_valEmail3)};
 
         AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
             @Override
@@ -384,9 +384,9 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
     }
     //------------------------------------------------
     private void initSmsLists(View v){
-        final Spinner[] spinners = new Spinner[] {(Spinner) v.findViewById(R.id.spinner_repRedactor_valSms1),
-                                                (Spinner) v.findViewById(R.id.spinner_repRedactor_valSms2),
-                                                (Spinner) v.findViewById(R.id.spinner_repRedactor_valSms3)};
+        final Spinner[] spinners = new Spinner[] {v.findViewById(R.id.spinner_repRedactor_valSms1),
+                                                v.findViewById(R.id.spinner_repRedactor_valSms2),
+                                                v.findViewById(R.id.spinner_repRedactor_valSms3)};
 
         AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
             @Override
