@@ -30,6 +30,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.DB_S6;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBManager;
 import com.zalretec.database.DBParameters;
@@ -77,8 +79,8 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
 
     }
 
-    public ReportRedactorDialogFragment(DBManager db_manager){
-        dbManager = db_manager;
+    public ReportRedactorDialogFragment(DBManager dbManager){
+        this.dbManager = dbManager;
         pgn_attributes_report = new MyType.TPGN_ATTRIBUTES_REPORT();
         pgn_email_list = new MyType.TPGN_EMAIL_LIST();
         pgn_sms_list = new MyType.TPGN_SMS_LIST();
@@ -99,7 +101,7 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
 
         View v = inflater.inflate(R.layout.dialog_report_redactor, container, false);
 
-        v.findViewById(R.id.but_repRedactor_ok).setOnClickListener(v1 -> {
+        v.findViewById(R.id.but_repRedactor_ok).setOnClickListener(button -> {
             // Restored by the system, the dialog has no database and no report: OK only closes it.
             if(dbManager == null){
                 dismiss();
@@ -125,11 +127,11 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
             if(listener != null) listener.onReportEditFinished(pgn_attributes_report, emailRawView, smsRawView, reportPosition);
         });
 
-        v.findViewById(R.id.but_repRedactor_cancel).setOnClickListener(v12 -> {
+        v.findViewById(R.id.but_repRedactor_cancel).setOnClickListener(button -> {
             dismiss();
         });
 
-        v.findViewById(R.id.but_repRedactor_close).setOnClickListener(v13 -> {
+        v.findViewById(R.id.but_repRedactor_close).setOnClickListener(button -> {
             dismiss();
         });
 
@@ -207,7 +209,7 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         for (int key : spn_list.keySet()) {
             // These two SPNs are never offered. If the stored SPN is one of them, currentSpnPos
             // stays 0.
-            if(key != 521409 && key != 521410){
+            if(key != DB_S6.SPN.SPN_ALARM_CLOCK1 && key != DB_S6.SPN.SPN_ALARM_CLOCK2){
                 if (key == pgn_attributes_report.spn) currentSpnPos = i;
                 strings[i] = String.format(Locale.US, "%d - %s", key, spn_list.get(key));
                 i++;
@@ -250,13 +252,13 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
 
         CheckBox cB_generatorOFF = v.findViewById(R.id.chB_repRedactor_generationPowerOff);
         //noinspection ConstantConditions
-        cB_generatorOFF.setText(DBParameters.getSpnSpecifier(dbManager, (short) -2411, 521151, 290));
+        cB_generatorOFF.setText(DBParameters.getSpnSpecifier(dbManager, DB_S6.PGN.PGN_ATTRIBUTES_REPORT_01, 521151, 290));
         cB_generatorOFF.setChecked(pgn_attributes_report.reportEnableIgnitionOFF == 1);
         cB_generatorOFF.setOnCheckedChangeListener((compoundButton, checked) -> pgn_attributes_report.reportEnableIgnitionOFF = (byte)(checked ? 1 : 0));
 
         CheckBox cB_generatorON = v.findViewById(R.id.chB_repRedactor_generationPowerOnStopped);
         //noinspection ConstantConditions
-        cB_generatorON.setText(DBParameters.getSpnSpecifier(dbManager, (short) -2411, 521151, 292));
+        cB_generatorON.setText(DBParameters.getSpnSpecifier(dbManager, DB_S6.PGN.PGN_ATTRIBUTES_REPORT_01, 521151, 292));
         cB_generatorON.setChecked(pgn_attributes_report.reportEnableStopped == 1);
         cB_generatorON.setOnCheckedChangeListener((compoundButton, checked) -> pgn_attributes_report.reportEnableStopped = (byte)(checked ? 1 : 0));
 
@@ -327,9 +329,9 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
     }
     //------------------------------------------------
     private void initEmailLists(View v){
-        final Spinner[] spinners = new Spinner[] {(Spinner) v.findViewById(R.id.spinner_repRedactor_valEmail1),
-                                                (Spinner) v.findViewById(R.id.spinner_repRedactor_valEmail2),
-                                                (Spinner) v.findViewById(R.id.spinner_repRedactor_valEmail3)};
+        final Spinner[] spinners = new Spinner[] {v.findViewById(R.id.spinner_repRedactor_valEmail1),
+                                                v.findViewById(R.id.spinner_repRedactor_valEmail2),
+                                                v.findViewById(R.id.spinner_repRedactor_valEmail3)};
 
         AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
             @Override
@@ -382,9 +384,9 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
     }
     //------------------------------------------------
     private void initSmsLists(View v){
-        final Spinner[] spinners = new Spinner[] {(Spinner) v.findViewById(R.id.spinner_repRedactor_valSms1),
-                                                (Spinner) v.findViewById(R.id.spinner_repRedactor_valSms2),
-                                                (Spinner) v.findViewById(R.id.spinner_repRedactor_valSms3)};
+        final Spinner[] spinners = new Spinner[] {v.findViewById(R.id.spinner_repRedactor_valSms1),
+                                                v.findViewById(R.id.spinner_repRedactor_valSms2),
+                                                v.findViewById(R.id.spinner_repRedactor_valSms3)};
 
         AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
             @Override
@@ -451,7 +453,7 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         spnPgnListDialog = new SpnPgnListDialog(dbManager);
 
         Bundle args = new Bundle();
-        args.putInt("SPN_PGN_DIALOG position", selectedSpnListPosition);
+        args.putInt(SpnPgnListDialog.SPN_PGN_DIALOG_KEY_POSITION, selectedSpnListPosition);
         spnPgnListDialog.setArguments(args);
 
         spnPgnListDialog.setListener(this);
@@ -504,7 +506,7 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
                 tV_sa.setEnabled(spnList.get(i).bus != 3);
                 // -2 means the entry follows the dialog-wide sa. The mask shows the byte as
                 // 0..255, so -56 shows as 200.
-                tV_sa.setText(String.format(Locale.US, "%s: %d", DBParameters.getSpnName(dbManager, 521188), (spnList.get(i).sa != -2 ? spnList.get(i).sa : sa) & 0xff));
+                tV_sa.setText(String.format(Locale.US, "%s: %d", DBParameters.getSpnName(dbManager, 521188), (spnList.get(i).sa != MyConst.Const.S6_ADDR_LOCAL ? spnList.get(i).sa : sa) & 0xff));
 
                 int finalI = i;
                 v.setOnClickListener(view -> showPopupEditSpn(view, finalI));
@@ -565,11 +567,11 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         LinearLayout linearLayout = new LinearLayout(getActivity());
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        int mPadding = (int)(getResources().getDimension(R.dimen.lay_mar));
+        int padding = (int)(getResources().getDimension(R.dimen.lay_mar));
         // Only bus values 0 and 3 are offered.
         for (byte bus : busValues) {
             TextView textView = new TextView(getActivity());
-            textView.setPadding(mPadding, mPadding, mPadding, mPadding);
+            textView.setPadding(padding, padding, padding, padding);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.main_text_size));
             textView.setText(dbManager.getSpnSlotValue(521254, bus));
             textView.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -580,7 +582,7 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
             tableRow.setOnClickListener(view -> {
                 spnList.get(selectedSpnListPosition).bus = bus;
                 // Switching to bus 3 resets the entry to -2, the dialog-wide source address.
-                if(bus == 3) spnList.get(selectedSpnListPosition).sa = -2;
+                if(bus == 3) spnList.get(selectedSpnListPosition).sa = MyConst.Const.S6_ADDR_LOCAL;
                 updateSpnList();
                 alertDialog.dismiss();
             });
@@ -598,12 +600,12 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         //noinspection ConstantConditions
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(true);
-        int mPadding = (int)(getResources().getDimension(R.dimen.lay_mar));
+        int padding = (int)(getResources().getDimension(R.dimen.lay_mar));
         TextView title = new TextView(getActivity());
         title.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         title.setText(R.string.ad_title_enterSa);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.main_text_size));
-        title.setPadding(mPadding, mPadding, mPadding, mPadding);
+        title.setPadding(padding, padding, padding, padding);
         builder.setCustomTitle(title);
 
         EditText editText = new EditText(getActivity());
@@ -616,9 +618,9 @@ public class ReportRedactorDialogFragment extends DialogFragment implements SpnP
         editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(3)});
         // -2 falls back to the dialog-wide address. The mask turns the byte back into 0..255 for
         // editing.
-        int currentSaText = spnList.get(selectedSpnListPosition).sa != -2 ? spnList.get(selectedSpnListPosition).sa : sa;
+        int currentSaText = spnList.get(selectedSpnListPosition).sa != MyConst.Const.S6_ADDR_LOCAL ? spnList.get(selectedSpnListPosition).sa : sa;
         editText.setText(String.valueOf(currentSaText & 0xff));
-        editText.setPadding(mPadding, mPadding, mPadding, mPadding);
+        editText.setPadding(padding, padding, padding, padding);
 
         editText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         builder.setPositiveButton(getString(android.R.string.ok), (dialogInterface, i) -> {
