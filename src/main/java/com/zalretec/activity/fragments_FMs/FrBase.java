@@ -32,6 +32,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_CMD;
+import static com.zalretec.data.DB_S6.PGN.PGN_CMD_ANSWER_TESTING;
+
 public abstract class FrBase extends Fragment implements View.OnTouchListener {
     public int navItemID;
     protected Unit unit;
@@ -180,9 +183,9 @@ public abstract class FrBase extends Fragment implements View.OnTouchListener {
      * after the write, so it is handled behind it.
      */
     protected void sendCMD(byte pCmd, byte[] pData, byte pPriority) {
-        if (pPriority > 0) writePGNFirst((short) -2456, getCmdData(pCmd, pData));
-        else writePGN((short) -2456, getCmdData(pCmd, pData));
-        readPGN((short) -2445);
+        if (pPriority > 0) writePGNFirst(PGN_CMD, getCmdData(pCmd, pData));
+        else writePGN(PGN_CMD, getCmdData(pCmd, pData));
+        readPGN(PGN_CMD_ANSWER_TESTING);
     }
 
     /**

@@ -48,6 +48,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_ATS;
+import static com.zalretec.data.DB_S6.PGN.PGN_CMD;
+import static com.zalretec.data.DB_S6.PGN.PGN_CMD_ANSWER_TESTING;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_CALIBR;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_LEVEL_VOLUME_FUEL_TANK_NF;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_SETTINGS_BASE;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_TT;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_TT_ATS;
+import static com.zalretec.data.DB_S6.PGN.PGN_FLOW_PARAM_4K;
+import static com.zalretec.data.DB_S6.PGN.PGN_KFT_VOL;
+import static com.zalretec.data.DB_S6.PGN.PGN_TEST_DUT;
+import static com.zalretec.data.DB_S6.PGN.PGN_UNIT_LIST;
+
 /**
  * This screen polls ATS PGNs and shows device info, fuel values and status bits. It holds three
  * calibration tables (DUT, ATS, file) and sends commands on -2456, reading results on -2445.
@@ -192,22 +205,22 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                 readPGN(parameter);
             }
         }
-        readPGN((short) -2243);
-        readPGN((short) -2377);
+        readPGN(PGN_ATS);
+        readPGN(PGN_FLOW_PARAM_4K);
         // In mode 1 each poll asks for the ATS table instead of the live values and the periodic
         // reads.
         if (atsMode == 1)
-            readPGN((short) -2239);
+            readPGN(PGN_DUT_TT_ATS);
         else {
-            readPGN((short) -2047);
-            readPGN((short) -2449);
+            readPGN(PGN_TEST_DUT);
+            readPGN(PGN_DUT_LEVEL_VOLUME_FUEL_TANK_NF);
             // Both reads happen once every 10 polls, at different phases: -2460 when the counter
             // is 1, 11, 21…, and -2500 when it is 9, 19, 29…. The counter only advances outside
             // mode 1.
             if (((requestCounter - 1) % 10) == 0)
-                readPGN((short) -2460);
+                readPGN(PGN_DUT_CALIBR);
             else if (((requestCounter + 1) % 10) == 0)
-                readPGN((short) -2500);
+                readPGN(PGN_DUT_TT);
             requestCounter++;
         }
     }
@@ -218,7 +231,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
 
         if (TM.cmd == 1) {
             switch (TM.pgn) {
-                case -2507:
+                case PGN_DUT_SETTINGS_BASE:
                     if (TM.data.length == 7) {
 
                         long flsLength = Common.fromByteArray(TM.data, 4, 6);
@@ -234,8 +247,8 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                         }
                     }
                     break;
-                case -2500:
-                case -2239:
+                case PGN_DUT_TT:
+                case PGN_DUT_TT_ATS:
                     // A valid table frame is 241 bytes: one count byte and room for 60 rows of 4
                     // bytes (1 + 60 * 4). The count is a signed byte, so the range check also
                     // rejects any count byte above 127, which Java reads as negative.
@@ -251,7 +264,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                             localTable.add(new MyType.localTTar(level, volume));
                         }
                         // -2500 fills the DUT table and -2239 fills the ATS table.
-                        byte tabNum = (byte) (TM.pgn == -2500 ? TABLE_DUTE : TABLE_ATS2);
+                        byte tabNum = (byte) (TM.pgn == PGN_DUT_TT ? TABLE_DUTE : TABLE_ATS2);
                         // An identical table is not rebuilt, so repeated polls keep the rows and
                         // scroll position as they are.
                         if (!compareTables(tabNum, localTable)) {
@@ -278,7 +291,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                         atsProfile.setPGNData(TM.pgn, TM.data, false);
                     }
                     break;
-                case -2460:
+                case PGN_DUT_CALIBR:
                     if (TM.data.length == 8) {
 
                         long freqEmpty = Common.fromByteArray(TM.data, 0, 4);
@@ -291,7 +304,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                         atsProfile.setPGNData(TM.pgn, TM.data, false);
                     }
                     break;
-                case -2449:
+                case PGN_DUT_LEVEL_VOLUME_FUEL_TANK_NF:
                     if (TM.data.length == 8) {
 
                         long calFuelTankVolume = Common.fromByteArray(TM.data, 0, 2);
@@ -307,10 +320,10 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                         ViewHandler.textViewSetText(tV_valFuelLevelNF, s);
                     }
                     break;
-                case -2445:
+                case PGN_CMD_ANSWER_TESTING:
                     // the command is still being processed, ask again
                     if (TM.data[1] == 3) {
-                        readPGN((short) -2445);
+                        readPGN(PGN_CMD_ANSWER_TESTING);
                         break;
                     }
                     boolean flSuccess = TM.data[1] == 0;
@@ -331,7 +344,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                             // The length is read back only on success, so the shown value matches
                             // what the unit stored.
                             if (flSuccess)
-                                readPGN((short) -2507);
+                                readPGN(PGN_DUT_SETTINGS_BASE);
                             ViewHandler.viewSetEnable(but_setLen, true);
                             flSetLen = false;
                             break;
@@ -351,7 +364,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                             break;
                     }
                     break;
-                case -2377:
+                case PGN_FLOW_PARAM_4K:
                     if (TM.data.length == 8) {
 
                         long fuelRate = Common.fromByteArray(TM.data, 0, 4);
@@ -361,7 +374,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                         ViewHandler.textViewSetText(tV_valFuelRate, s);
                     }
                     break;
-                case -2282:
+                case PGN_UNIT_LIST:
                     if (TM.data.length == 60) {
 
                         // When byte 0 is zero, all five fields show "--". The model is bytes
@@ -375,7 +388,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                         atsProfile.setPGNData(TM.pgn, TM.data, false);
                     }
                     break;
-                case -2243:
+                case PGN_ATS:
                     if (TM.data.length == 8) {
 
                         long dutLevel = Common.fromByteArray(TM.data, 0, 2);
@@ -399,10 +412,10 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                         boolean flDUT_dfm = (atsMask & ATS_MASK_DUT_OFF) > 0;
                         if (isDUTDisconnected != flDUT_dfm) {
                             isDUTDisconnected = flDUT_dfm;
-                            readPGN((short) -2282);
-                            readPGN((short) -2460);
-                            readPGN((short) -2507);
-                            readPGN((short) -2500);
+                            readPGN(PGN_UNIT_LIST);
+                            readPGN(PGN_DUT_CALIBR);
+                            readPGN(PGN_DUT_SETTINGS_BASE);
+                            readPGN(PGN_DUT_TT);
                         }
                         // Byte 7 packs the calibration mode into bits 0-1 (0..3) and the tar type
                         // into bits 2-3. atsModeArray is indexed by the mode, so it needs at least
@@ -417,7 +430,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                         // The ATS table is read once on any mode change. The progress bar and the
                         // Prepare/Finish label follow modes 1 and 2.
                         if (atsMode != atsMode1) {
-                            readPGN((short) -2239);
+                            readPGN(PGN_DUT_TT_ATS);
                             ViewHandler.setVisibility(progressCalibration, atsMode1 == 2 || atsMode1 == 1 ? View.VISIBLE : View.GONE);
                             ViewHandler.textViewSetText(but_setPrepare, getString(atsMode1 == 2 || atsMode1 == 1 ? R.string.ats_finish : R.string.ats_setPrepare));
                         }
@@ -439,7 +452,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                         }
                     }
                     break;
-                case -2047:
+                case PGN_TEST_DUT:
                     if (TM.data.length == 12) {
 
                         long freqCalibrationDUTValue = Common.fromByteArray(TM.data, 0, 4);
@@ -448,7 +461,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                     }
                     break;
             }
-        } else if (TM.cmd == 2 && TM.pgn == -2388) {
+        } else if (TM.cmd == 2 && TM.pgn == PGN_KFT_VOL) {
             flSetTankVolume = false;
         }
     }
@@ -467,15 +480,15 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
         setSPNTextViewName(521033, (TextView) view.findViewById(R.id.tV_ats_SPNTankVolume), "", true);
 
         // Data that comes over PGN -2449
-        setPGNTextViewName((short) -2449, (TextView) view.findViewById(R.id.tV_ats_PGNLevelVolumeFuelTank));
+        setPGNTextViewName(PGN_DUT_LEVEL_VOLUME_FUEL_TANK_NF, (TextView) view.findViewById(R.id.tV_ats_PGNLevelVolumeFuelTank));
         setSPNTextViewName(521023, (TextView) view.findViewById(R.id.tV_ats_SPNFuelTankLevelNF), "", true);
         setSPNTextViewName(521024, (TextView) view.findViewById(R.id.tV_ats_SPNFuelTankVolumeNF), "", true);
         setSPNTextViewName(96, (TextView) view.findViewById(R.id.tV_ats_SPNFuelLevelNF), "", true);
 
         // Frequency of DUT
         setSPNTextViewName(521440, (TextView) view.findViewById(R.id.tV_ats_SPNFrequency), "", true);
-        ViewHandler.textViewSetText((TextView) view.findViewById(R.id.tV_ats_SPNFrequencyEmpty), DBParameters.getSpnSpecifier(getDBManager(), (short) -2460, 521440, 0) + ":");     // from PGN -2460
-        ViewHandler.textViewSetText((TextView) view.findViewById(R.id.tV_ats_SPNFrequencyFull), DBParameters.getSpnSpecifier(getDBManager(), (short) -2460, 521440, 32) + ":");     // from PGN -2460
+        ViewHandler.textViewSetText((TextView) view.findViewById(R.id.tV_ats_SPNFrequencyEmpty), DBParameters.getSpnSpecifier(getDBManager(), PGN_DUT_CALIBR, 521440, 0) + ":");     // from PGN -2460
+        ViewHandler.textViewSetText((TextView) view.findViewById(R.id.tV_ats_SPNFrequencyFull), DBParameters.getSpnSpecifier(getDBManager(), PGN_DUT_CALIBR, 521440, 32) + ":");     // from PGN -2460
 
         // Fuel rate, SPN 183
         setSPNTextViewName(183, (TextView) view.findViewById(R.id.tV_ats_SPNFuelRate), "", true);
@@ -557,11 +570,11 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
     public ArrayList<Short> getPGNProfileList() {
         // The PGNs are collected into the local profile that addPGN2Queue reads on its first pass.
         // The base class gets an empty list.
-        atsProfile.addPGNToProfile((short) -2282);
-        atsProfile.addPGNToProfile((short) -2460);
-        atsProfile.addPGNToProfile((short) -2507);
-        atsProfile.addPGNToProfile((short) -2500);
-        atsProfile.addPGNToProfile((short) -2239);
+        atsProfile.addPGNToProfile(PGN_UNIT_LIST);
+        atsProfile.addPGNToProfile(PGN_DUT_CALIBR);
+        atsProfile.addPGNToProfile(PGN_DUT_SETTINGS_BASE);
+        atsProfile.addPGNToProfile(PGN_DUT_TT);
+        atsProfile.addPGNToProfile(PGN_DUT_TT_ATS);
         return new ArrayList<>(0);
     }
 
@@ -627,7 +640,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
             if (devType != tarType) {
                 // The frame is the command code 0x0A, two fixed bytes, the new tar type, and zero
                 // padding up to 11 bytes.
-                writePGNFirst((short) -2456,
+                writePGNFirst(PGN_CMD,
                         new byte[]{
                                 (byte) 0x0A,    //cmd
                                 (byte) 0x01,
@@ -635,7 +648,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                                 (byte) devType, //value
                                 0, 0, 0, 0, 0, 0, 0
                         });
-                readPGN((short) -2445);
+                readPGN(PGN_CMD_ANSWER_TESTING);
                 ViewHandler.viewSetEnable(lL_tarModes, false);
                 tarType = devType;
                 flSetTarType = true;
@@ -861,12 +874,12 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
     private void sendCMD(byte cmd) {
         // A command frame is 11 bytes with the command code first. The result arrives on -2445,
         // which is polled right after.
-        writePGNFirst((short) -2456,
+        writePGNFirst(PGN_CMD,
                 new byte[]{
                         (byte) cmd, //cmd
                         0, 0, 0, 0, 0, 0, 0, 0, 0, 0
                 });
-        readPGN((short) -2445);
+        readPGN(PGN_CMD_ANSWER_TESTING);
     }
 
     private void showMask(byte atsMask) {
@@ -955,8 +968,8 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
             System.arraycopy(lengthBlock, 0, data, (i * 4) + 1 + 3, 2);
             System.arraycopy(vBlock, 0, data, (i * 4) + 3 + 3, 2);
         }
-        writePGNFirst((short) -2456, data);
-        readPGN((short) -2445);
+        writePGNFirst(PGN_CMD, data);
+        readPGN(PGN_CMD_ANSWER_TESTING);
     }
 
     private void getNewValue(int viewId) {
@@ -1010,7 +1023,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                     // is sent as 0xD2, 0x04.
                     if (newValue > 0 && newValue <= 0xFAFF / 10f) {
                         int value = (int) (newValue * 10);
-                        writePGNFirst((short) -2388, new byte[]{
+                        writePGNFirst(PGN_KFT_VOL, new byte[]{
                                 0, 0, 0, 0,
                                 (byte) value, (byte) (value >> 8) //value
                         });
@@ -1025,7 +1038,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                     // command 4.
                     int newLen = (int) newValue;
                     if (newLen < 0xFAFF) {
-                        writePGNFirst((short) -2456, new byte[]{
+                        writePGNFirst(PGN_CMD, new byte[]{
                                 0x04, //cmd
                                 0x02, //pDest
                                 0x00, //devType
@@ -1036,7 +1049,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                         // The flag keeps setViewEnabled from re-enabling the length button until
                         // -2445 answers command 4.
                         flSetLen = true;
-                        readPGN((short) -2445);
+                        readPGN(PGN_CMD_ANSWER_TESTING);
                         ViewHandler.textViewSetText(tV_valFLSLength, String.format(Locale.US, "%d", newLen));
                     }
                     break;

@@ -19,6 +19,12 @@ import com.zalretec.myclasses.Unit;
 import com.zalretec.views.AnimatedTabHostListener;
 import com.zalretec.views.ViewHandler;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_ACCELEROMETER;
+import static com.zalretec.data.DB_S6.PGN.PGN_CMD;
+import static com.zalretec.data.DB_S6.PGN.PGN_CMD_ANSWER_TESTING;
+import static com.zalretec.data.DB_S6.PGN.PGN_MOVEMENT_DETECTION;
+import static com.zalretec.data.DB_S6.PGN.PGN_SLOPE_SENSOR_INFORMATION;
+
 /**
  * Screen for the accelerometer readings and tilt angles, the motion-sensitivity setting stored in
  * profile PGN -2289, and a zero-calibration command.
@@ -71,8 +77,8 @@ public class Fr_Accelerometer extends FrBase{
 	@Override
 	public void addPGN2Queue() {
 		// Both readings PGNs are requested on every polling cycle.
-		readPGN((short) -2381);
-		readPGN((short) -4077);
+		readPGN(PGN_ACCELEROMETER);
+		readPGN(PGN_SLOPE_SENSOR_INFORMATION);
 	}
 
 	@Override
@@ -83,7 +89,7 @@ public class Fr_Accelerometer extends FrBase{
 		}
 		
 		switch(msg.pgn){
-		case -2381:{
+		case PGN_ACCELEROMETER:{
 			ViewHandler.textViewSetText(tV_valXAxis, 
 					DBParameters.getSpnValueString(getDBManager(), msg.pgn, 5347, 
 					0, msg.data, 2));
@@ -132,7 +138,7 @@ public class Fr_Accelerometer extends FrBase{
 			
 		} break;
 
-		case -4077:{			
+		case PGN_SLOPE_SENSOR_INFORMATION:{			
 			// Slot 2 of this PGN is not shown; the FOM angle fields start at slot 3.
 			ViewHandler.textViewSetText(tV_valXAxisAngles, 
 					DBParameters.getSpnValueString(getDBManager(), msg.pgn, 3318, 
@@ -151,7 +157,7 @@ public class Fr_Accelerometer extends FrBase{
 					4, msg.data));
 		} break;
 
-		case -2289:{			
+		case PGN_MOVEMENT_DETECTION:{			
 			// The field is rewritten only when setPGNDataBytes returns true, so the held profile
 			// and the shown value stay in step.
 			if(pgn_movement_detection.setPGNDataBytes(msg.data)){
@@ -161,7 +167,7 @@ public class Fr_Accelerometer extends FrBase{
 			}
 		} break;
 
-		case -2445:{
+		case PGN_CMD_ANSWER_TESTING:{
 			// calibration reply: command echo with zero status bytes means success
 			final boolean isGood = (msg.data[0] == 0x51
 					&& msg.data[1] == 0x00
@@ -180,7 +186,7 @@ public class Fr_Accelerometer extends FrBase{
 	
 	@Override
 	public void setLocaleText(final View v){
-		setPGNTextViewName((short) -2381, (TextView)v.findViewById(R.id.tV_acc_pgnAccelerometer));
+		setPGNTextViewName(PGN_ACCELEROMETER, (TextView)v.findViewById(R.id.tV_acc_pgnAccelerometer));
 		final String[] split_ = 
 				DBParameters.getSpnName(getDBManager(), 5347).split("\\.");
 		ViewHandler.textViewSetText((TextView)v.findViewById(R.id.tV_acc_spnXAxis), 
@@ -197,7 +203,7 @@ public class Fr_Accelerometer extends FrBase{
 		setSPNTextViewName(521384, (TextView)v.findViewById(R.id.tV_acc_spnAccModule), 
 				"", false);
 
-		setPGNTextViewName((short) -4077, (TextView)v.findViewById(R.id.tV_acc_pgnAngles));
+		setPGNTextViewName(PGN_SLOPE_SENSOR_INFORMATION, (TextView)v.findViewById(R.id.tV_acc_pgnAngles));
 		
 		setSPNTextViewName(3318, (TextView)v.findViewById(R.id.tV_acc_spnXAxisAngles), 
 					"", false);
@@ -259,7 +265,7 @@ public class Fr_Accelerometer extends FrBase{
 	protected void initPGNProfileList(final Unit unit_){
 		pgnProfileList.clear();
 		// Only the movement-detection PGN belongs to this screen's profile.
-		pgnProfileList.add((short) -2289);
+		pgnProfileList.add(PGN_MOVEMENT_DETECTION);
 	}
 	
 	private void initTabs(final View v){
@@ -316,8 +322,8 @@ public class Fr_Accelerometer extends FrBase{
 		
 		// The command is sent first, and the reply PGN -2445 is then queued for reading.
 		// analysePGN checks that reply.
-		writePGNFirst((short) -2456, b);
-		readPGN((short) -2445);
+		writePGNFirst(PGN_CMD, b);
+		readPGN(PGN_CMD_ANSWER_TESTING);
 		// Stays disabled until a -2445 reply with cmd 1 arrives, which blocks repeated calibration
 		// requests.
 		but_set0.setEnabled(false);
@@ -334,7 +340,7 @@ public class Fr_Accelerometer extends FrBase{
 		// sends nothing.
 		if(pgn_movement_detection.filtLevel != val){
 			pgn_movement_detection.filtLevel = val;
-			setProfilePGNData((short) -2289, pgn_movement_detection.getPGNDataBytes());
+			setProfilePGNData(PGN_MOVEMENT_DETECTION, pgn_movement_detection.getPGNDataBytes());
 		}
 	}
 }

@@ -33,6 +33,22 @@ import com.zalretec.views.ViewHandler;
 import java.util.Arrays;
 import java.util.Locale;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_AUTHENTICATION_AVL_SERV;
+import static com.zalretec.data.DB_S6.PGN.PGN_AVL_SETTINGS;
+import static com.zalretec.data.DB_S6.PGN.PGN_CMD_ANSWER_TESTING;
+import static com.zalretec.data.DB_S6.PGN.PGN_DM1;
+import static com.zalretec.data.DB_S6.PGN.PGN_FTP_SERVER;
+import static com.zalretec.data.DB_S6.PGN.PGN_GPRS_SETTINGS;
+import static com.zalretec.data.DB_S6.PGN.PGN_GSM_NETWORK_PARAMETERS;
+import static com.zalretec.data.DB_S6.PGN.PGN_GSM_NETWORK_SETTINGS;
+import static com.zalretec.data.DB_S6.PGN.PGN_MODEM_ID;
+import static com.zalretec.data.DB_S6.PGN.PGN_SENDER_EMAIL;
+import static com.zalretec.data.DB_S6.PGN.PGN_SEND_EMAIL_COUNTERS;
+import static com.zalretec.data.DB_S6.PGN.PGN_SIM_ID;
+import static com.zalretec.data.DB_S6.PGN.PGN_SIM_SETTINGS;
+import static com.zalretec.data.DB_S6.PGN.PGN_TERMINAL;
+import static com.zalretec.data.DB_S6.PGN.PGN_UNIT_PASSPORT;
+
 public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelectedListener {
     private TextView tV_SN;
 
@@ -128,11 +144,11 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
         super.onResume();
         // IMEI, SIM ID and SIM settings are read once per resume, not on every polling call.
         if (unit.readIMEIEnabled()) {
-            readPGN((short) -2299);
-            readPGN((short) -2298);
+            readPGN(PGN_MODEM_ID);
+            readPGN(PGN_SIM_ID);
         }
         if (unit.isGSM())
-            readPGN((short) -2477);
+            readPGN(PGN_SIM_SETTINGS);
     }
 
 
@@ -142,17 +158,17 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
         // While the network list dialog is shown, normal polling stops. requestCounter is
         // incremented first, so the network list command goes out on calls 10, 20, 30 and so on.
         if (networksListFragment == null || !networksListFragment.isAdded()) {
-            readPGN((short) -2529);
-            readPGN((short) -2437);
+            readPGN(PGN_TERMINAL);
+            readPGN(PGN_AUTHENTICATION_AVL_SERV);
             if (unit.isNewGSM()) {
-                readPGN((short) -2389);
+                readPGN(PGN_SEND_EMAIL_COUNTERS);
                 if (unit.isUnitType_3G()) {
-                    readPGN((short) -2358);
+                    readPGN(PGN_GSM_NETWORK_PARAMETERS);
                 }
                 // The fault list is read only every 10th call, and only for new GSM units that
                 // report isGSM.
                 if (requestCounter % 10 == 0 && unit.isGSM()) {
-                    readPGN((short) -310);
+                    readPGN(PGN_DM1);
                 }
             }
         } else if (requestCounter % 10 == 0) {
@@ -168,7 +184,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
         DBManager dbManager = getDBManager();
 
         if (message.cmd == 1) {
-            if (message.pgn == -2529) {
+            if (message.pgn == PGN_TERMINAL) {
                 // modem state
                 ViewHandler.textViewSetText(tV_valPowerStatus, DBParameters.getSpnSlotValueString(dbManager, message.pgn, 521130, 0, message.data));
                 ViewHandler.textViewSetText(tV_valRegistrationStatus, DBParameters.getSpnSlotValueString(dbManager, message.pgn, 521131, 1, message.data));
@@ -187,18 +203,18 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 ViewHandler.textViewSetText(tV_valModemResetCounter, DBParameters.getSpnValueString(dbManager, message.pgn, 521149, 13, message.data));
                 ViewHandler.textViewSetText(tV_valRssi, DBParameters.getSpnValueString(dbManager, message.pgn, 521178, 14, message.data));
 
-            } else if (message.pgn == -2437) {
+            } else if (message.pgn == PGN_AUTHENTICATION_AVL_SERV) {
                 // AVL authorization
                 ViewHandler.textViewSetText(tV_valAuthAvlStatus, DBParameters.getSpnSlotValueString(dbManager, message.pgn, 521175, 0,message.data));
                 ViewHandler.textViewSetText(tV_valAuthAvlCounter, DBParameters.getSpnValueString(dbManager, message.pgn, 521176, 1,message.data));
                 ViewHandler.textViewSetText(tV_valAuthAvlCounterFail, DBParameters.getSpnValueString(dbManager, message.pgn, 521177, 2, message.data));
 
-            } else if (message.pgn == -2389) {
+            } else if (message.pgn == PGN_SEND_EMAIL_COUNTERS) {
                 // e-mail send counters
                 ViewHandler.textViewSetText(tV_valEmailCounterSend, DBParameters.getSpnValueString(dbManager, message.pgn, 521240, 0,message.data));
                 ViewHandler.textViewSetText(tV_valEmailCounterSendFail, DBParameters.getSpnValueString(dbManager, message.pgn, 521241, 1, message.data));
 
-            } else if (message.pgn == -2299) {
+            } else if (message.pgn == PGN_MODEM_ID) {
                 // modem ID
                 String imei = DBParameters.getSpnTextValueString(dbManager, message.pgn, 521281, 0, message.data);
                 // An empty IMEI or software version is shown as the default placeholder text.
@@ -208,7 +224,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 // Re-enables the read button that the read-modem-ID click disabled.
                 but_readModemID.setEnabled(true);
 
-            } else if (message.pgn == -2516) {
+            } else if (message.pgn == PGN_GPRS_SETTINGS) {
                 // GPRS settings
                 if (pgn_gprs_settings.setPGNDataBytes(message.data)) {
                     ViewHandler.textViewSetText(eT_valGPRSSettingsAPN, DBParameters.getSpnTextValueString(dbManager, message.pgn, 521619, 0,message.data));
@@ -216,7 +232,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                     ViewHandler.textViewSetText(eT_valGPRSSettingsPassword, DBParameters.getSpnTextValueString(dbManager, message.pgn, 521621, 2, message.data));
                 }
 
-            } else if (message.pgn == -2468) {
+            } else if (message.pgn == PGN_AVL_SETTINGS) {
                 // AVL settings
                 if (pgn_avl_settings.setPGNDataBytes(message.data)) {
                     String ip = DBParameters.getSpnTextValueString(dbManager, message.pgn, 521622, 0, message.data);
@@ -238,13 +254,13 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                     ViewHandler.viewSetEnable(eT_valAVLSettingsPort, ind == AVL_SERVER_OTHER);
 
                     ViewHandler.textViewSetText(eT_valAVLSettingsPassword, DBParameters.getSpnTextValueString(dbManager, message.pgn, 521621, 3, message.data));
-                    byte[] dataID = getProfilePGNData((short) -2541);
+                    byte[] dataID = getProfilePGNData(PGN_UNIT_PASSPORT);
                     // The serial number is read only from a 77-byte profile block. Otherwise the
                     // serial label is left untouched.
                     if (dataID.length == 77) {
                         String sn = "";
                         if (dbManager != null) {
-                            sn = DBParameters.getSpnTextValueString(dbManager, (short) -2541, 521120, 0, dataID);
+                            sn = DBParameters.getSpnTextValueString(dbManager, PGN_UNIT_PASSPORT, 521120, 0, dataID);
                             DBManager.TSPN_DB spn = dbManager.getSpn(521620);
                             if (spn != null) {
                                 if (!sn.equals("--")) {
@@ -267,10 +283,10 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                     ViewHandler.textViewSetText(eT_valAVLSettingsID, DBParameters.getSpnTextValueString(dbManager, message.pgn, 521080, 2,message.data));
                 }
 
-            } else if (message.pgn == -2445) {
+            } else if (message.pgn == PGN_CMD_ANSWER_TESTING) {
                 // command answer
                 if (message.data[1] == 3) {
-                    readPGNFirst((short) -2445);
+                    readPGNFirst(PGN_CMD_ANSWER_TESTING);
                 } else {
                     if (message.data[0] == 115 && message.data[1] == 0
                             && ((message.data[2] | message.data[3] << 8) & 0xffff) >= 253) {
@@ -286,7 +302,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                     cmdQueue.enableNextCmd();
                 }
 
-            } else if (message.pgn == -2515) {
+            } else if (message.pgn == PGN_FTP_SERVER) {
                 // FTP server
                 if (pgn_ftp_server.setPGNDataBytes(message.data)) {
                     ViewHandler.textViewSetText(eT_valFTPServerAddress, DBParameters.getSpnTextValueString(dbManager, message.pgn, 521624, 0,message.data));
@@ -326,7 +342,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                     spinner_valFTPServerMode.setOnItemSelectedListener(this);
                 }
 
-            } else if (message.pgn == -2391) {
+            } else if (message.pgn == PGN_SENDER_EMAIL) {
                 // e-mail sender
                 if (pgn_sender_email.setPGNDataBytes(message.data)) {
                     ViewHandler.textViewSetText(eT_valEmailSenderSMPTServer, DBParameters.getSpnTextValueString(dbManager, message.pgn, 521618, 0,message.data));
@@ -358,15 +374,15 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                     ViewHandler.textViewSetText(eT_valEmailSenderAddress, DBParameters.getSpnTextValueString(dbManager, message.pgn, 521242, 3,message.data));
                     ViewHandler.textViewSetText(eT_valEmailSenderPassword, DBParameters.getSpnTextValueString(dbManager, message.pgn, 521621, 4,message.data));
                     String senderName = DBParameters.getSpnTextValueString(dbManager, message.pgn, 521616, 5, message.data);
-                    byte[] dataID = getProfilePGNData((short) -2541);
+                    byte[] dataID = getProfilePGNData(PGN_UNIT_PASSPORT);
                     if (dataID.length == 77) {
                         // This builds "<a> <b>.<c>" from three SPNs of the profile block. For
                         // example, "X", "Y" and "Z" give "X Y.Z". The result is kept in the field
                         // between messages.
                         emailSenderName = String.format(Locale.US, "%s %s.%s",
-                                DBParameters.getSpnTextValueString(dbManager, (short) -2541, 521123, 0, dataID),
-                                DBParameters.getSpnTextValueString(dbManager, (short) -2541, 521345, 2, dataID),
-                                DBParameters.getSpnTextValueString(dbManager, (short) -2541, 521120, 3, dataID));
+                                DBParameters.getSpnTextValueString(dbManager, PGN_UNIT_PASSPORT, 521123, 0, dataID),
+                                DBParameters.getSpnTextValueString(dbManager, PGN_UNIT_PASSPORT, 521345, 2, dataID),
+                                DBParameters.getSpnTextValueString(dbManager, PGN_UNIT_PASSPORT, 521120, 3, dataID));
                     }
                     // An empty name from the device falls back to the built name. If the profile
                     // block was never 77 bytes, that fallback is the previous value or "".
@@ -375,7 +391,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                     ViewHandler.textViewSetText(eT_valEmailSenderName, senderName);
                 }
 
-            } else if (message.pgn == -310) {
+            } else if (message.pgn == PGN_DM1) {
                 // active faults: hide the SIM sections while the SIM fault is present
                 boolean simIsOk = true;
                 // The first two bytes are skipped before the fault list is parsed. Only the fault
@@ -391,11 +407,11 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 ViewHandler.setVisibility(lL_simId, simIsOk);
                 ViewHandler.setVisibility(lL_simSettings, simIsOk);
 
-            } else if (message.pgn == -2358) {
+            } else if (message.pgn == PGN_GSM_NETWORK_PARAMETERS) {
                 // GSM network parameters
                 ViewHandler.textViewSetText(tV_valGSMNetworkParametersMode, DBParameters.getSpnSlotValueString(dbManager, message.pgn, 521334, 0,message.data));
 
-            } else if (message.pgn == -2357) {
+            } else if (message.pgn == PGN_GSM_NETWORK_SETTINGS) {
                 // GSM network settings
                 if (pgn_gsm_network_settings.setPGNDataBytes(message.data)) {
                     spinner_valGSMNetworkSettingsMode.setOnItemSelectedListener(null);
@@ -425,7 +441,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                     spinner_valGSMNetworkSettingsMode.setOnItemSelectedListener(this);
                 }
 
-            } else if (message.pgn == -2298) {
+            } else if (message.pgn == PGN_SIM_ID) {
                 // SIM ID
                 if (pgn_sim_id.setPGNDataBytes(message.data)) {
                     ViewHandler.textViewSetText(tV_valSimIdIccid, DBParameters.getSpnTextValueString(dbManager, message.pgn, 521283, 0, message.data));
@@ -440,7 +456,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 // number.
                 but_savePhoneNumber.setEnabled(false);
 
-            } else if (message.pgn == -2477) {
+            } else if (message.pgn == PGN_SIM_SETTINGS) {
                 // SIM settings
                 if (pgn_sim_settings.setPGNDataBytes(message.data)) {
                     byte repeatCount = (byte) getSPNValueInt(message.pgn, 521628, 1, message.data);
@@ -509,7 +525,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
             }
 
         } else if (message.cmd == 2) {
-            if (message.pgn == -2298 || message.pgn == -2477) {
+            if (message.pgn == PGN_SIM_ID || message.pgn == PGN_SIM_SETTINGS) {
                 readPGN(message.pgn);
             }
         }
@@ -517,7 +533,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
 
     @Override
     public void setLocaleText(View view) {
-        setPGNTextViewName((short) -2529, view.findViewById(R.id.tV_communicator_pgnModemState));
+        setPGNTextViewName(PGN_TERMINAL, view.findViewById(R.id.tV_communicator_pgnModemState));
         setSPNTextViewName(521130, view.findViewById(R.id.tV_communicator_spnPowerStatus));
         setSPNTextViewName(521131, view.findViewById(R.id.tV_communicator_spnRegistrationStatus));
         setSPNTextViewName(521132, view.findViewById(R.id.tV_communicator_spnInternetConnectionStatus));
@@ -534,37 +550,37 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
         setSPNTextViewName(521149, view.findViewById(R.id.tV_communicator_spnModemResetCounter));
         setSPNTextViewName(521178, view.findViewById(R.id.tV_communicator_spnRssi));
 
-        setPGNTextViewName((short) -2437, view.findViewById(R.id.tV_communicator_pgnAuthAvlServer));
+        setPGNTextViewName(PGN_AUTHENTICATION_AVL_SERV, view.findViewById(R.id.tV_communicator_pgnAuthAvlServer));
         setSPNTextViewName(521175, view.findViewById(R.id.tV_communicator_spnAuthAvlStatus));
         setSPNTextViewName(521176, view.findViewById(R.id.tV_communicator_spnAuthAvlCounter));
         setSPNTextViewName(521177, view.findViewById(R.id.tV_communicator_spnAuthAvlCounterFail));
 
-        setPGNTextViewName((short) -2389, view.findViewById(R.id.tV_communicator_pgnSendEmailCounter));
+        setPGNTextViewName(PGN_SEND_EMAIL_COUNTERS, view.findViewById(R.id.tV_communicator_pgnSendEmailCounter));
         setSPNTextViewName(521240, view.findViewById(R.id.tV_communicator_spnEmailCounterSend));
         setSPNTextViewName(521241, view.findViewById(R.id.tV_communicator_spnEmailCounterSendFail));
 
-        setPGNTextViewName((short) -2299, view.findViewById(R.id.tV_communicator_pgnModemID));
+        setPGNTextViewName(PGN_MODEM_ID, view.findViewById(R.id.tV_communicator_pgnModemID));
         setSPNTextViewName(521281, view.findViewById(R.id.tV_communicator_spnIMEI));
         setSPNTextViewName(521282, view.findViewById(R.id.tV_communicator_spnSoftwareVersion));
 
-        setPGNTextViewName((short) -2516, view.findViewById(R.id.tV_communicator_pgnGPRSSettings));
+        setPGNTextViewName(PGN_GPRS_SETTINGS, view.findViewById(R.id.tV_communicator_pgnGPRSSettings));
         setSPNTextViewName(521619, view.findViewById(R.id.tV_communicator_spnGPRSSettingsAPN));
         setSPNTextViewName(521620, view.findViewById(R.id.tV_communicator_spnGPRSSettingsUser));
         setSPNTextViewName(521621, view.findViewById(R.id.tV_communicator_spnGPRSSettingsPassword));
 
-        setPGNTextViewName((short) -2468, view.findViewById(R.id.tV_communicator_pgnAVLSettings));
+        setPGNTextViewName(PGN_AVL_SETTINGS, view.findViewById(R.id.tV_communicator_pgnAVLSettings));
         setSPNTextViewName(521622, view.findViewById(R.id.tV_communicator_spnAVLSettingsIP));
         setSPNTextViewName(521623, view.findViewById(R.id.tV_communicator_spnAVLSettingsPort));
         setSPNTextViewName(521080, view.findViewById(R.id.tV_communicator_spnAVLSettingsID));
         setSPNTextViewName(521621, view.findViewById(R.id.tV_communicator_spnAVLSettingsPassword));
 
-        setPGNTextViewName((short) -2515, view.findViewById(R.id.tV_communicator_pgnFTPServer));
+        setPGNTextViewName(PGN_FTP_SERVER, view.findViewById(R.id.tV_communicator_pgnFTPServer));
         setSPNTextViewName(521624, view.findViewById(R.id.tV_communicator_spnFTPServerAddress));
         setSPNTextViewName(521623, view.findViewById(R.id.tV_communicator_spnFTPServerPort));
         setSPNTextViewName(521620, view.findViewById(R.id.tV_communicator_spnFTPServerLogin));
         setSPNTextViewName(521629, view.findViewById(R.id.tV_communicator_spnFTPServerMode));
 
-        setPGNTextViewName((short) -2391, view.findViewById(R.id.tV_communicator_pgnEmailSender));
+        setPGNTextViewName(PGN_SENDER_EMAIL, view.findViewById(R.id.tV_communicator_pgnEmailSender));
         setSPNTextViewName(521618, view.findViewById(R.id.tV_communicator_spnEmailSenderSMPTServer));
         setSPNTextViewName(521623, view.findViewById(R.id.tV_communicator_spnEmailSenderPort));
         setSPNTextViewName(521617, view.findViewById(R.id.tV_communicator_spnEmailSenderSSLEncryption));
@@ -572,18 +588,18 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
         setSPNTextViewName(521621, view.findViewById(R.id.tV_communicator_spnEmailSenderPassword));
         setSPNTextViewName(521616, view.findViewById(R.id.tV_communicator_spnEmailSenderName));
 
-        setPGNTextViewName((short) -2357, view.findViewById(R.id.tV_communicator_pgnGSMNetworkSettings));
+        setPGNTextViewName(PGN_GSM_NETWORK_SETTINGS, view.findViewById(R.id.tV_communicator_pgnGSMNetworkSettings));
         setSPNTextViewName(521335, view.findViewById(R.id.tV_communicator_spnGSMNetworkSettingsMode));
 
-        setPGNTextViewName((short) -2358, view.findViewById(R.id.tV_communicator_pgnGSMNetworkParameters));
+        setPGNTextViewName(PGN_GSM_NETWORK_PARAMETERS, view.findViewById(R.id.tV_communicator_pgnGSMNetworkParameters));
         setSPNTextViewName(521334, view.findViewById(R.id.tV_communicator_spnGSMNetworkParametersMode));
 
-        setPGNTextViewName((short) -2298, view.findViewById(R.id.tV_communicator_pgnSimId));
+        setPGNTextViewName(PGN_SIM_ID, view.findViewById(R.id.tV_communicator_pgnSimId));
         setSPNTextViewName(521283, view.findViewById(R.id.tV_communicator_spnSimIdIccid));
         setSPNTextViewName(521284, view.findViewById(R.id.tV_communicator_spnSimIdImsi));
         setSPNTextViewName(521020, view.findViewById(R.id.tV_communicator_spnSimIdPhoneNumber));
 
-        setPGNTextViewName((short) -2477, view.findViewById(R.id.tV_communicator_pgnSimSettings));
+        setPGNTextViewName(PGN_SIM_SETTINGS, view.findViewById(R.id.tV_communicator_pgnSimSettings));
         setSPNTextViewName(521627, chB_valSimSettingsCardLock);
     }
 
@@ -607,20 +623,20 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
         tV_valModemResetCounter = v.findViewById(R.id.tV_communicator_valModemResetCounter);
         tV_valRssi = v.findViewById(R.id.tV_communicator_valRssi);
         // Writes a zero-filled 42-byte block to the modem state PGN.
-        initButton(v.findViewById(R.id.but_communicator_clearCounters), v2 -> writePGNFirst((short) -2529, new byte[42]));
+        initButton(v.findViewById(R.id.but_communicator_clearCounters), v2 -> writePGNFirst(PGN_TERMINAL, new byte[42]));
 
         tV_valAuthAvlStatus = v.findViewById(R.id.tV_communicator_valAuthAvlStatus);
         tV_valAuthAvlCounter = v.findViewById(R.id.tV_communicator_valAuthAvlCounter);
         tV_valAuthAvlCounterFail = v.findViewById(R.id.tV_communicator_valAuthAvlCounterFail);
         // Writes a zero-filled 9-byte block to the authorization PGN.
-        initButton(v.findViewById(R.id.but_communicator_clearAuthCounters), v2 -> writePGNFirst((short) -2437, new byte[9]));
+        initButton(v.findViewById(R.id.but_communicator_clearAuthCounters), v2 -> writePGNFirst(PGN_AUTHENTICATION_AVL_SERV, new byte[9]));
 
         ViewHandler.setVisibility(v.findViewById(R.id.tL_communicator_sendEmailCounter), unit.isNewGSM());
         if (unit.isNewGSM()) {
             tV_valEmailCounterSend = v.findViewById(R.id.tV_communicator_valEmailCounterSend);
             tV_valEmailCounterSendFail = v.findViewById(R.id.tV_communicator_valEmailCounterSendFail);
             // Writes a zero-filled 8-byte block to the e-mail counter PGN.
-            initButton(v.findViewById(R.id.but_communicator_clearEmailCounters), v2 -> writePGNFirst((short) -2389, new byte[8]));
+            initButton(v.findViewById(R.id.but_communicator_clearEmailCounters), v2 -> writePGNFirst(PGN_SEND_EMAIL_COUNTERS, new byte[8]));
         }
 
         // These views and the read button stay null when the unit is offline or cannot read the
@@ -634,7 +650,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 ViewHandler.textViewSetText(tV_valIMEI, "");
                 ViewHandler.textViewSetText(tV_valSoftwareVersion, "");
                 but_readModemID.setEnabled(false);
-                readPGNFirst((short) -2299);
+                readPGNFirst(PGN_MODEM_ID);
             });
         }
 
@@ -709,7 +725,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 // Only the phone number changes; the rest of pgn_sim_id is written back as last
                 // read.
                 stringParameterChanged(eT_valSimIdPhoneNumber.getText().toString(), pgn_sim_id.phone_number);
-                writePGNFirst((short) -2298, pgn_sim_id.getPGNDataBytes());
+                writePGNFirst(PGN_SIM_ID, pgn_sim_id.getPGNDataBytes());
             });
             TextView tV_incorrectPhoneNumber = v.findViewById(R.id.tV_communicator_incorrectPhoneNumber);
             eT_valSimIdPhoneNumber = v.findViewById(R.id.eT_communicator_valSimIdPhoneNumber);
@@ -735,7 +751,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 ViewHandler.textViewSetText(tV_valSimIdIccid, "");
                 ViewHandler.textViewSetText(tV_valSimIdImsi, "");
                 but_readSimId.setEnabled(false);
-                readPGNFirst((short) -2298);
+                readPGNFirst(PGN_SIM_ID);
             });
             initButton((Button) v.findViewById(R.id.but_communicator_networksList), v13 -> {
                 if (networksListFragment == null) {
@@ -767,7 +783,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 eT_valSimSettingsPin.setBackgroundColor(0);
                 stringParameterChanged(eT_valSimSettingsPin.getText().toString(), pgn_sim_settings.pinCode);
                 pgn_sim_settings.pinLockStatus = (byte) (chB_valSimSettingsCardLock.isChecked() ? 1 : 0);
-                writePGNFirst((short) -2477, pgn_sim_settings.getPGNDataBytes());
+                writePGNFirst(PGN_SIM_SETTINGS, pgn_sim_settings.getPGNDataBytes());
                 flPinEditing = false;
             });
             tR_simSettingsPin = v.findViewById(R.id.tR_communicator_simSettingsPin);
@@ -780,14 +796,14 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
         // The list is rebuilt from scratch. The e-mail sender is included only for new GSM units,
         // and network settings only for new GSM 3G units.
         pgnProfileList.clear();
-        pgnProfileList.add((short) -2516);
-        pgnProfileList.add((short) -2468);
-        pgnProfileList.add((short) -2515);
+        pgnProfileList.add(PGN_GPRS_SETTINGS);
+        pgnProfileList.add(PGN_AVL_SETTINGS);
+        pgnProfileList.add(PGN_FTP_SERVER);
 
         if (unit.isNewGSM()) {
-            pgnProfileList.add((short) -2391);
+            pgnProfileList.add(PGN_SENDER_EMAIL);
             if (unit.isUnitType_3G())
-                pgnProfileList.add((short) -2357);
+                pgnProfileList.add(PGN_GSM_NETWORK_SETTINGS);
         }
     }
 
@@ -820,17 +836,17 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
             // value has no effect.
             if (position != pgn_ftp_server.mode) {
                 pgn_ftp_server.mode = (byte) position;
-                setProfilePGNData((short) -2515, pgn_ftp_server.getPGNDataBytes());
+                setProfilePGNData(PGN_FTP_SERVER, pgn_ftp_server.getPGNDataBytes());
             }
         } else if (parent.getId() == R.id.spinner_communicator_valEmailSenderSSLEncryption) {
             if (position != pgn_sender_email.ssl_encryption) {
                 pgn_sender_email.ssl_encryption = (byte) position;
-                setProfilePGNData((short) -2391, pgn_sender_email.getPGNDataBytes());
+                setProfilePGNData(PGN_SENDER_EMAIL, pgn_sender_email.getPGNDataBytes());
             }
         } else if (parent.getId() == R.id.spinner_communicator_valGSMNetworkSettingsMode) {
             if (position != pgn_gsm_network_settings.preferred_gsm_net_mode) {
                 pgn_gsm_network_settings.preferred_gsm_net_mode = (byte) position;
-                setProfilePGNData((short) -2357, pgn_gsm_network_settings.getPGNDataBytes());
+                setProfilePGNData(PGN_GSM_NETWORK_SETTINGS, pgn_gsm_network_settings.getPGNDataBytes());
             }
         } else if (parent.getId() == R.id.spinner_communicator_valAVLServer) {
             // Positions 0 and 1 write the table address and the default port into the profile.
@@ -840,7 +856,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 // the same order as the table.
                 stringParameterChanged(avlAddresses[position], pgn_avl_settings.ip);
                 pgn_avl_settings.port = Integer.parseInt(AVL_DEFAULT_PORT);
-                setProfilePGNData((short) -2468, pgn_avl_settings.getPGNDataBytes());
+                setProfilePGNData(PGN_AVL_SETTINGS, pgn_avl_settings.getPGNDataBytes());
             }
             ViewHandler.viewSetEnable(eT_valAVLSettingsIP, position == AVL_SERVER_OTHER);
             ViewHandler.viewSetEnable(eT_valAVLSettingsPort, position == AVL_SERVER_OTHER);
@@ -873,7 +889,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
             }
             // The profile is written only when a field actually changed.
             if (pgnChanged)
-                setProfilePGNData((short) -2515, pgn_ftp_server.getPGNDataBytes());
+                setProfilePGNData(PGN_FTP_SERVER, pgn_ftp_server.getPGNDataBytes());
         }
     }
 
@@ -896,7 +912,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 }
             }
             if (pgnChanged)
-                setProfilePGNData((short) -2468, pgn_avl_settings.getPGNDataBytes());
+                setProfilePGNData(PGN_AVL_SETTINGS, pgn_avl_settings.getPGNDataBytes());
         }
     }
 
@@ -913,7 +929,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 pgnChanged = stringParameterChanged(eT_valGPRSSettingsPassword.getText().toString(), pgn_gprs_settings.pass);
             }
             if (pgnChanged)
-                setProfilePGNData((short) -2516, pgn_gprs_settings.getPGNDataBytes());
+                setProfilePGNData(PGN_GPRS_SETTINGS, pgn_gprs_settings.getPGNDataBytes());
         }
     }
 
@@ -939,7 +955,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 pgnChanged = stringParameterChanged(eT_valEmailSenderName.getText().toString(), pgn_sender_email.name);
             }
             if (pgnChanged)
-                setProfilePGNData((short) -2391, pgn_sender_email.getPGNDataBytes());
+                setProfilePGNData(PGN_SENDER_EMAIL, pgn_sender_email.getPGNDataBytes());
         }
     }
 

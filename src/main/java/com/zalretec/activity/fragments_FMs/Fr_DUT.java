@@ -40,6 +40,20 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_CMD;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_CALIBR;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_CALIBR3;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_DASHBOARD;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_EP_RANGE;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_LEVEL_VOLUME_FUEL_TANK;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_LEVEL_VOLUME_FUEL_TANK_NF;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_LEVEL_YE;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_SETTINGS_BASE;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_TT;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_TYPE_OF_FUEL;
+import static com.zalretec.data.DB_S6.PGN.PGN_TEMPERATURE_3EL_SETTING;
+import static com.zalretec.data.DB_S6.PGN.PGN_TEST_DUT;
+
 public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
         FuelTypeRow.FuelTypeRowValueChangedListener {
 
@@ -146,9 +160,9 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
         }
         // The empty and full frequencies are re-read on every resume. -2462 is read only for 2Bio
         // units.
-        readPGN((short) -2460);
+        readPGN(PGN_DUT_CALIBR);
         if (unit.is2Bio()) {
-            readPGN((short) -2462);
+            readPGN(PGN_DUT_CALIBR3);
         }
     }
 
@@ -208,15 +222,15 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
      * type enabled, matching the views created in initViews.
      */
     public void addPGN2Queue() {
-        readPGN((short) -2449);
-        readPGN((short) -2554);
+        readPGN(PGN_DUT_LEVEL_VOLUME_FUEL_TANK_NF);
+        readPGN(PGN_DUT_LEVEL_VOLUME_FUEL_TANK);
         if (unit.isRS()) {
-            readPGN((short) -2380);
+            readPGN(PGN_DUT_LEVEL_YE);
         }
-        readPGN((short) -2047);
-        readPGN((short) -260);
+        readPGN(PGN_TEST_DUT);
+        readPGN(PGN_DUT_DASHBOARD);
         if (unit.isFuelTypeEnabled()) {
-            readPGN((short) -2244);
+            readPGN(PGN_DUT_TYPE_OF_FUEL);
         }
     }
 
@@ -224,12 +238,12 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
         // cmd 0x01 carries PGN data; cmd 0x02 carries replies to commands.
         if (mes.cmd == 0x01) {
             switch (mes.pgn) {
-                case -2554: {
+                case PGN_DUT_LEVEL_VOLUME_FUEL_TANK: {
                     ViewHandler.textViewSetText(tV_valFuelTankLevel1, DBParameters.getSpnValueString(getDBManager(), mes.pgn, 521023, 0, mes.data, 1, false));
                     ViewHandler.textViewSetText(tV_valFuelTankVolume1, DBParameters.getSpnValueString(getDBManager(), mes.pgn, 521024, 1, mes.data, 1, false));
                     break;
                 }
-                case -2449: {
+                case PGN_DUT_LEVEL_VOLUME_FUEL_TANK_NF: {
                     final String strFuelTankLevel;
                     strFuelTankLevel = DBParameters.getSpnValueString(getDBManager(), mes.pgn, 521023, 0, mes.data, 1, false);
                     ViewHandler.textViewSetText(tV_valFuelTankLevel2, strFuelTankLevel);
@@ -239,16 +253,16 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
                     ViewHandler.textViewSetText(tV_valFuelLevel2, DBParameters.getSpnValueString(getDBManager(), mes.pgn, 96, 2, mes.data, 1, false));
                     break;
                 }
-                case -2380: {
+                case PGN_DUT_LEVEL_YE: {
                     ViewHandler.textViewSetText(tV_valFuelLevelUE, DBParameters.getSpnValueString(getDBManager(), mes.pgn, 521448, 0, mes.data, 0, false));
                     break;
                 }
-                case -2460: {
+                case PGN_DUT_CALIBR: {
                     ViewHandler.textViewSetText(tV_valFreqEmpty, DBParameters.getSpnValueString(getDBManager(), mes.pgn, 521440, 0, mes.data, 1, false));
                     ViewHandler.textViewSetText(tV_valFreqFull, DBParameters.getSpnValueString(getDBManager(), mes.pgn, 521440, 1, mes.data, 1, false));
                     break;
                 }
-                case -2245: {
+                case PGN_DUT_EP_RANGE: {
                     if (pgn_dut_ep_range.setPGNDataBytes(mes.data)) {
                         // Each of the five rows reads SPN 521464 at index i as min and i+5 as max,
                         // 521465 at i+10 as its flag, and 521466 at i+17 as its name. Row 4
@@ -260,16 +274,16 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
                         }
                         // The received bytes become the profile data only after setPGNDataBytes
                         // has accepted them.
-                        setProfilePGNData((short) -2245, pgn_dut_ep_range.getPGNDataBytes());
+                        setProfilePGNData(PGN_DUT_EP_RANGE, pgn_dut_ep_range.getPGNDataBytes());
                     }
                     break;
                 }
-                case -2324: {
+                case PGN_TEMPERATURE_3EL_SETTING: {
                     if (pgn_temperature_3EL_setting.setPGNDataBytes(mes.data))
                         ViewHandler.checkBoxSetChecked(chB_fuelTempMeasureEnable, getBooleanSpnValue(mes.pgn, 521349, 0, mes.data));
                     break;
                 }
-                case -2244: {
+                case PGN_DUT_TYPE_OF_FUEL: {
                     ViewHandler.textViewSetText(tV_valPermittivity, DBParameters.getSpnValueString(getDBManager(), mes.pgn, 521464, 1, mes.data, 3, false));
                     final short cfgMask = (short) getSPNValueInt(mes.pgn, 521467, 0, mes.data);
                     // Bit i of cfgMask marks row i, since << binds tighter than &. For example,
@@ -278,7 +292,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
                     for (byte i = 0; i < 5; i++) fuelTypeRows[i].mark((1 << i & cfgMask) > 0);
                     break;
                 }
-                case -2500: {
+                case PGN_DUT_TT: {
                     // The device table is kept in pgn_dut_tt_original, apart from the edited copy.
                     // This lets Cancel restore it and isDifferentTables compare against it.
                     if (pgn_dut_tt_original.setPGNDataBytes(mes.data)) {
@@ -286,7 +300,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
                     }
                     break;
                 }
-                case -2507: {
+                case PGN_DUT_SETTINGS_BASE: {
                     if (pgn_settings_base.setPGNDataBytes(mes.data)) {
                         ViewHandler.textViewSetText(eT_valTempCorrCoeff, DBParameters.getSpnValueString(getDBManager(), mes.pgn, 521433, 0, mes.data, 3, false));
                         ViewHandler.textViewSetText(eT_valFilteringInterval, DBParameters.getSpnValueString(getDBManager(), mes.pgn, 521444, 1, mes.data, 0, false));
@@ -299,7 +313,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
                     }
                     break;
                 }
-                case -2047: {
+                case PGN_TEST_DUT: {
                     final String
                             temperatureStr = DBParameters.getSpnValueString(getDBManager(), mes.pgn, 521442, 2, mes.data, 1, false),
                             freqStr = DBParameters.getSpnValueString(getDBManager(), mes.pgn, 521440, 0, mes.data, 1, false),
@@ -316,7 +330,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
         // ответы на команды
         else if (mes.cmd == 0x02) {
             // ответ на команду калибровки
-            if (mes.pgn == -2456) {
+            if (mes.pgn == PGN_CMD) {
                 // Accepts only the six codes calibrate sends: 0x00/0x01 from the empty and full
                 // buttons, 0x28/0x29 (40/41) from the fuel type buttons, and 0x2A/0x2B (42/43)
                 // from the third-electrode buttons.
@@ -339,8 +353,8 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
         setSPNTextViewName(521442, view.findViewById(R.id.tV_dut_spnFuelTemperature), "", true);
         setSPNTextViewName(521440, view.findViewById(R.id.tV_dut_spnFrequency), "", true);
         setSPNTextViewName(521023, view.findViewById(R.id.tV_dut_spnFuelTankLevel3), "", true);
-        setSPNTextViewName(521440, view.findViewById(R.id.tV_dut_spnFrequencyEmpty), DBParameters.getSpnSpecifier(getDBManager(), (short) -2460, 521440, 0), true);
-        setSPNTextViewName(521440, view.findViewById(R.id.tV_dut_spnFrequencyFull), DBParameters.getSpnSpecifier(getDBManager(), (short) -2460, 521440, 32), true);
+        setSPNTextViewName(521440, view.findViewById(R.id.tV_dut_spnFrequencyEmpty), DBParameters.getSpnSpecifier(getDBManager(), PGN_DUT_CALIBR, 521440, 0), true);
+        setSPNTextViewName(521440, view.findViewById(R.id.tV_dut_spnFrequencyFull), DBParameters.getSpnSpecifier(getDBManager(), PGN_DUT_CALIBR, 521440, 32), true);
         setSPNTextViewName(521023, view.findViewById(R.id.tV_dut_spnFuelTankLevel1), "", true);
         setSPNTextViewName(521023, view.findViewById(R.id.tV_dut_spnFuelTankLevel2), "", true);
         setSPNTextViewName(521024, view.findViewById(R.id.tV_dut_spnFuelTankVolume1), "", true);
@@ -357,7 +371,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
             setSPNTextViewName(521443, view.findViewById(R.id.tV_dut_spn3rdElectrodeFrequency), "", true);
         }
         if (unit.isFuelTypeEnabled()) {
-            setPGNTextViewName((short) -2245, view.findViewById(R.id.tV_dut_pgnFuelTypeSettings));
+            setPGNTextViewName(PGN_DUT_EP_RANGE, view.findViewById(R.id.tV_dut_pgnFuelTypeSettings));
             setSPNTextViewName(521464, view.findViewById(R.id.tV_dut_spnPermittivity), "", false);
         }
         if (unit.isRS()) {
@@ -460,14 +474,14 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
      */
     protected void initPGNProfileList(final Unit unit) {
         pgnProfileList.clear();
-        pgnProfileList.add((short) -2507);
+        pgnProfileList.add(PGN_DUT_SETTINGS_BASE);
         if (unit.isTemp3elEnabled()) {
-            pgnProfileList.add((short) -2324);
+            pgnProfileList.add(PGN_TEMPERATURE_3EL_SETTING);
         }
         if (unit.isFuelTypeEnabled()) {
-            pgnProfileList.add((short) -2245);
+            pgnProfileList.add(PGN_DUT_EP_RANGE);
         }
-        pgnProfileList.add((short) -2500);
+        pgnProfileList.add(PGN_DUT_TT);
     }
 
     /**
@@ -721,7 +735,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
                 pgn_dut_tt_current.Table[i].level = (i < pgn_dut_tt_current.count) ? tarTableArray.get(i).level : 0;
                 pgn_dut_tt_current.Table[i].volume = (i < pgn_dut_tt_current.count) ? tarTableArray.get(i).volume : 0;
             }
-            setProfilePGNData((short) -2500, pgn_dut_tt_current.getPGNDataBytes());
+            setProfilePGNData(PGN_DUT_TT, pgn_dut_tt_current.getPGNDataBytes());
         }
         // Cancel stays enabled only while the edited table differs from the device table.
         ViewHandler.viewSetEnable(but_cancel, isDifferentTables());
@@ -838,19 +852,19 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
         // matching PGN is then re-read so the screen shows the new calibration values.
         byte[] bytes = new byte[11];
         bytes[0] = calNum;
-        writePGNFirst((short) -2456, bytes);
+        writePGNFirst(PGN_CMD, bytes);
         switch (calNum) {
             case 0:
             case 1:
-                readPGN((short) -2460);
+                readPGN(PGN_DUT_CALIBR);
                 break;
             case 0x28:
             case 0x29:
-                if (unit.isFuelTypeEnabled()) readPGN((short) -2245);
+                if (unit.isFuelTypeEnabled()) readPGN(PGN_DUT_EP_RANGE);
                 break;
             case 0x2a:
             case 0x2b:
-                if (unit.is2Bio()) readPGN((short) -2462);
+                if (unit.is2Bio()) readPGN(PGN_DUT_CALIBR3);
                 break;
         }
     }
@@ -859,17 +873,17 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
         pgn_settings_base.fuelCorrectionFlag = isChecked ? (byte) 1 : (byte) 0;
         // The fuel type correction box also enables the temperature coefficient field.
         ViewHandler.viewSetEnable(eT_valTempCorrCoeff, isChecked);
-        setProfilePGNData((short) -2507, pgn_settings_base.getPGNDataBytes());
+        setProfilePGNData(PGN_DUT_SETTINGS_BASE, pgn_settings_base.getPGNDataBytes());
     }
 
     private void chB_tempCor_CheckedChange(boolean isChecked) {
         pgn_settings_base.termoCorrectionFlag = isChecked ? (byte) 1 : (byte) 0;
-        setProfilePGNData((short) -2507, pgn_settings_base.getPGNDataBytes());
+        setProfilePGNData(PGN_DUT_SETTINGS_BASE, pgn_settings_base.getPGNDataBytes());
     }
 
     private void chB_fuelTempMeasureEnable_CheckedChange(boolean isChecked) {
         pgn_temperature_3EL_setting.measurementEnable = isChecked ? (byte) 1 : (byte) 0;
-        setProfilePGNData((short) -2324, pgn_temperature_3EL_setting.getPGNDataBytes());
+        setProfilePGNData(PGN_TEMPERATURE_3EL_SETTING, pgn_temperature_3EL_setting.getPGNDataBytes());
     }
 
     private void eT_flsLength_FocusChange(View v) {
@@ -878,7 +892,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
         // are updated, only when the value changed.
         pgn_settings_base.sensorLength = (int) getNewEditTextValue((EditText) v, 521093, pgn_settings_base.sensorLength, 100f, 64254f, 0);     // пишем
         if (oldValue != pgn_settings_base.sensorLength) {
-            setProfilePGNData((short) -2507, pgn_settings_base.getPGNDataBytes());
+            setProfilePGNData(PGN_DUT_SETTINGS_BASE, pgn_settings_base.getPGNDataBytes());
             // The same sensor length is shown in two fields, and both are kept equal.
             eT_valFLSLength1.setText(String.valueOf(pgn_settings_base.sensorLength));
             eT_valFLSLength2.setText(String.valueOf(pgn_settings_base.sensorLength));
@@ -889,7 +903,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
         int oldValue = pgn_settings_base.filtrInterval;
         pgn_settings_base.filtrInterval = (int) getNewEditTextValue((EditText) v, 521444, pgn_settings_base.filtrInterval, 0f, 300f, 0);
         if (oldValue != pgn_settings_base.filtrInterval) {
-            setProfilePGNData((short) -2507, pgn_settings_base.getPGNDataBytes());
+            setProfilePGNData(PGN_DUT_SETTINGS_BASE, pgn_settings_base.getPGNDataBytes());
         }
     }
 
@@ -899,7 +913,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
         // changed.
         pgn_settings_base.koefTermocor = (short) getNewEditTextValue((EditText) v, 521433, pgn_settings_base.koefTermocor, -3f, 3f, 3);
         if (oldValue != pgn_settings_base.koefTermocor) {
-            setProfilePGNData((short) -2507, pgn_settings_base.getPGNDataBytes());
+            setProfilePGNData(PGN_DUT_SETTINGS_BASE, pgn_settings_base.getPGNDataBytes());
         }
     }
 
@@ -907,7 +921,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
     public void onCheckTypeChanged(byte index, boolean isChecked) {
         // A checked type is sent as 2 and an unchecked one as 0.
         pgn_dut_ep_range.active[index] = isChecked ? (byte) 2 : (byte) 0;
-        setProfilePGNData((short) -2245, pgn_dut_ep_range.getPGNDataBytes());
+        setProfilePGNData(PGN_DUT_EP_RANGE, pgn_dut_ep_range.getPGNDataBytes());
     }
 
     @Override
@@ -917,19 +931,19 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
         byte[] bytes = value.getBytes(Charset.forName("cp1251"));
         Arrays.fill(pgn_dut_ep_range.name[index], (byte) 0);
         System.arraycopy(bytes, 0, pgn_dut_ep_range.name[index], 0, bytes.length);
-        setProfilePGNData((short) -2245, pgn_dut_ep_range.getPGNDataBytes());
+        setProfilePGNData(PGN_DUT_EP_RANGE, pgn_dut_ep_range.getPGNDataBytes());
     }
 
     @Override
     public void onMinValueChanged(byte index, double value) {
         // Stored as thousandths, truncated: 2.5 becomes 2500 and 1.2345 becomes 1234.
         pgn_dut_ep_range.min[index] = (long) (value * 1000);
-        setProfilePGNData((short) -2245, pgn_dut_ep_range.getPGNDataBytes());
+        setProfilePGNData(PGN_DUT_EP_RANGE, pgn_dut_ep_range.getPGNDataBytes());
     }
 
     @Override
     public void onMaxValueChanged(byte index, double value) {
         pgn_dut_ep_range.max[index] = (long) (value * 1000);
-        setProfilePGNData((short) -2245, pgn_dut_ep_range.getPGNDataBytes());
+        setProfilePGNData(PGN_DUT_EP_RANGE, pgn_dut_ep_range.getPGNDataBytes());
     }
 }

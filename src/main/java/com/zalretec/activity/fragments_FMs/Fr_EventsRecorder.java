@@ -14,6 +14,11 @@ import com.zalretec.database.DBParameters;
 import com.zalretec.myclasses.Unit;
 import com.zalretec.views.EventTableView;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_EMERGENCY_EVENT;
+import static com.zalretec.data.DB_S6.PGN.PGN_IMPORTANT_EVENT;
+import static com.zalretec.data.DB_S6.PGN.PGN_INFORMATION_EVENT;
+import static com.zalretec.data.DB_S6.PGN.PGN_TIME_ORIGIN_SETTINGS;
+
 /**
  * Shows the three event lists (emergency, important, information). The byte constants are indices
  * into both eventTableViews and eventsList.
@@ -64,16 +69,16 @@ public class Fr_EventsRecorder extends FrBase{
 		// important and emergency lists at phase 5.
 		if(divider % 10 == 0){
 			if(!unit.isAFLiteRelease()){
-				readPGN((short) -2525);
+				readPGN(PGN_TIME_ORIGIN_SETTINGS);
 			}
-			readPGN((short) -2480);
+			readPGN(PGN_INFORMATION_EVENT);
 		}
 		
 		if(divider % 10 == 5){
-			readPGN((short) -2481);
+			readPGN(PGN_IMPORTANT_EVENT);
 			
 			if(MyConst.Const.USE_EMERGENCY_EVENTS){
-				readPGN((short) -2485);
+				readPGN(PGN_EMERGENCY_EVENT);
 			}
 		}
 		
@@ -88,19 +93,19 @@ public class Fr_EventsRecorder extends FrBase{
 		
 		int eventsIndex = -1;
 		switch(msg.pgn){
-		case -2525:{
+		case PGN_TIME_ORIGIN_SETTINGS:{
 			locOffset = DBParameters.getLocalOffsetMillis(getDBManager(), msg.data);
 		} break;
 		
-		case -2480:{
+		case PGN_INFORMATION_EVENT:{
 			eventsIndex = EVENTS_INFORMATION;
 		} break;
 
-		case -2481:{
+		case PGN_IMPORTANT_EVENT:{
 			eventsIndex = EVENTS_IMPORTANT;
 		} break;
 
-		case -2485:{
+		case PGN_EMERGENCY_EVENT:{
 			eventsIndex = EVENTS_EMERGENCY;
 		} break;
 
@@ -130,13 +135,13 @@ public class Fr_EventsRecorder extends FrBase{
 	@Override
 	public void setLocaleText(final View v){
 		eventTableViews[EVENTS_EMERGENCY].setName(
-				DBParameters.getPgnName(getDBManager(), (short) -2485));
+				DBParameters.getPgnName(getDBManager(), PGN_EMERGENCY_EVENT));
 
 		eventTableViews[EVENTS_IMPORTANT].setName(
-				DBParameters.getPgnName(getDBManager(), (short) -2481));
+				DBParameters.getPgnName(getDBManager(), PGN_IMPORTANT_EVENT));
 		
 		eventTableViews[EVENTS_INFORMATION].setName(
-				DBParameters.getPgnName(getDBManager(), (short) -2480));
+				DBParameters.getPgnName(getDBManager(), PGN_INFORMATION_EVENT));
 	}
 
 	@Override
@@ -146,7 +151,7 @@ public class Fr_EventsRecorder extends FrBase{
 	public void initViews(final View v){		
 		initButton((Button)v.findViewById(R.id.but_eventRecorder_clear), (view) -> {
 			// Writing four zero bytes to the information PGN is the clear command.
-			writePGNFirst((short) -2480, new byte[]{0, 0, 0, 0}); 
+			writePGNFirst(PGN_INFORMATION_EVENT, new byte[]{0, 0, 0, 0}); 
 		});
 		
 		// The emergency table is still created and indexed when hidden, so the arrays keep three

@@ -24,6 +24,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_CAN_SETTINGS;
+import static com.zalretec.data.DB_S6.PGN.PGN_CFG_DAC;
+import static com.zalretec.data.DB_S6.PGN.PGN_DUT_E_COM_SETTINGS;
+import static com.zalretec.data.DB_S6.PGN.PGN_RS_SETTINGS;
+import static com.zalretec.data.DB_S6.PGN.PGN_UNIT_PASSPORT;
+
 /**
  * Fragment for the unit's interface settings. analysePGN fills the views from received PGNs, and
  * each edit writes the changed structure back with setProfilePGNData.
@@ -242,7 +248,7 @@ public class Fr_Interface
       {
          switch (msg.pgn)
          {
-            case -2378:
+            case PGN_DUT_E_COM_SETTINGS:
                // If the bytes are rejected, the structure and the UI stay unchanged.
                if (pgn_dut_e_com_settings.setPGNDataBytes(msg.data))
                {
@@ -259,7 +265,7 @@ public class Fr_Interface
                }
                break;
 
-            case -2372:
+            case PGN_CFG_DAC:
                if (pgn_cfg_dac.setPGNDataBytes(msg.data))
                {
                   ArrayList<String> list = new ArrayList<>();
@@ -340,7 +346,7 @@ public class Fr_Interface
                }
                break;
 
-            case -2483:
+            case PGN_RS_SETTINGS:
                if (pgn_rs_settings.setPGNDataBytes(msg.data))
                {
                   // Protocol values above 250 show the last fmInterfaceMes entry and lock the
@@ -400,7 +406,7 @@ public class Fr_Interface
                }
                break;
 
-            case -2482:
+            case PGN_CAN_SETTINGS:
                if (pgn_can_settings.setPGNDataBytes(msg.data))
                {
                   if (getActivity() != null)
@@ -518,8 +524,8 @@ public class Fr_Interface
 
                   // The CAN address is read from the profile copy of PGN -2541, not from this
                   // message. It is the same byte that eT_valAddress_FocusChange writes.
-                  short val = (short) getSPNValueInt((short) -2541, 521188, 6,
-                                                     getProfilePGNData((short) -2541));
+                  short val = (short) getSPNValueInt(PGN_UNIT_PASSPORT, 521188, 6,
+                                                     getProfilePGNData(PGN_UNIT_PASSPORT));
 
                   ViewHandler.textViewSetText(eT_valAddress, String.valueOf(val));
                }
@@ -557,8 +563,8 @@ public class Fr_Interface
             setSPNTextViewName(521315, (TextView) view.findViewById(R.id.tV_interface_spnProtocol), "", false);
             setSPNTextViewName(521318, (TextView) view.findViewById(R.id.tV_interface_spnAddress), "", false);
             setSPNTextViewName(521326, (TextView) view.findViewById(R.id.tV_interface_spnBaudrate), "", false);
-            setPGNTextViewName((short) -2483, (TextView) view.findViewById(R.id.tV_interface_pgnOperationModes));
-            setPGNTextViewName((short) -2378, (TextView) view.findViewById(R.id.tV_interface_pgnDUTECOMSettings));
+            setPGNTextViewName(PGN_RS_SETTINGS, (TextView) view.findViewById(R.id.tV_interface_pgnOperationModes));
+            setPGNTextViewName(PGN_DUT_E_COM_SETTINGS, (TextView) view.findViewById(R.id.tV_interface_pgnDUTECOMSettings));
             setSPNTextViewName(521329, (TextView) view.findViewById(R.id.tV_interface_spnAutomaticTransmissionMode),
                                 "", false);
             setSPNTextViewName(521330, (TextView) view.findViewById(R.id.tV_interface_spnMessageInterval), "", true);
@@ -573,12 +579,12 @@ public class Fr_Interface
             rsOutputParameterTypeMeasure = getDBLocaleSlotNames(521449);
             break;
          case 9:
-            setPGNTextViewName((short) -2372, (TextView) view.findViewById(R.id.tV_interface_pgnAnalogOutputSettings));
+            setPGNTextViewName(PGN_CFG_DAC, (TextView) view.findViewById(R.id.tV_interface_pgnAnalogOutputSettings));
             setSPNTextViewName(521430, (TextView) view.findViewById(R.id.tV_interface_analogOutputSettings_SPNPhysOutputType), "", false);
             // Min and max share SPN 521348 and differ only in the last getSpnSpecifier argument
             // (16 and 48).
-            setSPNTextViewName(521348, (TextView) view.findViewById(R.id.tV_interface_analogOutputSettings_SPNSignalOutputValueMin), DBParameters.getSpnSpecifier(getDBManager(), (short) -2372, 521348, 16), true);
-            setSPNTextViewName(521348, (TextView) view.findViewById(R.id.tV_interface_analogOutputSettings_SPNSignalOutputValueMax), DBParameters.getSpnSpecifier(getDBManager(), (short) -2372, 521348, 48), true);
+            setSPNTextViewName(521348, (TextView) view.findViewById(R.id.tV_interface_analogOutputSettings_SPNSignalOutputValueMin), DBParameters.getSpnSpecifier(getDBManager(), PGN_CFG_DAC, 521348, 16), true);
+            setSPNTextViewName(521348, (TextView) view.findViewById(R.id.tV_interface_analogOutputSettings_SPNSignalOutputValueMax), DBParameters.getSpnSpecifier(getDBManager(), PGN_CFG_DAC, 521348, 48), true);
             setSPNTextViewName(521369, (TextView) view.findViewById(R.id.tV_interface_analogOutputSettings_SPNCorrespondence), "", false);
 
             ioTypes = getDBLocaleSlotValuesNames(521431);
@@ -668,17 +674,17 @@ public class Fr_Interface
       switch (un.getInterfaceType())
       {
          case 6:
-            pgnProfileList.add((short) -2482);
+            pgnProfileList.add(PGN_CAN_SETTINGS);
             break;
 
          case 7:
          case 8:
-            pgnProfileList.add((short) -2483);
-            pgnProfileList.add((short) -2378);
+            pgnProfileList.add(PGN_RS_SETTINGS);
+            pgnProfileList.add(PGN_DUT_E_COM_SETTINGS);
             break;
 
          case 9:
-            pgnProfileList.add((short) -2372);
+            pgnProfileList.add(PGN_CFG_DAC);
             break;
       }
    }
@@ -741,7 +747,7 @@ public class Fr_Interface
          // writes 2.
          enabled = pos == 0;
          pgn_can_settings.protocol_type = (byte) (enabled ? 0x00 : 0x0F);
-         setProfilePGNData((short) -2482, pgn_can_settings.getPGNDataBytes());
+         setProfilePGNData(PGN_CAN_SETTINGS, pgn_can_settings.getPGNDataBytes());
 
          ViewHandler.viewSetEnable(tR_address, enabled);
          ViewHandler.viewSetEnable(tR_baudrate, enabled);
@@ -762,7 +768,7 @@ public class Fr_Interface
             spinner_valTransmissionMode_ItemSelected(pgn_rs_settings.mode);
          }
          pgn_rs_settings.protocol_type = enabled ? (byte) 2 : 0;
-         setProfilePGNData((short) -2483, pgn_rs_settings.getPGNDataBytes());
+         setProfilePGNData(PGN_RS_SETTINGS, pgn_rs_settings.getPGNDataBytes());
       }
    }
 
@@ -771,12 +777,12 @@ public class Fr_Interface
       if (unit.isCAN())
       {
          pgn_can_settings.baudrate = (byte) pos;
-         setProfilePGNData((short) -2482, pgn_can_settings.getPGNDataBytes());
+         setProfilePGNData(PGN_CAN_SETTINGS, pgn_can_settings.getPGNDataBytes());
       }
       else if (unit.isRS())
       {
          pgn_rs_settings.baudrate = (byte) pos;
-         setProfilePGNData((short) -2483, pgn_rs_settings.getPGNDataBytes());
+         setProfilePGNData(PGN_RS_SETTINGS, pgn_rs_settings.getPGNDataBytes());
       }
    }
 
@@ -799,25 +805,25 @@ public class Fr_Interface
       ViewHandler.textViewSetText(eT_valPostfix, pos == 3 ? Common.getStringFromByteArray(pgn_rs_settings.postfix)
                                                           : "");
       pgn_rs_settings.mode = (byte) pos;
-      setProfilePGNData((short) -2483, pgn_rs_settings.getPGNDataBytes());
+      setProfilePGNData(PGN_RS_SETTINGS, pgn_rs_settings.getPGNDataBytes());
    }
 
    private void spinner_valResistor_ItemSelected(int pos)
    {
       pgn_can_settings.resistor = (byte) pos;
-      setProfilePGNData((short) -2482, pgn_can_settings.getPGNDataBytes());
+      setProfilePGNData(PGN_CAN_SETTINGS, pgn_can_settings.getPGNDataBytes());
    }
 
    private void spinner_valCANMode_ItemSelected(int pos)
    {
       pgn_can_settings.mode = (byte) pos;
-      setProfilePGNData((short) -2482, pgn_can_settings.getPGNDataBytes());
+      setProfilePGNData(PGN_CAN_SETTINGS, pgn_can_settings.getPGNDataBytes());
    }
 
    private void spinner_valOutputParameterTypeMeasure_ItemSelected(int pos)
    {
       pgn_dut_e_com_settings.type_measure = (byte) pos;
-      setProfilePGNData((short) -2378, pgn_dut_e_com_settings.getPGNDataBytes());
+      setProfilePGNData(PGN_DUT_E_COM_SETTINGS, pgn_dut_e_com_settings.getPGNDataBytes());
    }
 
    private void spinner_valPhysOutputType_ItemSelected(int pos)
@@ -847,18 +853,18 @@ public class Fr_Interface
                                      String.format(Locale.US, "%.0f", ioLimits.get(type).max));
       }
       pgn_cfg_dac.out_mode = type;
-      setProfilePGNData((short) -2372, pgn_cfg_dac.getPGNDataBytes());
+      setProfilePGNData(PGN_CFG_DAC, pgn_cfg_dac.getPGNDataBytes());
    }
 
    private void spinner_valCorrespondence_ItemSelected(int pos)
    {
       pgn_cfg_dac.out_data = (byte) pos;
-      setProfilePGNData((short) -2372, pgn_cfg_dac.getPGNDataBytes());
+      setProfilePGNData(PGN_CFG_DAC, pgn_cfg_dac.getPGNDataBytes());
    }
 
    private void eT_valAddress_FocusChange()
    {
-      byte[] data = getProfilePGNData((short) -2541);
+      byte[] data = getProfilePGNData(PGN_UNIT_PASSPORT);
 
       try
       {
@@ -874,7 +880,7 @@ public class Fr_Interface
                if (data[0x4C] != val)
                {
                   data[0x4C] = (byte) val;
-                  setProfilePGNData((short) -2541, data);
+                  setProfilePGNData(PGN_UNIT_PASSPORT, data);
                }
                else
                {
@@ -893,7 +899,7 @@ public class Fr_Interface
                if (pgn_rs_settings.addr != (byte) val)
                {
                   pgn_rs_settings.addr = (byte) val;
-                  setProfilePGNData((short) -2483, pgn_rs_settings.getPGNDataBytes());
+                  setProfilePGNData(PGN_RS_SETTINGS, pgn_rs_settings.getPGNDataBytes());
                }
                else
                {
@@ -953,7 +959,7 @@ public class Fr_Interface
          if (enable)
          {
             pgn_can_settings.timeout = (val + offset) / multiplier;
-            setProfilePGNData((short) -2482, pgn_can_settings.getPGNDataBytes());
+            setProfilePGNData(PGN_CAN_SETTINGS, pgn_can_settings.getPGNDataBytes());
          }
          else
          {
@@ -979,7 +985,7 @@ public class Fr_Interface
          if ((val < 256) && (pgn_rs_settings.interval_auto != (byte) val))
          {
             pgn_rs_settings.interval_auto = (byte) val;
-            setProfilePGNData((short) -2483, pgn_rs_settings.getPGNDataBytes());
+            setProfilePGNData(PGN_RS_SETTINGS, pgn_rs_settings.getPGNDataBytes());
          }
          else
          {
@@ -1009,7 +1015,7 @@ public class Fr_Interface
          pgn_rs_settings.prefix = new byte[32];
          byte[] src = val.getBytes();
          System.arraycopy(src, 0, pgn_rs_settings.prefix, 0, src.length);
-         setProfilePGNData((short) -2483, pgn_rs_settings.getPGNDataBytes());
+         setProfilePGNData(PGN_RS_SETTINGS, pgn_rs_settings.getPGNDataBytes());
       }
    }
 
@@ -1028,7 +1034,7 @@ public class Fr_Interface
          pgn_rs_settings.postfix = new byte[32];
          byte[] src = val.getBytes();
          System.arraycopy(src, 0, pgn_rs_settings.postfix, 0, src.length);
-         setProfilePGNData((short) -2483, pgn_rs_settings.getPGNDataBytes());
+         setProfilePGNData(PGN_RS_SETTINGS, pgn_rs_settings.getPGNDataBytes());
       }
    }
 
@@ -1047,7 +1053,7 @@ public class Fr_Interface
              && val < pgn_cfg_dac.u_high / 1000f)
          {
             pgn_cfg_dac.u_low = (long) (val * 1000L);
-            setProfilePGNData((short) -2372, pgn_cfg_dac.getPGNDataBytes());
+            setProfilePGNData(PGN_CFG_DAC, pgn_cfg_dac.getPGNDataBytes());
          }
          else
          {
@@ -1075,7 +1081,7 @@ public class Fr_Interface
              && val > pgn_cfg_dac.u_low / 1000f)
          {
             pgn_cfg_dac.u_high = (long) (val * 1000L);
-            setProfilePGNData((short) -2372, pgn_cfg_dac.getPGNDataBytes());
+            setProfilePGNData(PGN_CFG_DAC, pgn_cfg_dac.getPGNDataBytes());
          }
          else
          {
@@ -1094,7 +1100,7 @@ public class Fr_Interface
    private void chB_errorSendingInOutputInterface_CheckedChange(boolean isChecked)
    {
       pgn_cfg_dac.diout_faults = (byte) (isChecked ? 1 : 0);
-      setProfilePGNData((short) -2372, pgn_cfg_dac.getPGNDataBytes());
+      setProfilePGNData(PGN_CFG_DAC, pgn_cfg_dac.getPGNDataBytes());
    }
 
    /**

@@ -19,6 +19,11 @@ import com.zalretec.views.ViewHandler;
 
 import java.util.Locale;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_CFG_FUELLING;
+import static com.zalretec.data.DB_S6.PGN.PGN_CFG_FUELLING2;
+import static com.zalretec.data.DB_S6.PGN.PGN_KFT_SUM_CFG;
+import static com.zalretec.data.DB_S6.PGN.PGN_KFT_SUM_VOL;
+
 public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeListener, View.OnFocusChangeListener {
 
 	private final MyType.TPGN_KFT_SUM_CFG pgn_kft_sum_cfg = new MyType.TPGN_KFT_SUM_CFG();
@@ -65,7 +70,7 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 					// state. Example: slaves 0x01, ticking tank 3 (i = 2) gives 0x05; unticking it
 					// gives 0x01 again. The whole struct is then written back under -2387.
 					pgn_kft_sum_cfg.slaves = pgn_kft_sum_cfg.slaves = (byte) (isChecked ? (pgn_kft_sum_cfg.slaves | SLAVE_BIT[i]) : (pgn_kft_sum_cfg.slaves & ~SLAVE_BIT[i]));
-					setProfilePGNData((short) -2387, pgn_kft_sum_cfg.getPGNDataBytes());
+					setProfilePGNData(PGN_KFT_SUM_CFG, pgn_kft_sum_cfg.getPGNDataBytes());
 					break;
 				}
 			}
@@ -90,7 +95,7 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 
 	@Override
 	public void addPGN2Queue() {
-		readPGN((short) -2384);
+		readPGN(PGN_KFT_SUM_VOL);
 	}
 
 	@Override
@@ -98,7 +103,7 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 		// Only messages with cmd 1 are handled; all others are ignored.
 		if (msg.cmd == 1) {
 			switch (msg.pgn) {
-				case -2387:
+				case PGN_KFT_SUM_CFG:
 					// Widgets are refreshed only when the bytes parse into the struct.
 					if (pgn_kft_sum_cfg.setPGNDataBytes(msg.data)) {
 						int k = 0;
@@ -110,21 +115,21 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 					}
 					break;
 
-				case -2433:
+				case PGN_CFG_FUELLING:
 					if (pgn_cfg_fuelling.setPGNDataBytes(msg.data)) {
 						ViewHandler.textViewSetText(eT_valThreshold, DBParameters.getSpnValueString(getDBManager(), msg.pgn, 521030, 1, msg.data));
 						ViewHandler.checkBoxSetChecked(chB_fuellingDischarge, getBooleanSpnValue(msg.pgn, 521031, 2, msg.data));
 					}
 					break;
 
-				case -2268:
+				case PGN_CFG_FUELLING2:
 					if (pgn_cfg_fuelling2.setPGNDataBytes(msg.data)) {
 						ViewHandler.textViewSetText(eT_valMinAngle, DBParameters.getSpnValueString(getDBManager(), msg.pgn, 521426, 5, msg.data));
 						ViewHandler.textViewSetText(eT_valMinDose, DBParameters.getSpnValueString(getDBManager(), msg.pgn, 521423, 2, msg.data));
 					}
 					break;
 
-				case -2384:
+				case PGN_KFT_SUM_VOL:
 					// With no slave bit set, the sum reads "0.0" and the received data is not
 					// decoded.
 					String sum = (pgn_kft_sum_cfg.slaves != 0) ? DBParameters.getSpnValueString(getDBManager(), msg.pgn, 521024, 0, msg.data, -1, false) : "0.0";
@@ -136,7 +141,7 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 
 	@Override
 	public void setLocaleText(View view) {
-		setSPNTextViewName(521024, (TextView) view.findViewById(R.id.tV_ktf_spnSum), DBParameters.getSpnSpecifier(getDBManager(), (short) -2384, 521024, 0), true);
+		setSPNTextViewName(521024, (TextView) view.findViewById(R.id.tV_ktf_spnSum), DBParameters.getSpnSpecifier(getDBManager(), PGN_KFT_SUM_VOL, 521024, 0), true);
 		setSPNTextViewName(521030, (TextView) view.findViewById(R.id.tV_ktf_spnThreshold), "", true);
 		setSPNTextViewName(521426, (TextView) view.findViewById(R.id.tV_ktf_spnMinAngle), "", true);
 		setSPNTextViewName(521423, (TextView) view.findViewById(R.id.tV_ktf_spnMinDose), "", true);
@@ -169,11 +174,11 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 		// -2387 is always in the profile. -2433 is added only for units that are not old GSM, and
 		// -2268 only when the accelerometer is also used.
 		pgnProfileList.clear();
-		pgnProfileList.add((short) -2387);
+		pgnProfileList.add(PGN_KFT_SUM_CFG);
 		if (!unit.isOldGSM()) {
-			pgnProfileList.add((short) -2433);
+			pgnProfileList.add(PGN_CFG_FUELLING);
 			if (unit.fl_useAccelerometer) {
-				pgnProfileList.add((short) -2268);
+				pgnProfileList.add(PGN_CFG_FUELLING2);
 			}
 		}
 	}
@@ -234,7 +239,7 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 
 	private void chB_fuellingDischarge_CheckedChange(boolean checked) {
 		pgn_cfg_fuelling.fillingDetectFlag = checked ? (byte) 1 : 0;
-		setProfilePGNData((short) -2433, pgn_cfg_fuelling.getPGNDataBytes());
+		setProfilePGNData(PGN_CFG_FUELLING, pgn_cfg_fuelling.getPGNDataBytes());
 	}
 
 	private void eT_threshold_FocusChange(View view) {
@@ -243,7 +248,7 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 		short newValue = (short) getNewEditTextValue((EditText) view, 521030, pgn_cfg_fuelling.consumption, 1.0F, 320.0F, 0);
 		if (pgn_cfg_fuelling.consumption != newValue) {
 			pgn_cfg_fuelling.consumption = newValue;
-			setProfilePGNData((short) -2433, pgn_cfg_fuelling.getPGNDataBytes());
+			setProfilePGNData(PGN_CFG_FUELLING, pgn_cfg_fuelling.getPGNDataBytes());
 		}
 	}
 
@@ -252,7 +257,7 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 		int newValue = (int) getNewEditTextValue((EditText) view, 521426, pgn_cfg_fuelling2.scale_border, 1.0F, 60.0F, 0);
 		if (pgn_cfg_fuelling2.scale_border != newValue) {
 			pgn_cfg_fuelling2.scale_border = newValue;
-			setProfilePGNData((short) -2268, pgn_cfg_fuelling2.getPGNDataBytes());
+			setProfilePGNData(PGN_CFG_FUELLING2, pgn_cfg_fuelling2.getPGNDataBytes());
 		}
 	}
 
@@ -260,7 +265,7 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 		int newValue = (int) getNewEditTextValue((EditText) view, 521423, pgn_cfg_fuelling2.fuellingMinDoze, 1.0F, 999.0F, 0);
 		if (pgn_cfg_fuelling2.fuellingMinDoze != newValue) {
 			pgn_cfg_fuelling2.fuellingMinDoze = newValue;
-			setProfilePGNData((short) -2268, pgn_cfg_fuelling2.getPGNDataBytes());
+			setProfilePGNData(PGN_CFG_FUELLING2, pgn_cfg_fuelling2.getPGNDataBytes());
 		}
 	}
 

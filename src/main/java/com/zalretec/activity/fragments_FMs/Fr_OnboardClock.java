@@ -32,6 +32,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_DATE_TIME;
+import static com.zalretec.data.DB_S6.PGN.PGN_TIME_ORIGIN_SETTINGS;
+
 /**
  * Shows and sets the unit clock. -282 carries the date, time and local offset, and -2525 carries
  * the time-origin settings: GNSS sync period, daylight-saving flag and offset.
@@ -101,7 +104,7 @@ public class Fr_OnboardClock extends FrBase implements View.OnClickListener, Com
         if (chB_setUserTime == null) return;
         // While the user is editing, the unit time is not requested, so a reply cannot overwrite
         // the typed date and time.
-        if (!chB_setUserTime.isChecked()) readPGN((short) -282);
+        if (!chB_setUserTime.isChecked()) readPGN(PGN_DATE_TIME);
         String time = new SimpleDateFormat(getResources().getString(R.string.default_timeFormat), Locale.getDefault()).format(new Date());
         String date = new SimpleDateFormat(getResources().getString(R.string.default_dateFormat), Locale.getDefault()).format(new Date());
         ViewHandler.textViewSetText(tV_deviceTime, time);
@@ -112,7 +115,7 @@ public class Fr_OnboardClock extends FrBase implements View.OnClickListener, Com
     public void analysePGN(MyType.TMessage message) {
         DBManager dbManager = getDBManager();
         if (message.cmd == 1) switch (message.pgn) {
-            case -282:
+            case PGN_DATE_TIME:
                 if (dbManager == null) break;
                 int sec = 0, min = 0, hr = 0, mon = 0, day = 0, year = 0;
                 boolean isTimeValued;
@@ -174,7 +177,7 @@ public class Fr_OnboardClock extends FrBase implements View.OnClickListener, Com
                     if (localHr == 99) ViewHandler.checkBoxSetChecked(chB_localHourOffset, false);
                 }
                 break;
-            case -2525:
+            case PGN_TIME_ORIGIN_SETTINGS:
                 // The reply is stored in pgn_time_origin_settings first, so later edits on this
                 // page start from the unit's values. A rejected payload changes nothing on screen.
                 if (!pgn_time_origin_settings.setPGNDataBytes(message.data) || dbManager == null)
@@ -209,9 +212,9 @@ public class Fr_OnboardClock extends FrBase implements View.OnClickListener, Com
     @Override
     public void setLocaleText(View view) {
         TextView tv = view.findViewById(R.id.tV_onboardClock_pgnTimeDate);
-        setPGNTextViewName((short) -282, tv);
+        setPGNTextViewName(PGN_DATE_TIME, tv);
         tv = view.findViewById(R.id.tV_onboardClock_pgnTimeSettings);
-        setPGNTextViewName((short) -2525, tv);
+        setPGNTextViewName(PGN_TIME_ORIGIN_SETTINGS, tv);
         tv = view.findViewById(R.id.tV_onboardClock_gnssTimeSyncPeriod);
         setSPNTextViewName(521353, tv, "", true);
     }
@@ -245,7 +248,7 @@ public class Fr_OnboardClock extends FrBase implements View.OnClickListener, Com
     protected void initPGNProfileList(Unit unit) {
         // Only -2525 is handled as profile data. -282 is written directly with writePGNFirst.
         pgnProfileList.clear();
-        pgnProfileList.add((short) -2525);
+        pgnProfileList.add(PGN_TIME_ORIGIN_SETTINGS);
     }
 
     public void tV_unitDate_Click() {
@@ -344,7 +347,7 @@ public class Fr_OnboardClock extends FrBase implements View.OnClickListener, Com
         // While the stored flag is 0x03, toggling the box writes nothing.
         if (pgn_time_origin_settings.auto_daylight_saving_time != 0x03) {
             pgn_time_origin_settings.auto_daylight_saving_time = (byte) ((value) ? 1 : 0);
-            setProfilePGNData((short) -2525, pgn_time_origin_settings.getPGNDataBytes());
+            setProfilePGNData(PGN_TIME_ORIGIN_SETTINGS, pgn_time_origin_settings.getPGNDataBytes());
         }
     }
 
@@ -359,7 +362,7 @@ public class Fr_OnboardClock extends FrBase implements View.OnClickListener, Com
             long gnssTimeSyncPeriod = getNewEditTextValue(eT_gnssTimeSyncPeriod, spn, pgn_time_origin_settings.synchro_period_gps, min, max, devID);
             if (gnssTimeSyncPeriod != pgn_time_origin_settings.synchro_period_gps) {
                 pgn_time_origin_settings.synchro_period_gps = gnssTimeSyncPeriod;
-                setProfilePGNData((short) -2525, pgn_time_origin_settings.getPGNDataBytes());
+                setProfilePGNData(PGN_TIME_ORIGIN_SETTINGS, pgn_time_origin_settings.getPGNDataBytes());
             }
         }
     }
@@ -413,7 +416,7 @@ public class Fr_OnboardClock extends FrBase implements View.OnClickListener, Com
         }
         pgn_time_origin_settings.local_minute_offset = lo_min_offs;
         pgn_time_origin_settings.local_hour_offset = lo_hr_offs;
-        setProfilePGNData((short) -2525, pgn_time_origin_settings.getPGNDataBytes());
+        setProfilePGNData(PGN_TIME_ORIGIN_SETTINGS, pgn_time_origin_settings.getPGNDataBytes());
     }
 
     /**
@@ -449,7 +452,7 @@ public class Fr_OnboardClock extends FrBase implements View.OnClickListener, Com
         data.addAll(Common.toBytesList(year - 2000 + 15, 1));
         data.addAll(Common.toBytesList(lo_min_offs, 1));
         data.addAll(Common.toBytesList(lo_hr_offs, 1));
-        writePGNFirst((short) -282, Common.bytesToArray(data));
+        writePGNFirst(PGN_DATE_TIME, Common.bytesToArray(data));
         // Unchecking fires chB_setUserTime_CheckedChange(false), which locks the fields again. It
         // also lets addPGN2Queue resume reading -282 from the unit.
         chB_setUserTime.setChecked(false);

@@ -18,6 +18,10 @@ import com.zalretec.views.ViewHandler;
 
 import java.util.Locale;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_POWER_SUPPLY_BORDERS;
+import static com.zalretec.data.DB_S6.PGN.PGN_POWER_SUPPLY_COUNTERS;
+import static com.zalretec.data.DB_S6.PGN.PGN_VEHICLE_POWER_SUPPLY_STATUS;
+
 /**
  * Screen for the vehicle power supply. It shows live voltage, status and hour counters, and edits
  * the supply border settings held in PGN -2469. Voltage levels are kept in hundredths, so 1.15 is
@@ -70,8 +74,8 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
     public void addPGN2Queue(){
         // PGN -2469 is not requested here. It is the only entry in the profile list
         // (initPGNProfileList), and edits to it are written back through setProfilePGNData.
-        readPGN((short) -2447);
-        readPGN((short) -2560);
+        readPGN(PGN_VEHICLE_POWER_SUPPLY_STATUS);
+        readPGN(PGN_POWER_SUPPLY_COUNTERS);
     }
 
     @Override
@@ -82,13 +86,13 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
         switch (message.cmd) {
             case 1:
                 switch (message.pgn) {
-                    case -2447:
+                    case PGN_VEHICLE_POWER_SUPPLY_STATUS:
                         ViewHandler.textViewSetText(tV_valVoltage, DBParameters.getSpnValueString(getDBManager(), message.pgn, 521055, 0, message.data, 2));
                         ViewHandler.textViewSetText(tV_valVoltageAvr, DBParameters.getSpnValueString(getDBManager(), message.pgn, 521055, 1, message.data, 2));
                         ViewHandler.textViewSetText(tV_valStatus, DBParameters.getSpnSlotValueString(getDBManager(), message.pgn, 521056, 2, message.data));
                         ViewHandler.textViewSetText(tV_valPresence, DBParameters.getSpnSlotValueString(getDBManager(), message.pgn, 521076, 3, message.data));
                         break;
-                    case -2560: {
+                    case PGN_POWER_SUPPLY_COUNTERS: {
                         // i is the SPN's position in the PGN's vector. It has to advance in step
                         // with the loop, because DBParameters decodes the SPN by that position.
                         int i = 0;
@@ -97,7 +101,7 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
                         }
                         break;
                     }
-                    case -2469:
+                    case PGN_POWER_SUPPLY_BORDERS:
                         // Nothing is shown unless the border structure accepts the incoming bytes.
                         // The displayed values and updateVoltageModeValues both then come from the
                         // same data.
@@ -164,13 +168,13 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
 
     @Override
     public void setLocaleText(View view) {
-        setPGNTextViewName((short) -2447, ((TextView) view.findViewById(R.id.tV_powerSupply_pgnVehiclePowerSupplyStatus)));
-        setPGNTextViewName((short) -2560, ((TextView) view.findViewById(R.id.tV_powerSupply_pgnVehiclePowerSupplyCounts)));
-        setPGNTextViewName((short) -2469, ((TextView) view.findViewById(R.id.tV_powerSupply_pgnPowerSupplyBorders)));
+        setPGNTextViewName(PGN_VEHICLE_POWER_SUPPLY_STATUS, ((TextView) view.findViewById(R.id.tV_powerSupply_pgnVehiclePowerSupplyStatus)));
+        setPGNTextViewName(PGN_POWER_SUPPLY_COUNTERS, ((TextView) view.findViewById(R.id.tV_powerSupply_pgnVehiclePowerSupplyCounts)));
+        setPGNTextViewName(PGN_POWER_SUPPLY_BORDERS, ((TextView) view.findViewById(R.id.tV_powerSupply_pgnPowerSupplyBorders)));
 
         setSPNTextViewName(521055, ((TextView) view.findViewById(R.id.tV_powerSupply_spnVoltage)), "", true);
         setSPNTextViewName(521055, ((TextView) view.findViewById(R.id.tV_powerSupply_spnVoltageAvr)),
-                DBParameters.getSpnSpecifier(getDBManager(), (short) -2447, 521055, 16), true);
+                DBParameters.getSpnSpecifier(getDBManager(), PGN_VEHICLE_POWER_SUPPLY_STATUS, 521055, 16), true);
         setSPNTextViewName(521056, ((TextView) view.findViewById(R.id.tV_powerSupply_spnPresence)), "", false);
         setSPNTextViewName(521076, ((TextView) view.findViewById(R.id.tV_powerSupply_spnStatus)), "", false);
 
@@ -225,7 +229,7 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
     @Override
     protected void initPGNProfileList(Unit unit) {
         pgnProfileList.clear();
-        pgnProfileList.add((short) -2469);
+        pgnProfileList.add(PGN_POWER_SUPPLY_BORDERS);
     }
 
     /**
@@ -249,7 +253,7 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
     // Shows each voltage level as an absolute value: level ratio times nominal battery voltage
     private void updateVoltageModeValues() {
         if (getDBManager() != null) {
-            DBManager.TPGN_DB pgn_db = getDBManager().getPgn((short) -2469);
+            DBManager.TPGN_DB pgn_db = getDBManager().getPgn(PGN_POWER_SUPPLY_BORDERS);
             if (pgn_db != null) {
                 boolean valueOk = false;
                 double value = 0.0;
@@ -260,7 +264,7 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
                     try {
                         // i++ happens even when decoding throws, which keeps positions aligned
                         // with vectorSpn.
-                        value = getDBManager().getSpnValFloat((short) -2469, spn_pgn_db.spn, i++, pgn_power_supply_borders.getPGNDataBytes());
+                        value = getDBManager().getSpnValFloat(PGN_POWER_SUPPLY_BORDERS, spn_pgn_db.spn, i++, pgn_power_supply_borders.getPGNDataBytes());
                         valueOk = true;
                     } catch (DBManager.PgnSpnException e) {
                         valueOk = false;
@@ -315,7 +319,7 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
                 pgn_power_supply_borders.nominal_voltage, 0.0f, 60.0f, 1);
         if (pgn_power_supply_borders.nominal_voltage != value) {
             pgn_power_supply_borders.nominal_voltage = value;
-            setProfilePGNData((short) -2469, pgn_power_supply_borders.getPGNDataBytes());
+            setProfilePGNData(PGN_POWER_SUPPLY_BORDERS, pgn_power_supply_borders.getPGNDataBytes());
         }
     }
 
@@ -325,7 +329,7 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
                 pgn_power_supply_borders.permissible_time, 5.0f, 30.0f, 0);
         if (pgn_power_supply_borders.permissible_time != value) {
             pgn_power_supply_borders.permissible_time = value;
-            setProfilePGNData((short) -2469, pgn_power_supply_borders.getPGNDataBytes());
+            setProfilePGNData(PGN_POWER_SUPPLY_BORDERS, pgn_power_supply_borders.getPGNDataBytes());
         }
     }
 
@@ -394,7 +398,7 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
             }
             // One write covers all accepted levels, so changing several fields costs one transfer.
             if (changes) {
-                setProfilePGNData((short) -2469, pgn_power_supply_borders.getPGNDataBytes());
+                setProfilePGNData(PGN_POWER_SUPPLY_BORDERS, pgn_power_supply_borders.getPGNDataBytes());
             }
         } catch (NumberFormatException e){
             showProfileData();

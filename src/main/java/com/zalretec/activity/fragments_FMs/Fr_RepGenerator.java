@@ -36,6 +36,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_ATTRIBUTES_REPORT_01;
+import static com.zalretec.data.DB_S6.PGN.PGN_ATTRIBUTES_REPORT_20;
+import static com.zalretec.data.DB_S6.PGN.PGN_EMAIL_LIST;
+import static com.zalretec.data.DB_S6.PGN.PGN_LIST_REPORTS;
+import static com.zalretec.data.DB_S6.PGN.PGN_SMS_LIST;
+
 public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragment.OnReportRedactorEditListener
 {
     private static final byte DELIVERY_EMAIL = 0;
@@ -102,13 +108,13 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
         if (pgnRequest.cmd == 1)
         {
             // PGN -2411..-2392 - данные отчётов 0..19
-            if ((pgnRequest.pgn >= -2411) && (pgnRequest.pgn <= -2392))
+            if ((pgnRequest.pgn >= PGN_ATTRIBUTES_REPORT_01) && (pgnRequest.pgn <= PGN_ATTRIBUTES_REPORT_20))
             {
                 // A report whose first byte is -1 is not stored. The header count is still
                 // refreshed below.
                 if (pgnRequest.data[0] != -1)
                 {
-                    int index = pgnRequest.pgn - (-2411);
+                    int index = pgnRequest.pgn - PGN_ATTRIBUTES_REPORT_01;
                     // A report that is not yet in the list is appended at the end, not placed at
                     // its index, so list position follows arrival order. For example, PGN -2406
                     // (index 5) arriving into a list of two reports becomes position 2.
@@ -128,11 +134,11 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
                             "%s (%d)", getString(R.string.repGenerator_reportsList), reportsList.size()));
                 }
             }
-            else if (pgnRequest.pgn == -2414) pgn_email_list
+            else if (pgnRequest.pgn == PGN_EMAIL_LIST) pgn_email_list
                     .setPGNDataBytes(pgnRequest.data);
-            else if (pgnRequest.pgn == -2412) pgn_sms_list
+            else if (pgnRequest.pgn == PGN_SMS_LIST) pgn_sms_list
                     .setPGNDataBytes(pgnRequest.data);
-            else if (pgnRequest.pgn == -2413)
+            else if (pgnRequest.pgn == PGN_LIST_REPORTS)
             {
                 // Both lists are cleared only when setPGNDataBytes accepts the new list, so the
                 // report PGNs that follow refill them from index 0.
@@ -161,21 +167,21 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
         tV_reportsList = view.findViewById(R.id.tV_repGen_reports);
 
         view.findViewById(R.id.but_repGen_emailList).setOnClickListener(e ->
-                showValuesListFragment(DBParameters.getPgnName(getDBManager(), (short) -2414), 3,
+                showValuesListFragment(DBParameters.getPgnName(getDBManager(), PGN_EMAIL_LIST), 3,
                 pgn_email_list.length, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                 pgn_email_list.getStringsList(), values ->
         {
             pgn_email_list.setStringsList(values);
-            setProfilePGNData((short) -2414, pgn_email_list.getPGNDataBytes());
+            setProfilePGNData(PGN_EMAIL_LIST, pgn_email_list.getPGNDataBytes());
         }));
 
         view.findViewById(R.id.but_repGen_smsList).setOnClickListener(e ->
-                showValuesListFragment(DBParameters.getPgnName(getDBManager(), (short) -2412), 3,
+                showValuesListFragment(DBParameters.getPgnName(getDBManager(), PGN_SMS_LIST), 3,
                 pgn_sms_list.length, InputType.TYPE_CLASS_PHONE,
                 pgn_sms_list.getStringsList(), values ->
         {
             pgn_sms_list.setStringsList(values);
-            setProfilePGNData((short) -2412, pgn_sms_list.getPGNDataBytes());
+            setProfilePGNData(PGN_SMS_LIST, pgn_sms_list.getPGNDataBytes());
         }));
 
         // At most 20 reports, as for the copy button.
@@ -200,12 +206,12 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
     protected void initPGNProfileList(Unit unit)
     {
         pgnProfileList.clear();
-        pgnProfileList.add((short) -2413);
+        pgnProfileList.add(PGN_LIST_REPORTS);
         // Report PGNs -2411..-2392 are twenty consecutive values, matching the 20 slots used
         // elsewhere.
-        for (short i = -2411; i <= -2392; i++) pgnProfileList.add(i);
-        pgnProfileList.add((short) -2414);
-        pgnProfileList.add((short) -2412);
+        for (short i = PGN_ATTRIBUTES_REPORT_01; i <= PGN_ATTRIBUTES_REPORT_20; i++) pgnProfileList.add(i);
+        pgnProfileList.add(PGN_EMAIL_LIST);
+        pgnProfileList.add(PGN_SMS_LIST);
     }
 
     //**********************************************************************************************
@@ -231,7 +237,7 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
         // in the profile are overwritten.
         MyType.ProfilePgnData[] profilePgnDataList = new MyType.ProfilePgnData[21];
         MyType.TPGN_ATTRIBUTES_REPORT emptyReport = new MyType.TPGN_ATTRIBUTES_REPORT();
-        int it = -2411;
+        int it = PGN_ATTRIBUTES_REPORT_01;
         MyType.ProfilePgnData profilePgnData;
         for (short i = 0; i < 20; i++, it++)
         {
@@ -243,7 +249,7 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
             pgn_list_reports.pgn[i] = (short) (i < list.size() ? it : 0);
         }
         pgn_list_reports.num = (byte) list.size();
-        profilePgnData = new MyType.ProfilePgnData((short) -2413,
+        profilePgnData = new MyType.ProfilePgnData(PGN_LIST_REPORTS,
                 pgn_list_reports.getPGNDataBytes());
         profilePgnDataList[20] = profilePgnData;
         setProfilePGNData(profilePgnDataList);
@@ -325,7 +331,7 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
         // through updateReportsInProfile, and reportsList and its flags are not changed here.
         ArrayList<MyType.TPGN_ATTRIBUTES_REPORT> loadedReports = new ArrayList<>();
         byte[] loadedData;
-        for (short i = -2411; i <= -2392; i++)
+        for (short i = PGN_ATTRIBUTES_REPORT_01; i <= PGN_ATTRIBUTES_REPORT_20; i++)
         {
             loadedData = profile.getPGNData(i);
             if (loadedData != null)

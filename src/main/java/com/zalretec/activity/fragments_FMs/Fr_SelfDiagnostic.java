@@ -25,6 +25,15 @@ import com.zalretec.views.ViewHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_BOOTLOADER_VERSION;
+import static com.zalretec.data.DB_S6.PGN.PGN_DM1;
+import static com.zalretec.data.DB_S6.PGN.PGN_DM2;
+import static com.zalretec.data.DB_S6.PGN.PGN_OUTPUT_INTERFACE_UNIT;
+import static com.zalretec.data.DB_S6.PGN.PGN_PASSWORDS;
+import static com.zalretec.data.DB_S6.PGN.PGN_UNIT_PASSPORT;
+import static com.zalretec.data.DB_S6.PGN.PGN_UNIT_RESET;
+import static com.zalretec.data.DB_S6.PGN.PGN_UNIT_WORK_COUNTERS;
+
 /**
  * Vytvori fragment Self Diagnostic.
  */
@@ -58,7 +67,7 @@ public class Fr_SelfDiagnostic extends FrBase {
             // address from being sent back.
             if (valAddress != pgn_UPassport.S6_unit_address) {
                 pgn_UPassport.S6_unit_address = valAddress;
-                setProfilePGNData((short) -2541, pgn_UPassport.getPGNDataBytes());
+                setProfilePGNData(PGN_UNIT_PASSPORT, pgn_UPassport.getPGNDataBytes());
             }
         }
 
@@ -92,7 +101,7 @@ public class Fr_SelfDiagnostic extends FrBase {
 
         // The passport is read on every resume, so the address spinner is resynchronised with the
         // unit.
-        readPGN((short) -2541);
+        readPGN(PGN_UNIT_PASSPORT);
     }
 
     @Override
@@ -101,20 +110,20 @@ public class Fr_SelfDiagnostic extends FrBase {
 
         // The reset settings are read only for units that can be reset, and the password only
         // outside bootloader mode, which matches the rows that initViews leaves visible.
-        if (unit.canResetUnit()) readPGN((short) -2330);
-        if (!unit.isBootloader) readPGN((short) -2519);
+        if (unit.canResetUnit()) readPGN(PGN_UNIT_RESET);
+        if (!unit.isBootloader) readPGN(PGN_PASSWORDS);
     }
 
     @Override
     public void addPGN2Queue() {
         if (!unit.isBootloader) {
-            readPGN((short) -2542);
+            readPGN(PGN_UNIT_WORK_COUNTERS);
 
             // The two DTC lists are polled alternately: the active list when requestCounter ends
             // in 0 and the previous list on the next call, so each list is refreshed once every
             // ten cycles.
-            if (requestCounter % 10 == 0) readPGN((short) -310);
-            else if (requestCounter % 10 == 1) readPGN((short) -309);
+            if (requestCounter % 10 == 0) readPGN(PGN_DM1);
+            else if (requestCounter % 10 == 1) readPGN(PGN_DM2);
         }
         // The counter also advances in bootloader mode, where nothing is queued.
         requestCounter++;
@@ -126,7 +135,7 @@ public class Fr_SelfDiagnostic extends FrBase {
 
         // Only messages with cmd 1 are handled; any other message is ignored.
         if (msg.cmd == 1) switch (msg.pgn) {
-            case -2541:
+            case PGN_UNIT_PASSPORT:
                 // Fields are shown only when the data was accepted into pgn_UPassport, which the
                 // address listener later compares with and writes from.
                 if (pgn_UPassport.setPGNDataBytes(msg.data)) {
@@ -158,21 +167,21 @@ public class Fr_SelfDiagnostic extends FrBase {
                     if (!unit.isBootloader) spinner_valS6Address.setOnItemSelectedListener(addressChangeListener);
                 }
                 break;
-            case -2542:
+            case PGN_UNIT_WORK_COUNTERS:
                     ViewHandler.textViewSetText(tV_valTimeWorked, DBParameters.getTimeStringSPNValue(dbManager, getActivity(), msg.pgn, 521116, 0, msg.data));
                     ViewHandler.textViewSetText(tV_valTimeWorkedBatt, DBParameters.getTimeStringSPNValue(dbManager, getActivity(), msg.pgn, 521116, 1, msg.data));
                     ViewHandler.textViewSetText(tV_valResetCounters, DBParameters.getSpnValueString(dbManager, msg.pgn, 521118, 2, msg.data));
                     ViewHandler.textViewSetText(tV_valPowerOffCounter, DBParameters.getSpnValueString(dbManager, msg.pgn, 521119, 3, msg.data));
                 break;
-            case -2527:
+            case PGN_BOOTLOADER_VERSION:
                 ViewHandler.textViewSetText(tV_valBLVersion, DBParameters.getSpnTextValueString(dbManager, msg.pgn, 521122, 0, msg.data));
                 break;
-            case -2519:
+            case PGN_PASSWORDS:
                 // The password is taken from SPN slot 3 of the message.
                 int password = (int) getSPNValueInt(msg.pgn, 521593, 3, msg.data);
                 ViewHandler.textViewSetText(tV_valUnitPassword, Common.getPasswordString(password));
                 break;
-            case -2330:
+            case PGN_UNIT_RESET:
                 if (pgn_unit_reset.setPGNDataBytes(msg.data)) {
                     ViewHandler.checkBoxSetChecked(chB_resetEnable,
                             getBooleanSpnValue(msg.pgn, 521272, 0, msg.data));
@@ -180,10 +189,10 @@ public class Fr_SelfDiagnostic extends FrBase {
                             DBParameters.getSpnValueString(dbManager, msg.pgn, 521273, 1, msg.data));
                 }
                 break;
-            case -310:
-            case -309:
+            case PGN_DM1:
+            case PGN_DM2:
                 // PGN -310 carries the active DTC list and -309 the previously active list.
-                boolean activeDtc = msg.pgn == -310;
+                boolean activeDtc = msg.pgn == PGN_DM1;
                 // A DTC message shorter than 8 bytes is ignored and the shown list stays as it
                 // was.
                 if (msg.data.length >= 8) {
@@ -213,7 +222,7 @@ public class Fr_SelfDiagnostic extends FrBase {
                     }
                 }
                 break;
-            case -2368:
+            case PGN_OUTPUT_INTERFACE_UNIT:
                 // The array exists only for units that are neither old GSM nor an unknown model,
                 // as set in initViews.
                 if (chB_interfaces != null) {
@@ -238,7 +247,7 @@ public class Fr_SelfDiagnostic extends FrBase {
     @Override
     public void setLocaleText(View v) {
         // texty
-        setPGNTextViewName((short) -2541, (TextView) v.findViewById(R.id.tV_selfDiag_pgnUnitPassport));
+        setPGNTextViewName(PGN_UNIT_PASSPORT, (TextView) v.findViewById(R.id.tV_selfDiag_pgnUnitPassport));
         setSPNTextViewName(521120, (TextView) v.findViewById(R.id.tV_selfDiag_spnSerialNumber));
         setSPNTextViewName(521345, (TextView) v.findViewById(R.id.tV_selfDiag_spnModel));
         setSPNTextViewName(521123, (TextView) v.findViewById(R.id.tV_selfDiag_spnProductLine));
@@ -247,32 +256,32 @@ public class Fr_SelfDiagnostic extends FrBase {
         setSPNTextViewName(521125, (TextView) v.findViewById(R.id.tV_selfDiag_spnManufDate));
         setSPNTextViewName(521188, (TextView) v.findViewById(R.id.tV_selfDiag_spnS6Address));
 
-        setPGNTextViewName((short) -2542, (TextView) v.findViewById(R.id.tV_selfDiag_pgnUnitWorkCounters));
+        setPGNTextViewName(PGN_UNIT_WORK_COUNTERS, (TextView) v.findViewById(R.id.tV_selfDiag_pgnUnitWorkCounters));
         setSPNTextViewName(521116, (TextView) v.findViewById(R.id.tV_selfDiag_spnTimeWorked));
         // The battery time label uses the same SPN as the work time, with the specifier taken for
         // value 32.
-        setSPNTextViewName(521116, (TextView) v.findViewById(R.id.tV_selfDiag_spnTimeWorkedBatt), DBParameters.getSpnSpecifier(getDBManager(), (short) -2542, 521116, 32), false);
+        setSPNTextViewName(521116, (TextView) v.findViewById(R.id.tV_selfDiag_spnTimeWorkedBatt), DBParameters.getSpnSpecifier(getDBManager(), PGN_UNIT_WORK_COUNTERS, 521116, 32), false);
         setSPNTextViewName(521118, (TextView) v.findViewById(R.id.tV_selfDiag_spnResetCounter));
         setSPNTextViewName(521119, (TextView) v.findViewById(R.id.tV_selfDiag_spnPowerOffCounter));
 
-        setPGNTextViewName((short) -2330, (TextView) v.findViewById(R.id.tV_selfDiag_pgnUnitReset));
+        setPGNTextViewName(PGN_UNIT_RESET, (TextView) v.findViewById(R.id.tV_selfDiag_pgnUnitReset));
         setSPNTextViewName(521272, (TextView) v.findViewById(R.id.chB_selfDiag_resetEnable));
         setSPNTextViewName(521273, (TextView) v.findViewById(R.id.tV_selfDiag_spnUnitResetInterval), true);
 
-        setPGNTextViewName((short) -2527, (TextView) v.findViewById(R.id.tV_selfDiag_pgnBLVersion));
+        setPGNTextViewName(PGN_BOOTLOADER_VERSION, (TextView) v.findViewById(R.id.tV_selfDiag_pgnBLVersion));
         setSPNTextViewName(521122, (TextView) v.findViewById(R.id.tV_selfDiag_spnBLVersion));
 
-        setPGNTextViewName((short) -2519, (TextView) v.findViewById(R.id.tV_selfDiag_pgnPassword));
+        setPGNTextViewName(PGN_PASSWORDS, (TextView) v.findViewById(R.id.tV_selfDiag_pgnPassword));
         setSPNTextViewName(521593, (TextView) v.findViewById(R.id.tV_selfDiag_spnUnitPassword));
 
-        setPGNTextViewName((short) -310, (TextView) v.findViewById(R.id.tV_selfDiag_pgnActDTC));
-        setPGNTextViewName((short) -309, (TextView) v.findViewById(R.id.tV_selfDiag_pgnPrevActDTC));
+        setPGNTextViewName(PGN_DM1, (TextView) v.findViewById(R.id.tV_selfDiag_pgnActDTC));
+        setPGNTextViewName(PGN_DM2, (TextView) v.findViewById(R.id.tV_selfDiag_pgnPrevActDTC));
         // Both panels are drawn from their lists at this point, so before any DTC message arrives
         // they show the no-faults text.
         updateDTC(ACTIVE_DTC);
         updateDTC(!ACTIVE_DTC);
 
-        setPGNTextViewName((short) -2368, (TextView) v.findViewById(R.id.tV_selfDiag_pgnUnitOutputInterface));
+        setPGNTextViewName(PGN_OUTPUT_INTERFACE_UNIT, (TextView) v.findViewById(R.id.tV_selfDiag_pgnUnitOutputInterface));
         setSPNTextViewName(521438, (TextView) v.findViewById(R.id.tV_selfDiag_spnInterfaceTypeMask));
         if (chB_interfaces != null) {
             // nastavenie textov CHecKB
@@ -367,13 +376,13 @@ public class Fr_SelfDiagnostic extends FrBase {
 
     @Override
     protected void initPGNProfileList(Unit unit) {
-        pgnProfileList.add((short) -2541);    // pre citanie I ZAPIS S6 adresy
-        pgnProfileList.add((short) -2542);
+        pgnProfileList.add(PGN_UNIT_PASSPORT);    // pre citanie I ZAPIS S6 adresy
+        pgnProfileList.add(PGN_UNIT_WORK_COUNTERS);
         // The bootloader version and output interface PGNs are included only for models whose rows
         // initViews shows.
         if (!unit.isOldGSM() && !unit.isUnknownModel()) {
-            pgnProfileList.add((short) -2527);
-            pgnProfileList.add((short) -2368);
+            pgnProfileList.add(PGN_BOOTLOADER_VERSION);
+            pgnProfileList.add(PGN_OUTPUT_INTERFACE_UNIT);
         }
     }
 
@@ -394,7 +403,7 @@ public class Fr_SelfDiagnostic extends FrBase {
         byte[] bytesPD = new byte[16];
         Arrays.fill(bytesPD, 0, 12, (byte) 0xFF);
         System.arraycopy(data, 0, bytesPD, 12, 4);
-        writePGNFirst((short) -2519, bytesPD);
+        writePGNFirst(PGN_PASSWORDS, bytesPD);
         // The new password is shown at once, before any answer from the unit is read back.
         tV_valUnitPassword.setText(newPassword);
     }

@@ -11,6 +11,9 @@ import com.zalretec.database.DBParameters;
 import com.zalretec.myclasses.Unit;
 import com.zalretec.views.ViewHandler;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_RECORDER_SETTINGS;
+import static com.zalretec.data.DB_S6.PGN.PGN_RECORDER_STATUS;
+
 /**
  * Shows the report recorder status read from PGN -2457 and edits the memory buffer type sent with
  * PGN -2434.
@@ -33,14 +36,14 @@ public class Fr_SimpleReportRecorder extends FrBase {
     }
     @Override
     public void addPGN2Queue() {
-        readPGN((short) -2457);
+        readPGN(PGN_RECORDER_STATUS);
     }
     @Override
     public void analysePGN(MyType.TMessage message) {
         // Only messages with cmd 1 are shown; all others are ignored.
         if (message.cmd == 1) {
             switch (message.pgn) {
-                case -2457:
+                case PGN_RECORDER_STATUS:
                     // default status will be send and must be shown in the view ...
                     ViewHandler.textViewSetText(tV_valStatusEmergency,
                              DBParameters.getSpnValueString(getDBManager(), message.pgn, 521072, 0, message.data, 0, false));
@@ -49,7 +52,7 @@ public class Fr_SimpleReportRecorder extends FrBase {
                     ViewHandler.textViewSetText(tV_valStatusInformation,
                             DBParameters.getSpnValueString(getDBManager(), message.pgn, 521072, 2, message.data, 0, false));
                     break;
-                case -2434:
+                case PGN_RECORDER_SETTINGS:
                     if (pgn_recorder_settings.setPGNDataBytes(message.data)) {
                         // An out-of-range buffer type falls back to 0 (LIFO) so it can still index
                         // the radio button array.
@@ -68,15 +71,15 @@ public class Fr_SimpleReportRecorder extends FrBase {
 
     @Override
     public void setLocaleText (View view) {
-        setPGNTextViewName((short) -2457, view.findViewById(R.id.tV_repRecorder_pgnReportRecorderStatus));
+        setPGNTextViewName(PGN_RECORDER_STATUS, view.findViewById(R.id.tV_repRecorder_pgnReportRecorderStatus));
         setSPNTextViewName( 521072, view.findViewById(R.id.tV_repRecorder_spnStatusInformation),
-                DBParameters.getSpnSpecifier(getDBManager(), (short) -2457, 521072, 0b01000000), false);
+                DBParameters.getSpnSpecifier(getDBManager(), PGN_RECORDER_STATUS, 521072, 0b01000000), false);
         setSPNTextViewName( 521072, view.findViewById(R.id.tV_repRecorder_spnStatusImportant),
-                DBParameters.getSpnSpecifier(getDBManager(), (short) -2457, 521072, 0b00100000), false);
+                DBParameters.getSpnSpecifier(getDBManager(), PGN_RECORDER_STATUS, 521072, 0b00100000), false);
         setSPNTextViewName( 521072, view.findViewById(R.id.tV_repRecorder_spnStatusEmergency),
-                DBParameters.getSpnSpecifier(getDBManager(), (short) -2457, 521072, 0b00000000), false);
+                DBParameters.getSpnSpecifier(getDBManager(), PGN_RECORDER_STATUS, 521072, 0b00000000), false);
 
-        setPGNTextViewName((short) -2434, view.findViewById(R.id.tV_repRecorder_pgnMemoryBufferType));
+        setPGNTextViewName(PGN_RECORDER_SETTINGS, view.findViewById(R.id.tV_repRecorder_pgnMemoryBufferType));
         // memory buffer type slot texts
         TextView tV = view.findViewById(R.id.rB_repRecorder_fifo);
         ViewHandler.textViewSetText(tV, getDBManager().getSpnSlotValue(521489, FIFO));
@@ -101,7 +104,7 @@ public class Fr_SimpleReportRecorder extends FrBase {
             } else if (id == R.id.rB_repRecorder_fifo) {
                 pgn_recorder_settings.typeBuffer = Fr_SimpleReportRecorder.FIFO;
             } else return;
-            setProfilePGNData((short) -2434, pgn_recorder_settings.getPGNDataBytes());
+            setProfilePGNData(PGN_RECORDER_SETTINGS, pgn_recorder_settings.getPGNDataBytes());
         } );
     }
     @Override
@@ -109,6 +112,6 @@ public class Fr_SimpleReportRecorder extends FrBase {
         // Only the buffer type PGN belongs to the profile; the status PGN is only read in
         // addPGN2Queue.
         pgnProfileList.clear();
-        pgnProfileList.add((short) -2434);
+        pgnProfileList.add(PGN_RECORDER_SETTINGS);
     }
 }
