@@ -876,7 +876,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
         // which is polled right after.
         writePGNFirst(PGN_CMD,
                 new byte[]{
-                        (byte) cmd, //cmd
+                        cmd, //cmd
                         0, 0, 0, 0, 0, 0, 0, 0, 0, 0
                 });
         readPGN(PGN_CMD_ANSWER_TESTING);

@@ -69,7 +69,7 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 					// Each tank box at index i owns bit i of slaves, so other tanks keep their
 					// state. Example: slaves 0x01, ticking tank 3 (i = 2) gives 0x05; unticking it
 					// gives 0x01 again. The whole struct is then written back under -2387.
-					pgn_kft_sum_cfg.slaves = pgn_kft_sum_cfg.slaves = (byte) (isChecked ? (pgn_kft_sum_cfg.slaves | SLAVE_BIT[i]) : (pgn_kft_sum_cfg.slaves & ~SLAVE_BIT[i]));
+					pgn_kft_sum_cfg.slaves = (byte) (isChecked ? (pgn_kft_sum_cfg.slaves | SLAVE_BIT[i]) : (pgn_kft_sum_cfg.slaves & ~SLAVE_BIT[i]));
 					setProfilePGNData(PGN_KFT_SUM_CFG, pgn_kft_sum_cfg.getPGNDataBytes());
 					break;
 				}
