@@ -937,7 +937,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
     private void but_load_Click() {
         FileSelector.OnHandleFileListener callBack = selection -> {
             // The file table is redrawn only when loading returns 1.
-            if (loadTableFromFile(tarTablesList.get(TABLE_FILE), selection) == 1) {
+            if (loadTableFromFile(tarTablesList.get(TABLE_FILE), selection) == LOAD_TT_SUCCESS) {
                 updateTableLayout(TABLE_FILE, true);
                 scrollTable(TABLE_FILE, SCROLL_UP);
             }

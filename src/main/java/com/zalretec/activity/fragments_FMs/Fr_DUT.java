@@ -103,7 +103,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
     private final Comparator<MyType.localTTar> comp = (localTTar, t1) -> localTTar.level.compareTo(t1.level);
     private final FileSelector.OnHandleFileListener loadFileListener = (String localFullFileName) -> {
         // The table is sorted, shown and stored only when loading returns 1.
-        if (loadTableFromFile(tarTableArray, localFullFileName) == 1) {
+        if (loadTableFromFile(tarTableArray, localFullFileName) == LOAD_TT_SUCCESS) {
             Collections.sort(tarTableArray, comp);
             updateTable();
             saveTableToPgn();
