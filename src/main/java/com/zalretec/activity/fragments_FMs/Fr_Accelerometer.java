@@ -262,7 +262,7 @@ public class Fr_Accelerometer extends FrBase{
 	}
 	
 	@Override
-	protected void initPGNProfileList(final Unit unit_){
+	protected void initPGNProfileList(final Unit pUnit){
 		pgnProfileList.clear();
 		// Only the movement-detection PGN belongs to this screen's profile.
 		pgnProfileList.add(PGN_MOVEMENT_DETECTION);
@@ -291,8 +291,8 @@ public class Fr_Accelerometer extends FrBase{
 		tabHost.setCurrentTab(currentTab);
 		tabHost.setOnTabChangedListener(new AnimatedTabHostListener(tabHost){
 			@Override
-            public void onTabChanged(String arg0) {
-               super.onTabChanged(arg0);
+            public void onTabChanged(String tabId) {
+               super.onTabChanged(tabId);
                currentTab = (byte)tabHost.getCurrentTab();
                // Example: 3 tabs over 900 px give strip 300. tabCount / 2 is 1, so tab 2 scrolls
                // to 600 + 300 = 900, tab 0 to 0 - 300 = -300, and tab 1 stays at 300.

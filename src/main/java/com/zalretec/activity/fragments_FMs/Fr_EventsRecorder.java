@@ -145,7 +145,7 @@ public class Fr_EventsRecorder extends FrBase{
 	}
 
 	@Override
-	protected void initPGNProfileList(final Unit unit_){}
+	protected void initPGNProfileList(final Unit pUnit){}
 	
 	@Override
 	public void initViews(final View v){		
