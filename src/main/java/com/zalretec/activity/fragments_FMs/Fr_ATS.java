@@ -357,7 +357,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                             if (getActivity() != null) {
                                 Common.showToast(getActivity(), flSuccess ? R.string.toast_calModeChanged : R.string.toast_calModeChangeError, Toast.LENGTH_SHORT);
                             }
-                            // Clearing the flag lets -2443… rather, lets later -2243 frames drive
+                            // Clearing the flag lets later -2243 frames drive
                             // the radio buttons again.
                             flSetTarType = false;
                             ViewHandler.viewSetEnable(lL_tarModes, true);
