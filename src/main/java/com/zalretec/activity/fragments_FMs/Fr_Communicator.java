@@ -461,7 +461,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 if (pgn_sim_settings.setPGNDataBytes(message.data)) {
                     byte repeatCount = (byte) getSPNValueInt(message.pgn, 521628, 1, message.data);
                     byte simStatus = (byte) getSPNValueInt(message.pgn, 521626, 2, message.data);
-                    byte isSipPinLockEnabled = (byte) getSPNValueInt(message.pgn, 521627, 3, message.data);
+                    byte simPinLockEnabled = (byte) getSPNValueInt(message.pgn, 521627, 3, message.data);
 
                     // A raw count of 0x10 is shown as 3 and leaves the blocked label as it was.
                     // 0xFF is shown as 0 with the blocked label visible. Any other value is shown
@@ -490,10 +490,10 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                     // flSetSimManual is cleared first so the call below counts as programmatic.
                     // Without that, on_chBox_SIMLockStatus_clicked would set flPinEditing and
                     // change the unlock button. The method sets the flag back to true at its end.
-                    if (isSipPinLockEnabled == 1 || simStatus == 0) {
+                    if (simPinLockEnabled == 1 || simStatus == 0) {
                         flSetSimManual = false;
                         on_chBox_SIMLockStatus_clicked(true);
-                        chB_valSimSettingsCardLock.setChecked(isSipPinLockEnabled == 1);
+                        chB_valSimSettingsCardLock.setChecked(simPinLockEnabled == 1);
                         chB_valSimSettingsCardLock.setEnabled(true);
 
                         // With SIM status 0 and no PIN in the field, the unlock button stays
