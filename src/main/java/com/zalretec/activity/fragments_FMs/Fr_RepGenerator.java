@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.zalretec.Common;
 import com.zalretec.R;
 import com.zalretec.data.DB_S6;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBManager;
 import com.zalretec.database.DBParameters;
@@ -647,7 +648,7 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
                 currentSpn.setLength(0);
 
                 // Сборка строки из номера СА
-                currentSpn.append((spnPgn.sa == -2 ? unit.ads_S6 : spnPgn.sa) & 0xFF);
+                currentSpn.append((spnPgn.sa == MyConst.Const.S6_ADDR_LOCAL ? unit.ads_S6 : spnPgn.sa) & 0xFF);
                 currentSpn.append("_");
                 currentSpn.append(spnPgn.spn);
 
