@@ -59,6 +59,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_REPORT_FORMAT;
+import static com.zalretec.data.DB_S6.PGN.PGN_UNIT_PASSPORT;
+
 /**
  * The hub: loads the parameter database, keeps the unit list, the session with a unit, the profile and
  * the drawer with the unit's screens.
@@ -66,8 +69,6 @@ import java.util.Arrays;
 public class MainActivity extends AppCompatActivity implements WorkState.OnWorkStateChangeListener,
         Profile.ChangeProfileListener, Protocol.Listener {
     private static final int FW_BLOCK_SIZE = 128;
-    private static final short PGN_PASSPORT = -2541;
-    private static final short PGN_REPORT_FORMAT = -2322;
 
     private DBManager dbManager;
     private final WorkState workState = new WorkState();
@@ -407,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
                     unit = new Unit(protocol.unitAddress);
                     unit.accessLevel = protocol.accessLevel;
                     workState.setWorkState(WorkState.WS_START_COMM);
-                    protocol.addMessage(PGN_PASSPORT, MyConst.Const.CMD_READ_PGN, Common.emptyData);
+                    protocol.addMessage(PGN_UNIT_PASSPORT, MyConst.Const.CMD_READ_PGN, Common.emptyData);
                     break;
             }
         });
@@ -421,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
             if (protocol == null) return;
             switch (workState.getWorkState()) {
                 case WorkState.WS_START_COMM:
-                    if (msg.pgn == PGN_PASSPORT && ok) {
+                    if (msg.pgn == PGN_UNIT_PASSPORT && ok) {
                         initUnit(msg.data);
                         loadProfileFromUnit();
                     }
@@ -470,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
         pass.setPGNDataBytes(passport);
         unit.init(Common.getStringFromByteArray(pass.model), Common.getStringFromByteArray(pass.firmware_version));
         createScreens();
-        profile.setPGNData(PGN_PASSPORT, passport);
+        profile.setPGNData(PGN_UNIT_PASSPORT, passport);
     }
 
     private void createScreens() {
@@ -495,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
                 if (unit.fl_useAccelerometer) screens.add(new Fr_Accelerometer());
             }
         }
-        profile.addPGNToProfile(PGN_PASSPORT);
+        profile.addPGNToProfile(PGN_UNIT_PASSPORT);
         for (FrBase screen : screens) {
             screen.initUnit(unit);
             profile.addPGNsToProfile(screen.getPGNProfileList());
@@ -504,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
 
     private void loadProfileFromUnit() {
         ArrayList<Short> pgns = new ArrayList<>(profile.getPGNList());
-        pgns.remove((Short) PGN_PASSPORT);
+        pgns.remove((Short) PGN_UNIT_PASSPORT);
         workState.setWorkState(WorkState.WS_LOADING_PROFILE);
         if (pgns.isEmpty()) {
             workState.setWorkState(WorkState.WS_LOADING_PROFILE_FINISHED);
@@ -588,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements WorkState.OnWorkS
      * Opens a profile without a unit: its passport gives the unit type, and so the screens.
      */
     private void openOffline(Profile source) {
-        byte[] passport = source.getPGNData(PGN_PASSPORT);
+        byte[] passport = source.getPGNData(PGN_UNIT_PASSPORT);
         if (passport == null) {
             Common.showToast(this, errorMessage(MyConst.errCodes.ERR_UNKNOWN_UNIT_TYPE), Toast.LENGTH_LONG);
             return;
