@@ -22,6 +22,14 @@ import com.zalretec.views.ViewHandler;
 import java.util.Locale;
 import java.util.Objects;
 
+import static com.zalretec.data.DB_S6.PGN.PGN_CHANGE_LOCATION_SETTINGS;
+import static com.zalretec.data.DB_S6.PGN.PGN_GNSS_ID;
+import static com.zalretec.data.DB_S6.PGN.PGN_GPS_COUNTERS;
+import static com.zalretec.data.DB_S6.PGN.PGN_GPS_GLONASS_PARAMS;
+import static com.zalretec.data.DB_S6.PGN.PGN_GPS_SETTINGS;
+import static com.zalretec.data.DB_S6.PGN.PGN_GPS_TIME;
+import static com.zalretec.data.DB_S6.PGN.PGN_GPS_VEHICLE_POSITION;
+
 public class Fr_GNSS extends FrBase {
 
     private final MyType.TPGN_GPS_SETTINGS pgn_gps_settings = new MyType.TPGN_GPS_SETTINGS();
@@ -69,14 +77,14 @@ public class Fr_GNSS extends FrBase {
     @Override
     public void addPGN2Queue() {
         // UTC time is requested on every call. The remaining PGNs alternate on the pre-incremented
-        // counter: even counts fetch 0xF616 and 0xF614, odd counts fetch position 0xFEF3. Each of
-        // those groups therefore refreshes only every second call.
-        readPGN((short) 0xF615);
+        // counter: even counts fetch PGN_GPS_GLONASS_PARAMS and PGN_GPS_COUNTERS, odd counts fetch
+        // PGN_GPS_VEHICLE_POSITION. Each of those groups therefore refreshes only every second call.
+        readPGN(PGN_GPS_TIME);
         if (++requestCounter % 2 == 0) {
-            readPGN((short) 0xF616);
-            readPGN((short) 0xF614);
+            readPGN(PGN_GPS_GLONASS_PARAMS);
+            readPGN(PGN_GPS_COUNTERS);
         } else
-            readPGN((short) 0xFEF3);
+            readPGN(PGN_GPS_VEHICLE_POSITION);
     }
 
     @Override
@@ -85,13 +93,13 @@ public class Fr_GNSS extends FrBase {
         // views unchanged.
         if (message.cmd == 1) {
             switch (message.pgn) {
-                // PGN constants are cast to short because pgn is a short. Values above 0x7FFF,
-                // such as 0xFEF3, become negative and only match in their cast form.
-                case (short) 0xFEF3: //65267
+                // The PGN constants are shorts, as pgn is, so values above 0x7FFF, such as
+                // PGN_GPS_VEHICLE_POSITION (0xFEF3), are held as negative numbers.
+                case PGN_GPS_VEHICLE_POSITION:
                     ViewHandler.textViewSetText(tV_valLatitude, DBParameters.getSpnValueString(getDBManager(), message.pgn, 584, 0, message.data, 7, true));
                     ViewHandler.textViewSetText(tV_valLongitude, DBParameters.getSpnValueString(getDBManager(), message.pgn, 585, 1, message.data, 7, true));
                     break;
-                case (short) 0xF70C: //63244
+                case PGN_GNSS_ID:
                     String unknownStr = "--";
                     String text = DBParameters.getSpnTextValueString(getDBManager(), message.pgn, 521282, 0, message.data);
                     // An empty text value shows "--" instead of a blank field.
@@ -100,7 +108,7 @@ public class Fr_GNSS extends FrBase {
                     // version request is pending at a time.
                     but_readVersion.setEnabled(true);
                     break;
-                case (short) 0xF616: //62998
+                case PGN_GPS_GLONASS_PARAMS:
                     ViewHandler.textViewSetText(tV_valCompassBearing, DBParameters.getSpnValueString(getDBManager(), message.pgn, 165, 4, message.data, 7, true));
                     ViewHandler.textViewSetText(tV_valAltitude, DBParameters.getSpnValueString(getDBManager(), message.pgn, 580, 5, message.data, 3, true));
                     ViewHandler.textViewSetText(tV_valVehicleSpeed, DBParameters.getSpnValueString(getDBManager(), message.pgn, 517, 6, message.data, 3, true));
@@ -113,11 +121,11 @@ public class Fr_GNSS extends FrBase {
                     // label is told apart by specifier 160 in setLocaleText.
                     ViewHandler.textViewSetText(tV_valVehicleSpeedMean, DBParameters.getSpnValueString(getDBManager(), message.pgn, 517, 7, message.data, 3, true));
                     break;
-                case (short) 0xF614: //62996
+                case PGN_GPS_COUNTERS:
                     ViewHandler.textViewSetText(tV_valDistance, DBParameters.getSpnValueString(getDBManager(), message.pgn, 521126, 0, message.data, 0, true));
                     ViewHandler.textViewSetText(tV_valMovementTime, DBParameters.getTimeStringSPNValue(getDBManager(), getActivity(), message.pgn, 521127, 1, message.data));
                     break;
-                case (short) 0xF615: //62997
+                case PGN_GPS_TIME:
                     try {
                         // Each date and time field is read separately. If any single read throws
                         // PgnSpnException, the whole time shows "--" instead of a partial date.
@@ -136,7 +144,7 @@ public class Fr_GNSS extends FrBase {
                         ViewHandler.textViewSetText(tV_valUTCTime, "--");
                     }
                     break;
-                case (short) 0xF652: //63058
+                case PGN_GPS_SETTINGS:
                     // The settings fields are refilled only when setPGNDataBytes returns true.
                     // Otherwise the edit fields keep whatever is in them.
                     if (pgn_gps_settings.setPGNDataBytes(message.data)) {
@@ -149,8 +157,8 @@ public class Fr_GNSS extends FrBase {
                         ViewHandler.checkBoxSetChecked(chB_stopFilterEnable, checkedStopFilterEnable);
                     }
                     break;
-                case (short) 0xF681: //63105
-                    // The same rule as 0xF652 applies here: views are updated only when
+                case PGN_CHANGE_LOCATION_SETTINGS:
+                    // The same rule as PGN_GPS_SETTINGS applies here: views are updated only when
                     // setPGNDataBytes accepts the data.
                     if (pgn_change_location_settings.setPGNDataBytes(message.data)) {
                         ViewHandler.textViewSetText(eT_valMinDistance, DBParameters.getSpnValueString(getDBManager(), message.pgn, 521078, 0, message.data, 0));
@@ -167,7 +175,7 @@ public class Fr_GNSS extends FrBase {
     @Override
     public void setLocaleText(View view) {
 // Basic Data Block
-        setPGNTextViewName((short) 0xF616, view.findViewById(R.id.tV_gnss_pgnGNSSParameters));
+        setPGNTextViewName(PGN_GPS_GLONASS_PARAMS, view.findViewById(R.id.tV_gnss_pgnGNSSParameters));
         // The UTC label uses SPN 521155, while the value itself is assembled from SPNs 959 to 964
         // in analysePGN.
         setSPNTextViewName(521155, view.findViewById(R.id.tV_gnss_spnUTCTime), "", false);
@@ -178,19 +186,19 @@ public class Fr_GNSS extends FrBase {
         setSPNTextViewName(580, view.findViewById(R.id.tV_gnss_spnAltitude), "", false);
         setSPNTextViewName(517, view.findViewById(R.id.tV_gnss_spnVehicleSpeed), "", false);
         // Both speed labels use SPN 517. Specifier 160 is what marks this one as the mean value.
-        setSPNTextViewName(517, view.findViewById(R.id.tV_gnss_spnVehicleSpeedMean), DBParameters.getSpnSpecifier(getDBManager(), (short) 0xF616, 517, 160), false);
+        setSPNTextViewName(517, view.findViewById(R.id.tV_gnss_spnVehicleSpeedMean), DBParameters.getSpnSpecifier(getDBManager(), PGN_GPS_GLONASS_PARAMS, 517, 160), false);
         setSPNTextViewName(521134, view.findViewById(R.id.tV_gnss_spnReceiverStatus), "", false);
         setSPNTextViewName(521135, view.findViewById(R.id.tV_gnss_spnAntennaStatus), "", false);
         setSPNTextViewName(521128, view.findViewById(R.id.tV_gnss_spnSatellitesQuantity), "", false);
 // Counters Data Block
-        setPGNTextViewName((short) 0xF614, view.findViewById(R.id.tV_gnss_pgnGNSSCounters));
+        setPGNTextViewName(PGN_GPS_COUNTERS, view.findViewById(R.id.tV_gnss_pgnGNSSCounters));
         setSPNTextViewName(521126, view.findViewById(R.id.tV_gnss_spnDistance), "", false);
         setSPNTextViewName(521127, view.findViewById(R.id.tV_gnss_spnMovementTime), "", false);
 // GPS ID Data Block
-        setPGNTextViewName((short) 0xF70C, view.findViewById(R.id.tV_gnss_pgnGNSSID));
+        setPGNTextViewName(PGN_GNSS_ID, view.findViewById(R.id.tV_gnss_pgnGNSSID));
         setSPNTextViewName(521282, view.findViewById(R.id.tV_gnss_spnSoftVersion), "", false);
 // Settings Data Block
-        setPGNTextViewName((short) 0xF652, view.findViewById(R.id.tV_gnss_pgnGNSSSettings));
+        setPGNTextViewName(PGN_GPS_SETTINGS, view.findViewById(R.id.tV_gnss_pgnGNSSSettings));
         setSPNTextViewName(521098, view.findViewById(R.id.tV_gnss_spnMinSatellites), "", false);
         setSPNTextViewName(521097, view.findViewById(R.id.tV_gnss_spnToleranceHDOP), "", false);
         setSPNTextViewName(521102, view.findViewById(R.id.tV_gnss_spnMaximumStopTime), "", true);
@@ -198,7 +206,7 @@ public class Fr_GNSS extends FrBase {
         setSPNTextViewName(521266, view.findViewById(R.id.tV_gnss_spnMovementMinSpeedThreshold), "", false);
         setSPNTextViewName(521101, view.findViewById(R.id.chB_gnss_spnStopFilterEnable), "", false);
 // Параметры управления отправкой координат устройства.
-        setPGNTextViewName((short) 0xF681, view.findViewById(R.id.tV_gnss_pgnLocationSettings));
+        setPGNTextViewName(PGN_CHANGE_LOCATION_SETTINGS, view.findViewById(R.id.tV_gnss_pgnLocationSettings));
         setSPNTextViewName(521078, view.findViewById(R.id.tV_gnss_spnMinDistance), "", true);
         setSPNTextViewName(521079, view.findViewById(R.id.tV_gnss_spnAngleCourse), "", true);
     }
@@ -224,11 +232,11 @@ public class Fr_GNSS extends FrBase {
         ViewHandler.setVisibility(view.findViewById(R.id.tL_gnss_id), !unit.isOffline && unit.gnssVersionEnabled());
         tV_valSoftVersion = view.findViewById(R.id.tV_gnss_valSoftVersion);
         but_readVersion = view.findViewById(R.id.but_gnss_readVersion);
-        // The button stays disabled until the 0xF70C answer arrives in analysePGN. The old version
+        // The button stays disabled until the PGN_GNSS_ID answer arrives in analysePGN. The old version
         // text is replaced with "--" while waiting.
         initButton(but_readVersion, v -> {
             but_readVersion.setEnabled(false);
-            readPGNFirst((short) 0xF70C);
+            readPGNFirst(PGN_GNSS_ID);
             tV_valSoftVersion.setText("--");
         });
 // Settings Data Block
@@ -255,10 +263,10 @@ public class Fr_GNSS extends FrBase {
         CheckBox chB_stopFilterEnable = view.findViewById(R.id.chB_gnss_spnStopFilterEnable);
         chB_stopFilterEnable.setOnCheckedChangeListener((buttonView, isChecked) -> {
             ViewHandler.viewSetEnable(tL_stopFilterEnable, isChecked);
-            // Every toggle writes the full 0xF652 data with the new filter status, not just the
+            // Every toggle writes the full PGN_GPS_SETTINGS data with the new filter status, not just the
             // single flag.
             pgn_gps_settings.gps_stop_filter_status = isChecked ? (byte) 1 : 0;
-            setProfilePGNData((short) 0xF652, pgn_gps_settings.getPGNDataBytes());
+            setProfilePGNData(PGN_GPS_SETTINGS, pgn_gps_settings.getPGNDataBytes());
         });
 // Параметры управления отправкой координат устройства.
         ViewHandler.setVisibility(view.findViewById(R.id.tL_gnss_locationSettings), unit.isNewGSM());
@@ -276,14 +284,14 @@ public class Fr_GNSS extends FrBase {
     @Override
     protected void initPGNProfileList(Unit unit) {
         // The list is cleared first so that a repeated call for a different unit does not keep
-        // 0xF681 from an earlier one.
+        // PGN_CHANGE_LOCATION_SETTINGS from an earlier one.
         pgnProfileList.clear();
-        pgnProfileList.add((short) 0xF652); // 63058
+        pgnProfileList.add(PGN_GPS_SETTINGS);
         // Параметры управления отправкой координат устройства.
         if (unit.isNewGSM()) {
-            // This matches initViews, where the 0xF681 edit fields are set up only for units where
-            // isNewGSM() is true.
-            pgnProfileList.add((short) 0xF681); // 63105
+            // This matches initViews, where the PGN_CHANGE_LOCATION_SETTINGS edit fields are set up
+            // only for units where isNewGSM() is true.
+            pgnProfileList.add(PGN_CHANGE_LOCATION_SETTINGS);
         }
     }
 
@@ -349,9 +357,9 @@ public class Fr_GNSS extends FrBase {
             pgn_gps_settings.move_speed_min = (byte) i_value;
         } else
             return;
-        // The whole 0xF652 data block is written, built from the current pgn_gps_settings, not
+        // The whole PGN_GPS_SETTINGS data block is written, built from the current pgn_gps_settings, not
         // just the edited field.
-        setProfilePGNData((short) 0xF652, pgn_gps_settings.getPGNDataBytes());
+        setProfilePGNData(PGN_GPS_SETTINGS, pgn_gps_settings.getPGNDataBytes());
     }
 
     /**
@@ -372,6 +380,6 @@ public class Fr_GNSS extends FrBase {
             if (value == pgn_change_location_settings.angle_change_course) return;
             pgn_change_location_settings.angle_change_course = (int) value;
         }
-        setProfilePGNData((short) 0xF681, pgn_change_location_settings.getPGNDataBytes());
+        setProfilePGNData(PGN_CHANGE_LOCATION_SETTINGS, pgn_change_location_settings.getPGNDataBytes());
     }
 }
