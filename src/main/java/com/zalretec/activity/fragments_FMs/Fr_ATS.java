@@ -36,6 +36,7 @@ import com.jjoe64.graphview.series.LineGraphSeries;
 import com.jjoe64.graphview.series.PointsGraphSeries;
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBParameters;
 import com.zalretec.dialogs.FileSelector;
@@ -229,7 +230,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
     @SuppressLint("SetTextI18n")
     public void analysePGN(MyType.TMessage TM) {
 
-        if (TM.cmd == 1) {
+        if (TM.cmd == MyConst.Const.CMD_READ_PGN) {
             switch (TM.pgn) {
                 case PGN_DUT_SETTINGS_BASE:
                     if (TM.data.length == 7) {
@@ -461,7 +462,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                     }
                     break;
             }
-        } else if (TM.cmd == 2 && TM.pgn == PGN_KFT_VOL) {
+        } else if (TM.cmd == MyConst.Const.CMD_WRITE_PGN && TM.pgn == PGN_KFT_VOL) {
             flSetTankVolume = false;
         }
     }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBParameters;
 import com.zalretec.myclasses.Unit;
@@ -84,7 +85,7 @@ public class Fr_Accelerometer extends FrBase{
 	@Override
 	public void analysePGN(final MyType.TMessage msg) {
 		// Only replies with cmd 1 are shown; any other cmd is ignored.
-		if(msg.cmd != 1){
+		if(msg.cmd != MyConst.Const.CMD_READ_PGN){
 			return;
 		}
 		

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBManager;
 import com.zalretec.database.DBParameters;
@@ -183,7 +184,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
     public void analysePGN(MyType.TMessage message) {
         DBManager dbManager = getDBManager();
 
-        if (message.cmd == 1) {
+        if (message.cmd == MyConst.Const.CMD_READ_PGN) {
             if (message.pgn == PGN_TERMINAL) {
                 // modem state
                 ViewHandler.textViewSetText(tV_valPowerStatus, DBParameters.getSpnSlotValueString(dbManager, message.pgn, 521130, 0, message.data));
@@ -524,7 +525,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 }
             }
 
-        } else if (message.cmd == 2) {
+        } else if (message.cmd == MyConst.Const.CMD_WRITE_PGN) {
             if (message.pgn == PGN_SIM_ID || message.pgn == PGN_SIM_SETTINGS) {
                 readPGN(message.pgn);
             }

@@ -24,6 +24,7 @@ import com.jjoe64.graphview.series.LineGraphSeries;
 import com.jjoe64.graphview.series.PointsGraphSeries;
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBParameters;
 import com.zalretec.dialogs.FileSelector;
@@ -236,7 +237,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
 
     public void analysePGN(final MyType.TMessage mes) {
         // cmd 0x01 carries PGN data; cmd 0x02 carries replies to commands.
-        if (mes.cmd == 0x01) {
+        if (mes.cmd == MyConst.Const.CMD_READ_PGN) {
             switch (mes.pgn) {
                 case PGN_DUT_LEVEL_VOLUME_FUEL_TANK: {
                     ViewHandler.textViewSetText(tV_valFuelTankLevel1, DBParameters.getSpnValueString(getDBManager(), mes.pgn, 521023, 0, mes.data, 1, false));
@@ -328,7 +329,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
             }
         }
         // ответы на команды
-        else if (mes.cmd == 0x02) {
+        else if (mes.cmd == MyConst.Const.CMD_WRITE_PGN) {
             // ответ на команду калибровки
             if (mes.pgn == PGN_CMD) {
                 // Accepts only the six codes calibrate sends: 0x00/0x01 from the empty and full

@@ -87,7 +87,7 @@ public class Fr_EventsRecorder extends FrBase{
 
 	@Override
 	public void analysePGN(final MyType.TMessage msg) {
-		if(msg.cmd != 1){
+		if(msg.cmd != MyConst.Const.CMD_READ_PGN){
 			return;
 		}
 		

@@ -12,6 +12,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBManager;
 import com.zalretec.database.DBParameters;
@@ -91,7 +92,7 @@ public class Fr_GNSS extends FrBase {
     public void analysePGN(MyType.TMessage message) {
         // Only messages with cmd 1 are shown. Any other cmd, or a PGN not listed below, leaves the
         // views unchanged.
-        if (message.cmd == 1) {
+        if (message.cmd == MyConst.Const.CMD_READ_PGN) {
             switch (message.pgn) {
                 // The PGN constants are shorts, as pgn is, so values above 0x7FFF, such as
                 // PGN_GPS_VEHICLE_POSITION (0xFEF3), are held as negative numbers.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBManager;
 import com.zalretec.database.DBParameters;
@@ -244,7 +245,7 @@ public class Fr_Interface
    public void analysePGN(MyType.TMessage msg)
    {
       // Only cmd 1 messages are analysed.
-      if (msg.cmd == 1)
+      if (msg.cmd == MyConst.Const.CMD_READ_PGN)
       {
          switch (msg.pgn)
          {

@@ -11,6 +11,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBParameters;
 import com.zalretec.myclasses.Unit;
@@ -101,7 +102,7 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 	@Override
 	public void analysePGN(MyType.TMessage msg) {
 		// Only messages with cmd 1 are handled; all others are ignored.
-		if (msg.cmd == 1) {
+		if (msg.cmd == MyConst.Const.CMD_READ_PGN) {
 			switch (msg.pgn) {
 				case PGN_KFT_SUM_CFG:
 					// Widgets are refreshed only when the bytes parse into the struct.

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBManager;
 import com.zalretec.dialogs.DatePickerFragment;
@@ -114,7 +115,7 @@ public class Fr_OnboardClock extends FrBase implements View.OnClickListener, Com
     @Override
     public void analysePGN(MyType.TMessage message) {
         DBManager dbManager = getDBManager();
-        if (message.cmd == 1) switch (message.pgn) {
+        if (message.cmd == MyConst.Const.CMD_READ_PGN) switch (message.pgn) {
             case PGN_DATE_TIME:
                 if (dbManager == null) break;
                 int sec = 0, min = 0, hr = 0, mon = 0, day = 0, year = 0;

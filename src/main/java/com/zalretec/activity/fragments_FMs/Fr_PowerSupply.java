@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBManager;
 import com.zalretec.database.DBParameters;
@@ -84,7 +85,7 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
         // message, whatever the cmd or pgn.
         String sDefaultValue = getDBManager().getSpnSlotValue(521076, 2);
         switch (message.cmd) {
-            case 1:
+            case MyConst.Const.CMD_READ_PGN:
                 switch (message.pgn) {
                     case PGN_VEHICLE_POWER_SUPPLY_STATUS:
                         ViewHandler.textViewSetText(tV_valVoltage, DBParameters.getSpnValueString(getDBManager(), message.pgn, 521055, 0, message.data, 2));

@@ -106,7 +106,7 @@ public class Fr_RepGenerator extends FrBase implements ReportRedactorDialogFragm
     @Override
     public void analysePGN(MyType.TMessage pgnRequest)
     {
-        if (pgnRequest.cmd == 1)
+        if (pgnRequest.cmd == MyConst.Const.CMD_READ_PGN)
         {
             // PGN -2411..-2392 - данные отчётов 0..19
             if ((pgnRequest.pgn >= PGN_ATTRIBUTES_REPORT_01) && (pgnRequest.pgn <= PGN_ATTRIBUTES_REPORT_20))

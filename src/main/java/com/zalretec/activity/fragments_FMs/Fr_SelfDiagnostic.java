@@ -134,7 +134,7 @@ public class Fr_SelfDiagnostic extends FrBase {
         DBManager dbManager = getDBManager();
 
         // Only messages with cmd 1 are handled; any other message is ignored.
-        if (msg.cmd == 1) switch (msg.pgn) {
+        if (msg.cmd == MyConst.Const.CMD_READ_PGN) switch (msg.pgn) {
             case PGN_UNIT_PASSPORT:
                 // Fields are shown only when the data was accepted into pgn_UPassport, which the
                 // address listener later compares with and writes from.

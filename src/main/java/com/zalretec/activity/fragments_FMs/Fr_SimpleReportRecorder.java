@@ -6,6 +6,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBParameters;
 import com.zalretec.myclasses.Unit;
@@ -41,7 +42,7 @@ public class Fr_SimpleReportRecorder extends FrBase {
     @Override
     public void analysePGN(MyType.TMessage message) {
         // Only messages with cmd 1 are shown; all others are ignored.
-        if (message.cmd == 1) {
+        if (message.cmd == MyConst.Const.CMD_READ_PGN) {
             switch (message.pgn) {
                 case PGN_RECORDER_STATUS:
                     // default status will be send and must be shown in the view ...
