@@ -228,19 +228,19 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void analysePGN(MyType.TMessage TM) {
+    public void analysePGN(MyType.TMessage message) {
 
-        if (TM.cmd == MyConst.Const.CMD_READ_PGN) {
-            switch (TM.pgn) {
+        if (message.cmd == MyConst.Const.CMD_READ_PGN) {
+            switch (message.pgn) {
                 case PGN_DUT_SETTINGS_BASE:
-                    if (TM.data.length == 7) {
+                    if (message.data.length == 7) {
 
-                        long flsLength = Common.fromByteArray(TM.data, 4, 6);
+                        long flsLength = Common.fromByteArray(message.data, 4, 6);
                         // Raw values at or above 0xFAFF (64255) mean "not available" and show as
                         // "--". The 4-byte fields use 0xFAFFFFFF the same way.
                         String s = (flsLength < 0xFAFF) ? String.format(Locale.US, "%d", flsLength) : "--";
                         ViewHandler.textViewSetText(tV_valFLSLength, s);
-                        atsProfile.setPGNData(TM.pgn, TM.data, false);
+                        atsProfile.setPGNData(message.pgn, message.data, false);
                         // The progress bar runs from 0 to the FLS length, matching the whole-unit
                         // level set from -2243.
                         if (progressCalibration.getMax() != flsLength) {
@@ -253,19 +253,19 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                     // A valid table frame is 241 bytes: one count byte and room for 60 rows of 4
                     // bytes (1 + 60 * 4). The count is a signed byte, so the range check also
                     // rejects any count byte above 127, which Java reads as negative.
-                    if (TM.data.length == 241 && (TM.data[0] >= 0 && TM.data[0] <= 60)) {
+                    if (message.data.length == 241 && (message.data[0] >= 0 && message.data[0] <= 60)) {
 
-                        ArrayList<MyType.localTTar> localTable = new ArrayList<>(TM.data[0]);
+                        ArrayList<MyType.localTTar> localTable = new ArrayList<>(message.data[0]);
                         // Row i starts at byte 1 + 4i, with level in the first two bytes and
                         // volume in the next two. For example, row 0 uses bytes 1..4 and row 59
                         // uses bytes 237..240.
-                        for (short i = 0, offset = 1; i < TM.data[0]; i++, offset += 4) {
-                            int level = (int) Common.fromByteArray(TM.data, offset, offset + 2);
-                            int volume = (int) Common.fromByteArray(TM.data, offset + 2, offset + 4);
+                        for (short i = 0, offset = 1; i < message.data[0]; i++, offset += 4) {
+                            int level = (int) Common.fromByteArray(message.data, offset, offset + 2);
+                            int volume = (int) Common.fromByteArray(message.data, offset + 2, offset + 4);
                             localTable.add(new MyType.localTTar(level, volume));
                         }
                         // -2500 fills the DUT table and -2239 fills the ATS table.
-                        byte tabNum = (byte) (TM.pgn == PGN_DUT_TT ? TABLE_DUTE : TABLE_ATS2);
+                        byte tabNum = (byte) (message.pgn == PGN_DUT_TT ? TABLE_DUTE : TABLE_ATS2);
                         // An identical table is not rebuilt, so repeated polls keep the rows and
                         // scroll position as they are.
                         if (!compareTables(tabNum, localTable)) {
@@ -289,32 +289,32 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                             updateTableLayout(tabNum, true);
                             scrollTable(tabNum, scrollMode);
                         }
-                        atsProfile.setPGNData(TM.pgn, TM.data, false);
+                        atsProfile.setPGNData(message.pgn, message.data, false);
                     }
                     break;
                 case PGN_DUT_CALIBR:
-                    if (TM.data.length == 8) {
+                    if (message.data.length == 8) {
 
-                        long freqEmpty = Common.fromByteArray(TM.data, 0, 4);
+                        long freqEmpty = Common.fromByteArray(message.data, 0, 4);
                         // Frequencies arrive in thousandths. For example, 12345 shows "12.3".
                         String s = (freqEmpty < 0xFAFFFFFFL) ? String.format(Locale.US, "%.1f", freqEmpty * 0.001f) : "--";
                         ViewHandler.textViewSetText(tV_valFreqEmpty, s);
-                        long freqFull = Common.fromByteArray(TM.data, 4, 8);
+                        long freqFull = Common.fromByteArray(message.data, 4, 8);
                         s = (freqFull < 0xFAFFFFFFL) ? String.format(Locale.US, "%.1f", freqFull * 0.001f) : "--";
                         ViewHandler.textViewSetText(tV_valFreqFull, s);
-                        atsProfile.setPGNData(TM.pgn, TM.data, false);
+                        atsProfile.setPGNData(message.pgn, message.data, false);
                     }
                     break;
                 case PGN_DUT_LEVEL_VOLUME_FUEL_TANK_NF:
-                    if (TM.data.length == 8) {
+                    if (message.data.length == 8) {
 
-                        long calFuelTankVolume = Common.fromByteArray(TM.data, 0, 2);
+                        long calFuelTankVolume = Common.fromByteArray(message.data, 0, 2);
                         String s = (calFuelTankVolume < 0xFAFF) ? String.format(Locale.US, "%.1f", calFuelTankVolume * 0.1f) : "--";
                         ViewHandler.textViewSetText(tV_valFuelTankLevelNF, s);
-                        long fuelLevel_CompleteFuelTank = Common.fromByteArray(TM.data, 2, 4);
+                        long fuelLevel_CompleteFuelTank = Common.fromByteArray(message.data, 2, 4);
                         s = (fuelLevel_CompleteFuelTank < 0xFAFF) ? String.format(Locale.US, "%.1f", fuelLevel_CompleteFuelTank * 0.1f) : "--";
                         ViewHandler.textViewSetText(tV_valFuelTankVolumeNF, s);
-                        long fuelLevel_NotFiltered = Common.fromByteArray(TM.data, 4, 5);
+                        long fuelLevel_NotFiltered = Common.fromByteArray(message.data, 4, 5);
                         // This one-byte value has its own limit (0xFF) and a 0.4 step. For
                         // example, 250 shows "100.0".
                         s = (fuelLevel_NotFiltered < 0xFF) ? String.format(Locale.US, "%.1f", fuelLevel_NotFiltered * 0.4f) : "--";
@@ -323,12 +323,12 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                     break;
                 case PGN_CMD_ANSWER_TESTING:
                     // the command is still being processed, ask again
-                    if (TM.data[1] == 3) {
+                    if (message.data[1] == 3) {
                         readPGN(PGN_CMD_ANSWER_TESTING);
                         break;
                     }
-                    boolean flSuccess = TM.data[1] == 0;
-                    switch (TM.data[0]) {
+                    boolean flSuccess = message.data[1] == 0;
+                    switch (message.data[0]) {
                         // Commands 0 and 1 are the empty and full calibration. Their buttons were
                         // disabled on click and are re-enabled only here.
                         case 0:
@@ -366,9 +366,9 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                     }
                     break;
                 case PGN_FLOW_PARAM_4K:
-                    if (TM.data.length == 8) {
+                    if (message.data.length == 8) {
 
-                        long fuelRate = Common.fromByteArray(TM.data, 0, 4);
+                        long fuelRate = Common.fromByteArray(message.data, 0, 4);
                         // The rate is stored with an offset of 2147483647 and a step of 0.01. For
                         // example, raw 2147483747 shows "1.00".
                         String s = (fuelRate < 0xFAFFFFFFL) ? String.format(Locale.US, "%.2f", (float) (fuelRate - 2147483647) * 0.01f) : "--";
@@ -376,36 +376,36 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                     }
                     break;
                 case PGN_UNIT_LIST:
-                    if (TM.data.length == 60) {
+                    if (message.data.length == 60) {
 
                         // When byte 0 is zero, all five fields show "--". The model is bytes
                         // 17..32, the serial bytes 33..48, the firmware bytes 49..56, and the
                         // address byte 57.
-                        ViewHandler.textViewSetText(tV_valProductLine, TM.data[0] == 0x00 ? "--" : DBParameters.getSpnTextValueString(getDBManager(), TM.pgn, 521123, 1, TM.data));
-                        ViewHandler.textViewSetText(tV_valModel, TM.data[0] == 0 ? "--" : Common.getStringFromByteArray(Arrays.copyOfRange(TM.data, 17, 33)));
-                        ViewHandler.textViewSetText(tV_valSerialNumber, TM.data[0] == 0 ? "--" : Common.getStringFromByteArray(Arrays.copyOfRange(TM.data, 33, 49)));
-                        ViewHandler.textViewSetText(tV_valFWVersion, TM.data[0] == 0 ? "--" : Common.getStringFromByteArray(Arrays.copyOfRange(TM.data, 49, 57)));
-                        ViewHandler.textViewSetText(tV_valS6Address, TM.data[0] == 0 ? "--" : String.valueOf(TM.data[57]));
-                        atsProfile.setPGNData(TM.pgn, TM.data, false);
+                        ViewHandler.textViewSetText(tV_valProductLine, message.data[0] == 0x00 ? "--" : DBParameters.getSpnTextValueString(getDBManager(), message.pgn, 521123, 1, message.data));
+                        ViewHandler.textViewSetText(tV_valModel, message.data[0] == 0 ? "--" : Common.getStringFromByteArray(Arrays.copyOfRange(message.data, 17, 33)));
+                        ViewHandler.textViewSetText(tV_valSerialNumber, message.data[0] == 0 ? "--" : Common.getStringFromByteArray(Arrays.copyOfRange(message.data, 33, 49)));
+                        ViewHandler.textViewSetText(tV_valFWVersion, message.data[0] == 0 ? "--" : Common.getStringFromByteArray(Arrays.copyOfRange(message.data, 49, 57)));
+                        ViewHandler.textViewSetText(tV_valS6Address, message.data[0] == 0 ? "--" : String.valueOf(message.data[57]));
+                        atsProfile.setPGNData(message.pgn, message.data, false);
                     }
                     break;
                 case PGN_ATS:
-                    if (TM.data.length == 8) {
+                    if (message.data.length == 8) {
 
-                        long dutLevel = Common.fromByteArray(TM.data, 0, 2);
+                        long dutLevel = Common.fromByteArray(message.data, 0, 2);
                         // dutLevel is in tenths, while the progress max is the FLS length, so it
                         // is scaled down by 10. For example, 3456 shows "345.6" and sets progress
                         // to 345.
                         ViewHandler.setProgress(progressCalibration, (int) (dutLevel / 10));
                         String s = (dutLevel < 0xFAFF) ? String.format(Locale.US, "%.1f", dutLevel * 0.1f) : "--";
                         ViewHandler.textViewSetText(tV_level, s);
-                        ViewHandler.textViewSetText(tV_level, DBParameters.getSpnValueString(getDBManager(), TM.pgn, 521023, 0, TM.data, 1, false));
-                        String fuelVolumeS = DBParameters.getSpnValueString(getDBManager(), TM.pgn, 521024, 1, TM.data, 1, false);
+                        ViewHandler.textViewSetText(tV_level, DBParameters.getSpnValueString(getDBManager(), message.pgn, 521023, 0, message.data, 1, false));
+                        String fuelVolumeS = DBParameters.getSpnValueString(getDBManager(), message.pgn, 521024, 1, message.data, 1, false);
                         ViewHandler.textViewSetText(tV_volume, fuelVolumeS);
                         ViewHandler.textViewSetText(tV_fuelUsed, fuelVolumeS);
                         if (!flSetTankVolume)
-                            ViewHandler.textViewSetText(tV_valTankVolume, DBParameters.getSpnValueString(getDBManager(), TM.pgn, 521033, 2, TM.data, 1, false));
-                        atsMask = (byte) Common.fromByteArray(TM.data, 6, 7);
+                            ViewHandler.textViewSetText(tV_valTankVolume, DBParameters.getSpnValueString(getDBManager(), message.pgn, 521033, 2, message.data, 1, false));
+                        atsMask = (byte) Common.fromByteArray(message.data, 6, 7);
                         showMask(atsMask);
                         // A change in the DUT-off bit triggers a re-read of device info, empty and
                         // full frequencies, length and the DUT table. These may differ after
@@ -421,27 +421,27 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                         // Byte 7 packs the calibration mode into bits 0-1 (0..3) and the tar type
                         // into bits 2-3. atsModeArray is indexed by the mode, so it needs at least
                         // four entries.
-                        byte atsMode1 = (byte) (TM.data[7] & 0x03);
+                        byte newAtsMode = (byte) (message.data[7] & 0x03);
                         // atsMode starts at -1, so the first -2243 frame always counts as a change
                         // and shows the mode toast once.
-                        if (atsModeArray != null && atsMode != atsMode1) {
-                            ViewHandler.textViewSetText(tV_atsMode, atsModeArray[atsMode1]);
-                            Common.showToast(getActivity(), atsModeArray[atsMode1], Toast.LENGTH_LONG);
+                        if (atsModeArray != null && atsMode != newAtsMode) {
+                            ViewHandler.textViewSetText(tV_atsMode, atsModeArray[newAtsMode]);
+                            Common.showToast(getActivity(), atsModeArray[newAtsMode], Toast.LENGTH_LONG);
                         }
                         // The ATS table is read once on any mode change. The progress bar and the
                         // Prepare/Finish label follow modes 1 and 2.
-                        if (atsMode != atsMode1) {
+                        if (atsMode != newAtsMode) {
                             readPGN(PGN_DUT_TT_ATS);
-                            ViewHandler.setVisibility(progressCalibration, atsMode1 == 2 || atsMode1 == 1 ? View.VISIBLE : View.GONE);
-                            ViewHandler.textViewSetText(but_setPrepare, getString(atsMode1 == 2 || atsMode1 == 1 ? R.string.ats_finish : R.string.ats_setPrepare));
+                            ViewHandler.setVisibility(progressCalibration, newAtsMode == 2 || newAtsMode == 1 ? View.VISIBLE : View.GONE);
+                            ViewHandler.textViewSetText(but_setPrepare, getString(newAtsMode == 2 || newAtsMode == 1 ? R.string.ats_finish : R.string.ats_setPrepare));
                         }
-                        atsMode = atsMode1;
+                        atsMode = newAtsMode;
                         setViewEnabled();
                         // tarType is updated before setChecked. The listener then sees devType
                         // equal to tarType and sends no write back to the unit.
-                        byte tarType_ = (byte) ((TM.data[7] >> 2) & 0x03);
-                        if (tarType_ != tarType) {
-                            tarType = tarType_;
+                        byte newTarType = (byte) ((message.data[7] >> 2) & 0x03);
+                        if (newTarType != tarType) {
+                            tarType = newTarType;
                             // The selector has only two buttons. Tar types 2 and 3 hide it and
                             // leave the radio state alone.
                             ViewHandler.setVisibility(lL_tarModes, tarType < rB_tarModes.length);
@@ -454,15 +454,15 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
                     }
                     break;
                 case PGN_TEST_DUT:
-                    if (TM.data.length == 12) {
+                    if (message.data.length == 12) {
 
-                        long freqCalibrationDUTValue = Common.fromByteArray(TM.data, 0, 4);
+                        long freqCalibrationDUTValue = Common.fromByteArray(message.data, 0, 4);
                         String s = (freqCalibrationDUTValue < 0xFAFFFFFFL) ? String.format(Locale.US, "%.1f", freqCalibrationDUTValue * 0.001f) : "--";
                         ViewHandler.textViewSetText(tV_valFreq, s);
                     }
                     break;
             }
-        } else if (TM.cmd == MyConst.Const.CMD_WRITE_PGN && TM.pgn == PGN_KFT_VOL) {
+        } else if (message.cmd == MyConst.Const.CMD_WRITE_PGN && message.pgn == PGN_KFT_VOL) {
             flSetTankVolume = false;
         }
     }
@@ -978,7 +978,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
         float oldValue;
         String units;
         byte requestID;
-        ValueDialogFragment TankVolumeDialog = new ValueDialogFragment();
+        ValueDialogFragment valueDialog = new ValueDialogFragment();
         Bundle setBundle = new Bundle();
         if (viewId == R.id.but_ats_setLen) {
             // Defaults to 695 when the shown text is not a number, such as "--".
@@ -1003,10 +1003,10 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
         }
         setBundle.putFloat("Value", oldValue);
         setBundle.putString("Units", units);
-        TankVolumeDialog.setTargetFragment(this, requestID);
-        TankVolumeDialog.setArguments(setBundle);
+        valueDialog.setTargetFragment(this, requestID);
+        valueDialog.setArguments(setBundle);
         if (getFragmentManager() != null)
-            TankVolumeDialog.show(getFragmentManager(), "TankVolumeDialogFragment");
+            valueDialog.show(getFragmentManager(), "TankVolumeDialogFragment");
     }
 
     @Override

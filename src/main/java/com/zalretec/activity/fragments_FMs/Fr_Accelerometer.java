@@ -188,10 +188,8 @@ public class Fr_Accelerometer extends FrBase{
 	@Override
 	public void setLocaleText(final View v){
 		setPGNTextViewName(PGN_ACCELEROMETER, (TextView)v.findViewById(R.id.tV_acc_pgnAccelerometer));
-		final String[] split_ = 
-				DBParameters.getSpnName(getDBManager(), 5347).split("\\.");
 		ViewHandler.textViewSetText((TextView)v.findViewById(R.id.tV_acc_spnXAxis), 
-				split_[0] + ":");
+				DBParameters.getSpnName(getDBManager(), 5347).split("\\.")[0] + ":");
 		
 		ViewHandler.textViewSetText((TextView)v.findViewById(R.id.tV_acc_spnYAxis), 
 				DBParameters.getSpnName(getDBManager(), 5348).split("\\.")[0] + ":");

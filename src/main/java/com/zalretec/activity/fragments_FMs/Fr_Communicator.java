@@ -266,13 +266,13 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                             if (spn != null) {
                                 if (!sn.equals("--")) {
                                     // the ID field gets the room left after the serial number
-                                    int featureID = (spn.length / 8);
+                                    int maxIdLength = (spn.length / 8);
                                     // Example: an SPN length of 160 gives 20. With a 12-character
                                     // serial number, the ID field is limited to 8 characters. When
                                     // the serial is longer than that, no filter is set and any
                                     // earlier filter stays.
-                                    if (featureID >= sn.length()) {
-                                        eT_valAVLSettingsID.setFilters(new InputFilter[]{new InputFilter.LengthFilter(featureID - sn.length())});
+                                    if (maxIdLength >= sn.length()) {
+                                        eT_valAVLSettingsID.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxIdLength - sn.length())});
                                     }
                                 }
                             }

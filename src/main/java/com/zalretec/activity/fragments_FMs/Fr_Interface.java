@@ -1001,14 +1001,14 @@ public class Fr_Interface
 
    private void eT_valPrefix_FocusChange()
    {
-      String temp = Common.getStringFromByteArray(pgn_rs_settings.prefix);
+      String storedPrefix = Common.getStringFromByteArray(pgn_rs_settings.prefix);
       String val = eT_valPrefix.getText().toString();
 
       if (val.getBytes().length > 32)
       {
-         ViewHandler.textViewSetText(eT_valPrefix, temp);
+         ViewHandler.textViewSetText(eT_valPrefix, storedPrefix);
       }
-      else if (!temp.equals(val))
+      else if (!storedPrefix.equals(val))
       {
          // A fresh 32-byte zeroed buffer ensures shorter text leaves no old tail bytes. A text
          // longer than 32 bytes in the default charset (UTF-8 on Android) is refused above, and
@@ -1022,14 +1022,14 @@ public class Fr_Interface
 
    private void eT_valPostfix_FocusChange()
    {
-      String temp = Common.getStringFromByteArray(pgn_rs_settings.postfix);
+      String storedPostfix = Common.getStringFromByteArray(pgn_rs_settings.postfix);
       String val = eT_valPostfix.getText().toString();
 
       if (val.getBytes().length > 32)
       {
-         ViewHandler.textViewSetText(eT_valPostfix, temp);
+         ViewHandler.textViewSetText(eT_valPostfix, storedPostfix);
       }
-      else if (!temp.equals(val))
+      else if (!storedPostfix.equals(val))
       {
          // Same 32-byte rule as the prefix: fresh zeroed buffer, longer text refused above.
          pgn_rs_settings.postfix = new byte[32];
