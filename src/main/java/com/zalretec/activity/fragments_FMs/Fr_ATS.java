@@ -470,31 +470,31 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
     @Override
     public void setLocaleText(View view) {
         // Static data that comes over PGN -2282
-        setSPNTextViewName(521120, (TextView) view.findViewById(R.id.tV_ats_SPNSerialNumber), "", false);
-        setSPNTextViewName(521345, (TextView) view.findViewById(R.id.tV_ats_SPNModel), "", false);
-        setSPNTextViewName(521123, (TextView) view.findViewById(R.id.tV_ats_SPNProductLine), "", false);
-        setSPNTextViewName(521121, (TextView) view.findViewById(R.id.tV_ats_SPNFWVersion), "", false);
-        setSPNTextViewName(521188, (TextView) view.findViewById(R.id.tV_ats_SPNS6Address), "", false);
+        setSPNTextViewName(521120, view.findViewById(R.id.tV_ats_SPNSerialNumber), "", false);
+        setSPNTextViewName(521345, view.findViewById(R.id.tV_ats_SPNModel), "", false);
+        setSPNTextViewName(521123, view.findViewById(R.id.tV_ats_SPNProductLine), "", false);
+        setSPNTextViewName(521121, view.findViewById(R.id.tV_ats_SPNFWVersion), "", false);
+        setSPNTextViewName(521188, view.findViewById(R.id.tV_ats_SPNS6Address), "", false);
 
         // FLS length and tank volume
-        setSPNTextViewName(521093, (TextView) view.findViewById(R.id.tV_ats_SPNFLSLength), "", true);
-        setSPNTextViewName(521033, (TextView) view.findViewById(R.id.tV_ats_SPNTankVolume), "", true);
+        setSPNTextViewName(521093, view.findViewById(R.id.tV_ats_SPNFLSLength), "", true);
+        setSPNTextViewName(521033, view.findViewById(R.id.tV_ats_SPNTankVolume), "", true);
 
         // Data that comes over PGN -2449
-        setPGNTextViewName(PGN_DUT_LEVEL_VOLUME_FUEL_TANK_NF, (TextView) view.findViewById(R.id.tV_ats_PGNLevelVolumeFuelTank));
-        setSPNTextViewName(521023, (TextView) view.findViewById(R.id.tV_ats_SPNFuelTankLevelNF), "", true);
-        setSPNTextViewName(521024, (TextView) view.findViewById(R.id.tV_ats_SPNFuelTankVolumeNF), "", true);
-        setSPNTextViewName(96, (TextView) view.findViewById(R.id.tV_ats_SPNFuelLevelNF), "", true);
+        setPGNTextViewName(PGN_DUT_LEVEL_VOLUME_FUEL_TANK_NF, view.findViewById(R.id.tV_ats_PGNLevelVolumeFuelTank));
+        setSPNTextViewName(521023, view.findViewById(R.id.tV_ats_SPNFuelTankLevelNF), "", true);
+        setSPNTextViewName(521024, view.findViewById(R.id.tV_ats_SPNFuelTankVolumeNF), "", true);
+        setSPNTextViewName(96, view.findViewById(R.id.tV_ats_SPNFuelLevelNF), "", true);
 
         // Frequency of DUT
-        setSPNTextViewName(521440, (TextView) view.findViewById(R.id.tV_ats_SPNFrequency), "", true);
-        ViewHandler.textViewSetText((TextView) view.findViewById(R.id.tV_ats_SPNFrequencyEmpty), DBParameters.getSpnSpecifier(getDBManager(), PGN_DUT_CALIBR, 521440, 0) + ":");     // from PGN -2460
-        ViewHandler.textViewSetText((TextView) view.findViewById(R.id.tV_ats_SPNFrequencyFull), DBParameters.getSpnSpecifier(getDBManager(), PGN_DUT_CALIBR, 521440, 32) + ":");     // from PGN -2460
+        setSPNTextViewName(521440, view.findViewById(R.id.tV_ats_SPNFrequency), "", true);
+        ViewHandler.textViewSetText(view.findViewById(R.id.tV_ats_SPNFrequencyEmpty), DBParameters.getSpnSpecifier(getDBManager(), PGN_DUT_CALIBR, 521440, 0) + ":");     // from PGN -2460
+        ViewHandler.textViewSetText(view.findViewById(R.id.tV_ats_SPNFrequencyFull), DBParameters.getSpnSpecifier(getDBManager(), PGN_DUT_CALIBR, 521440, 32) + ":");     // from PGN -2460
 
         // Fuel rate, SPN 183
-        setSPNTextViewName(183, (TextView) view.findViewById(R.id.tV_ats_SPNFuelRate), "", true);
+        setSPNTextViewName(183, view.findViewById(R.id.tV_ats_SPNFuelRate), "", true);
 
-        setSPNTextViewName(521641, (TextView) view.findViewById(R.id.tV_ats_SPNTarMode), "", false);
+        setSPNTextViewName(521641, view.findViewById(R.id.tV_ats_SPNTarMode), "", false);
         String[] sArr = getDBLocaleSlotNames(521641);
         // Radio labels are set only when the database gives at least one name per button.
         if (sArr.length >= rB_tarModes.length)
@@ -658,7 +658,7 @@ public class Fr_ATS extends FrBase implements View.OnClickListener, View.OnTouch
     }
 
     private void initTabs(View v) {
-        TabHost tabHost = (TabHost) v.findViewById(R.id.tH_ATS);
+        TabHost tabHost = v.findViewById(R.id.tH_ATS);
         tabHost.setup();
         TabHost.TabSpec tab1 = tabHost.newTabSpec("tag1");
         // The first tab takes its label from mode string 0.

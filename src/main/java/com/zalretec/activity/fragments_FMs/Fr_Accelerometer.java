@@ -187,53 +187,53 @@ public class Fr_Accelerometer extends FrBase{
 	
 	@Override
 	public void setLocaleText(final View v){
-		setPGNTextViewName(PGN_ACCELEROMETER, (TextView)v.findViewById(R.id.tV_acc_pgnAccelerometer));
-		ViewHandler.textViewSetText((TextView)v.findViewById(R.id.tV_acc_spnXAxis), 
+		setPGNTextViewName(PGN_ACCELEROMETER, v.findViewById(R.id.tV_acc_pgnAccelerometer));
+		ViewHandler.textViewSetText(v.findViewById(R.id.tV_acc_spnXAxis), 
 				DBParameters.getSpnName(getDBManager(), 5347).split("\\.")[0] + ":");
 		
-		ViewHandler.textViewSetText((TextView)v.findViewById(R.id.tV_acc_spnYAxis), 
+		ViewHandler.textViewSetText(v.findViewById(R.id.tV_acc_spnYAxis), 
 				DBParameters.getSpnName(getDBManager(), 5348).split("\\.")[0] + ":");
-		ViewHandler.textViewSetText((TextView)v.findViewById(R.id.tV_acc_spnZAxis), 
+		ViewHandler.textViewSetText(v.findViewById(R.id.tV_acc_spnZAxis), 
 				DBParameters.getSpnName(getDBManager(), 5349).split("\\.")[0] + ":");
 		
-		setSPNTextViewName(1611, (TextView)v.findViewById(R.id.tV_acc_spnMotion), 
+		setSPNTextViewName(1611, v.findViewById(R.id.tV_acc_spnMotion), 
 					"", false);
 		
-		setSPNTextViewName(521384, (TextView)v.findViewById(R.id.tV_acc_spnAccModule), 
+		setSPNTextViewName(521384, v.findViewById(R.id.tV_acc_spnAccModule), 
 				"", false);
 
-		setPGNTextViewName(PGN_SLOPE_SENSOR_INFORMATION, (TextView)v.findViewById(R.id.tV_acc_pgnAngles));
+		setPGNTextViewName(PGN_SLOPE_SENSOR_INFORMATION, v.findViewById(R.id.tV_acc_pgnAngles));
 		
-		setSPNTextViewName(3318, (TextView)v.findViewById(R.id.tV_acc_spnXAxisAngles), 
+		setSPNTextViewName(3318, v.findViewById(R.id.tV_acc_spnXAxisAngles), 
 					"", false);
 		
-		setSPNTextViewName(3319, (TextView)v.findViewById(R.id.tV_acc_spnYAxisAngles), 
+		setSPNTextViewName(3319, v.findViewById(R.id.tV_acc_spnYAxisAngles), 
 					"", false);
 
-		setSPNTextViewName(521341, (TextView)v.findViewById(R.id.tV_acc_spnMotionSensitivity), 
+		setSPNTextViewName(521341, v.findViewById(R.id.tV_acc_spnMotionSensitivity), 
 				"", true);
 		
 	}
 
 	@Override
 	protected void initViews(final View v){
-		tV_valXAxis = (TextView)v.findViewById(R.id.tV_acc_valXAxis);
-		tV_valYAxis = (TextView)v.findViewById(R.id.tV_acc_valYAxis);
-		tV_valZAxis = (TextView)v.findViewById(R.id.tV_acc_valZAxis);
-		tV_valXAxisSD = (TextView)v.findViewById(R.id.tV_acc_valXAxisSD);
-		tV_valYAxisSD = (TextView)v.findViewById(R.id.tV_acc_valYAxisSD);
-		tV_valZAxisSD = (TextView)v.findViewById(R.id.tV_acc_valZAxisSD);
-		tV_valXAxisFOM = (TextView)v.findViewById(R.id.tV_acc_valXAxisFOM);
-		tV_valYAxisFOM = (TextView)v.findViewById(R.id.tV_acc_valYAxisFOM);
-		tV_valZAxisFOM = (TextView)v.findViewById(R.id.tV_acc_valZAxisFOM);
-		tV_valAccModule = (TextView)v.findViewById(R.id.tV_acc_valAccModule);
-		tV_valMotion = (TextView)v.findViewById(R.id.tV_acc_valMotion);
-		tV_valXAxisAngles = (TextView)v.findViewById(R.id.tV_acc_valXAxisAngles);
-		tV_valYAxisAngles = (TextView)v.findViewById(R.id.tV_acc_valYAxisAngles);
-		tV_valXAxisFOMAngles = (TextView)v.findViewById(R.id.tV_acc_valXAxisFOMAngles);
-		tV_valYAxisFOMAngles = (TextView)v.findViewById(R.id.tV_acc_valYAxisFOMAngles);
+		tV_valXAxis = v.findViewById(R.id.tV_acc_valXAxis);
+		tV_valYAxis = v.findViewById(R.id.tV_acc_valYAxis);
+		tV_valZAxis = v.findViewById(R.id.tV_acc_valZAxis);
+		tV_valXAxisSD = v.findViewById(R.id.tV_acc_valXAxisSD);
+		tV_valYAxisSD = v.findViewById(R.id.tV_acc_valYAxisSD);
+		tV_valZAxisSD = v.findViewById(R.id.tV_acc_valZAxisSD);
+		tV_valXAxisFOM = v.findViewById(R.id.tV_acc_valXAxisFOM);
+		tV_valYAxisFOM = v.findViewById(R.id.tV_acc_valYAxisFOM);
+		tV_valZAxisFOM = v.findViewById(R.id.tV_acc_valZAxisFOM);
+		tV_valAccModule = v.findViewById(R.id.tV_acc_valAccModule);
+		tV_valMotion = v.findViewById(R.id.tV_acc_valMotion);
+		tV_valXAxisAngles = v.findViewById(R.id.tV_acc_valXAxisAngles);
+		tV_valYAxisAngles = v.findViewById(R.id.tV_acc_valYAxisAngles);
+		tV_valXAxisFOMAngles = v.findViewById(R.id.tV_acc_valXAxisFOMAngles);
+		tV_valYAxisFOMAngles = v.findViewById(R.id.tV_acc_valYAxisFOMAngles);
 
-		eT_valMotionSensitivity = (EditText)v.findViewById(R.id.eT_acc_valMotionSensitivity);
+		eT_valMotionSensitivity = v.findViewById(R.id.eT_acc_valMotionSensitivity);
 		// The new value is taken when the field loses focus, not on each keystroke.
 		eT_valMotionSensitivity.setOnFocusChangeListener(
 				(view, hasFocus) -> {
@@ -249,7 +249,7 @@ public class Fr_Accelerometer extends FrBase{
 					}
 				});
 
-		but_set0 = (Button)v.findViewById(R.id.but_acc_set0);
+		but_set0 = v.findViewById(R.id.but_acc_set0);
 		// Offline units get a disabled button with no click listener, so calibrate can only run
 		// online.
 		ViewHandler.viewSetEnable(but_set0, !unit.isOffline);
@@ -268,8 +268,8 @@ public class Fr_Accelerometer extends FrBase{
 	}
 	
 	private void initTabs(final View v){
-		final TabHost tabHost = (TabHost)v.findViewById(R.id.tH_Accelerometer);
-		final HorizontalScrollView tabScroll = (HorizontalScrollView)v.findViewById(R.id.tabScroll_acc);
+		final TabHost tabHost = v.findViewById(R.id.tH_Accelerometer);
+		final HorizontalScrollView tabScroll = v.findViewById(R.id.tabScroll_acc);
 		tabHost.setup();
 		
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec("tag1");

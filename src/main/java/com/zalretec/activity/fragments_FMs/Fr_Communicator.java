@@ -754,7 +754,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 but_readSimId.setEnabled(false);
                 readPGNFirst(PGN_SIM_ID);
             });
-            initButton((Button) v.findViewById(R.id.but_communicator_networksList), v13 -> {
+            initButton(v.findViewById(R.id.but_communicator_networksList), v13 -> {
                 if (networksListFragment == null) {
                     networksListFragment = new NetworksListDialogFragment();
                 }

@@ -381,54 +381,54 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
     }
 
     public void initViews(View view) {
-        graph = (GraphView) view.findViewById(R.id.gV_calibrGraph);
+        graph = view.findViewById(R.id.gV_calibrGraph);
         graph.setOnTouchListener(this);
-        but_level = (Button) view.findViewById(R.id.but_dut_level);
+        but_level = view.findViewById(R.id.but_dut_level);
         but_level.setOnClickListener(this);
         view.findViewById(R.id.but_dut_delete).setOnClickListener(this);
         view.findViewById(R.id.but_dut_deleteAll).setOnClickListener(this);
-        but_cancel = (Button) view.findViewById(R.id.but_dut_cancel);
+        but_cancel = view.findViewById(R.id.but_dut_cancel);
         but_cancel.setOnClickListener(this);
         view.findViewById(R.id.but_dut_load).setOnClickListener(this);
         view.findViewById(R.id.but_dut_save).setOnClickListener(this);
-        initButton((Button) view.findViewById(R.id.but_dut_empty), this);
-        initButton((Button) view.findViewById(R.id.but_dut_full), this);
+        initButton(view.findViewById(R.id.but_dut_empty), this);
+        initButton(view.findViewById(R.id.but_dut_full), this);
 
-        tV_valFuelTankLevel1 = (TextView) view.findViewById(R.id.tV_dut_valFuelTankLevel1);
-        tV_valFuelTankVolume1 = (TextView) view.findViewById(R.id.tV_dut_valFuelTankVolume1);
-        tV_valFuelLevel1 = (TextView) view.findViewById(R.id.tV_dut_valFuelLevel1);
-        tV_valFuelTankLevel2 = (TextView) view.findViewById(R.id.tV_dut_valFuelTankLevel2);
-        tV_valFuelTankVolume2 = (TextView) view.findViewById(R.id.tV_dut_valFuelTankVolume2);
-        tV_valFuelLevel2 = (TextView) view.findViewById(R.id.tV_dut_valFuelLevel2);
+        tV_valFuelTankLevel1 = view.findViewById(R.id.tV_dut_valFuelTankLevel1);
+        tV_valFuelTankVolume1 = view.findViewById(R.id.tV_dut_valFuelTankVolume1);
+        tV_valFuelLevel1 = view.findViewById(R.id.tV_dut_valFuelLevel1);
+        tV_valFuelTankLevel2 = view.findViewById(R.id.tV_dut_valFuelTankLevel2);
+        tV_valFuelTankVolume2 = view.findViewById(R.id.tV_dut_valFuelTankVolume2);
+        tV_valFuelLevel2 = view.findViewById(R.id.tV_dut_valFuelLevel2);
 
-        tV_valFelTemp = (TextView) view.findViewById(R.id.tV_dut_valFuelTemperature);
-        tV_valFreq = (TextView) view.findViewById(R.id.tV_dut_valFrequency);
-        tV_valFuelTankLevel3 = (TextView) view.findViewById(R.id.tV_dut_valFuelTankLevel3);
-        tV_valFreqEmpty = (TextView) view.findViewById(R.id.tV_dut_valFrequencyEmpty);
-        tV_valFreqFull = (TextView) view.findViewById(R.id.tV_dut_valFrequencyFull);
+        tV_valFelTemp = view.findViewById(R.id.tV_dut_valFuelTemperature);
+        tV_valFreq = view.findViewById(R.id.tV_dut_valFrequency);
+        tV_valFuelTankLevel3 = view.findViewById(R.id.tV_dut_valFuelTankLevel3);
+        tV_valFreqEmpty = view.findViewById(R.id.tV_dut_valFrequencyEmpty);
+        tV_valFreqFull = view.findViewById(R.id.tV_dut_valFrequencyFull);
         ViewHandler.viewSetEnable(view.findViewById(R.id.tV_dut_spnFuelTypeCorrection), unit.is2Bio());
         ViewHandler.viewSetEnable(view.findViewById(R.id.tV_dut_spnFuelTempMeasureEnable), unit.is2Bio());
 
-        eT_valFilteringInterval = (EditText) view.findViewById(R.id.eT_dut_valFiltInt);
+        eT_valFilteringInterval = view.findViewById(R.id.eT_dut_valFiltInt);
         eT_valFilteringInterval.setOnFocusChangeListener(editTextChListener);
 
-        eT_valFLSLength1 = (EditText) view.findViewById(R.id.eT_dut_valFLSLength2);
+        eT_valFLSLength1 = view.findViewById(R.id.eT_dut_valFLSLength2);
         eT_valFLSLength1.setOnFocusChangeListener(editTextChListener);
-        eT_valFLSLength2 = (EditText) view.findViewById(R.id.eT_dut_valFLSLength1);
+        eT_valFLSLength2 = view.findViewById(R.id.eT_dut_valFLSLength1);
         eT_valFLSLength2.setOnFocusChangeListener(editTextChListener);
-        eT_valTempCorrCoeff = (EditText) view.findViewById(R.id.eT_dut_valTCorCoeff);
+        eT_valTempCorrCoeff = view.findViewById(R.id.eT_dut_valTCorCoeff);
         eT_valTempCorrCoeff.setOnFocusChangeListener(editTextChListener);
 
-        chB_fuelTypeCor = (CheckBox) view.findViewById(R.id.chB_dut_fuelTypeCorrection);
+        chB_fuelTypeCor = view.findViewById(R.id.chB_dut_fuelTypeCorrection);
         chB_fuelTypeCor.setOnCheckedChangeListener(this);
         ViewHandler.viewSetEnable(chB_fuelTypeCor, unit.isTemp3elEnabled());
-        chB_fuelTempMeasureEnable = (CheckBox) view.findViewById(R.id.chB_dut_fuelTempMeasurEnable);
+        chB_fuelTempMeasureEnable = view.findViewById(R.id.chB_dut_fuelTempMeasurEnable);
         chB_fuelTempMeasureEnable.setOnCheckedChangeListener(this);
         ViewHandler.viewSetEnable(chB_fuelTempMeasureEnable, unit.isTemp3elEnabled());
-        chB_tempCor = (CheckBox) view.findViewById(R.id.chB_tcor_on);
+        chB_tempCor = view.findViewById(R.id.chB_tcor_on);
         chB_tempCor.setOnCheckedChangeListener(this);
 
-        logView = (LogView) view.findViewById(R.id.logView);
+        logView = view.findViewById(R.id.logView);
         logView.setValueNames(new String[]{
                 getString(R.string.dut_log_temperature),
                 getString(R.string.dut_log_frequency),
@@ -438,8 +438,8 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
         if (unit.is2Bio()) {
             // Assigned only for 2Bio units, and left null otherwise.
             tV_val3rdElectrodeFrequency = view.findViewById(R.id.tV_dut_val3rdElectrodeFrequency);
-            initButton((Button) view.findViewById(R.id.but_dut_3rdElectrodeEmpty), this);
-            initButton((Button) view.findViewById(R.id.but_dut_3rdElectrodeFull), this);
+            initButton(view.findViewById(R.id.but_dut_3rdElectrodeEmpty), this);
+            initButton(view.findViewById(R.id.but_dut_3rdElectrodeFull), this);
         }
 
         view.findViewById(R.id.lL_dut_3rdElectrode).setVisibility(unit.is2Bio() ? View.VISIBLE : View.GONE);
@@ -449,19 +449,19 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
             // index it, and those PGNs are requested only under the same condition: in
             // addPGN2Queue, initPGNProfileList and calibrate.
             fuelTypeRows = new FuelTypeRow[]{
-                    (FuelTypeRow) view.findViewById(R.id.fuelType0),
-                    (FuelTypeRow) view.findViewById(R.id.fuelType1),
-                    (FuelTypeRow) view.findViewById(R.id.fuelType2),
-                    (FuelTypeRow) view.findViewById(R.id.fuelType3),
-                    (FuelTypeRow) view.findViewById(R.id.fuelType4)};
+                    view.findViewById(R.id.fuelType0),
+                    view.findViewById(R.id.fuelType1),
+                    view.findViewById(R.id.fuelType2),
+                    view.findViewById(R.id.fuelType3),
+                    view.findViewById(R.id.fuelType4)};
             for (byte i = 0; i < 5; i++) {
                 // The row index comes back in the FuelTypeRowValueChangedListener callbacks and is
                 // used directly as the slot in pgn_dut_ep_range.
                 fuelTypeRows[i].setIndex(i);
             }
             tV_valPermittivity = view.findViewById(R.id.tV_dut_valPermittivity);
-            initButton((Button) view.findViewById(R.id.but_dut_fuelTypeEmpty), this);
-            initButton((Button) view.findViewById(R.id.but_dut_fuelTypeFull), this);
+            initButton(view.findViewById(R.id.but_dut_fuelTypeEmpty), this);
+            initButton(view.findViewById(R.id.but_dut_fuelTypeFull), this);
         }
         ViewHandler.setVisibility(view.findViewById(R.id.tR_dut_fuelLevelUE), unit.isRS());
         if (unit.isRS()) {
@@ -491,8 +491,8 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
      * @param rootView a parent view of TabHost
      */
     private void initTabs(View rootView) {
-        final TabHost tabHost = (TabHost) rootView.findViewById(R.id.tH_DUT);
-        final HorizontalScrollView tabScroll = (HorizontalScrollView) rootView.findViewById(R.id.tabScroll_dut);
+        final TabHost tabHost = rootView.findViewById(R.id.tH_DUT);
+        final HorizontalScrollView tabScroll = rootView.findViewById(R.id.tabScroll_dut);
         tabHost.setup();
 
         TabHost.TabSpec spec = tabHost.newTabSpec("tag1");

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.zalretec.Common;
 import com.zalretec.R;
@@ -149,7 +148,7 @@ public class Fr_EventsRecorder extends FrBase{
 	
 	@Override
 	public void initViews(final View v){		
-		initButton((Button)v.findViewById(R.id.but_eventRecorder_clear), (view) -> {
+		initButton(v.findViewById(R.id.but_eventRecorder_clear), (view) -> {
 			// Writing four zero bytes to the information PGN is the clear command.
 			writePGNFirst(PGN_INFORMATION_EVENT, new byte[]{0, 0, 0, 0}); 
 		});
@@ -160,9 +159,9 @@ public class Fr_EventsRecorder extends FrBase{
 				.setVisibility(MyConst.Const.USE_EMERGENCY_EVENTS ? View.VISIBLE : View.GONE);
 		
 		eventTableViews = new EventTableView[EVENTS_TYPES_COUNT];
-		eventTableViews[EVENTS_EMERGENCY] = (EventTableView)v.findViewById(R.id.tL_eventRecorder_emergencyEvents);
-		eventTableViews[EVENTS_IMPORTANT] = (EventTableView)v.findViewById(R.id.tL_eventRecorder_importantEvents);
-		eventTableViews[EVENTS_INFORMATION] = (EventTableView)v.findViewById(R.id.tL_eventRecorder_informationEvents);
+		eventTableViews[EVENTS_EMERGENCY] = v.findViewById(R.id.tL_eventRecorder_emergencyEvents);
+		eventTableViews[EVENTS_IMPORTANT] = v.findViewById(R.id.tL_eventRecorder_importantEvents);
+		eventTableViews[EVENTS_INFORMATION] = v.findViewById(R.id.tL_eventRecorder_informationEvents);
 	}
 	
 	private void showEventsList(final byte eventsIndex){

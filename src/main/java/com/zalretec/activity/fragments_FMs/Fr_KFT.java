@@ -142,20 +142,20 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 
 	@Override
 	public void setLocaleText(View view) {
-		setSPNTextViewName(521024, (TextView) view.findViewById(R.id.tV_ktf_spnSum), DBParameters.getSpnSpecifier(getDBManager(), PGN_KFT_SUM_VOL, 521024, 0), true);
-		setSPNTextViewName(521030, (TextView) view.findViewById(R.id.tV_ktf_spnThreshold), "", true);
-		setSPNTextViewName(521426, (TextView) view.findViewById(R.id.tV_ktf_spnMinAngle), "", true);
-		setSPNTextViewName(521423, (TextView) view.findViewById(R.id.tV_ktf_spnMinDose), "", true);
+		setSPNTextViewName(521024, view.findViewById(R.id.tV_ktf_spnSum), DBParameters.getSpnSpecifier(getDBManager(), PGN_KFT_SUM_VOL, 521024, 0), true);
+		setSPNTextViewName(521030, view.findViewById(R.id.tV_ktf_spnThreshold), "", true);
+		setSPNTextViewName(521426, view.findViewById(R.id.tV_ktf_spnMinAngle), "", true);
+		setSPNTextViewName(521423, view.findViewById(R.id.tV_ktf_spnMinDose), "", true);
 	}
 
 	@Override
 	public void initViews(View view) {
-		tV_valSum = (TextView) view.findViewById(R.id.tV_ktf_valSum);
-		chB_fuellingDischarge = (CheckBox) view.findViewById(R.id.chB_kft_fuellingDischarge);
+		tV_valSum = view.findViewById(R.id.tV_ktf_valSum);
+		chB_fuellingDischarge = view.findViewById(R.id.chB_kft_fuellingDischarge);
 
-		eT_valThreshold = (EditText) view.findViewById(R.id.eT_ktf_valThreshold);
-		eT_valMinAngle = (EditText) view.findViewById(R.id.eT_ktf_valMinAngle);
-		eT_valMinDose = (EditText) view.findViewById(R.id.eT_ktf_valMinDose);
+		eT_valThreshold = view.findViewById(R.id.eT_ktf_valThreshold);
+		eT_valMinAngle = view.findViewById(R.id.eT_ktf_valMinAngle);
+		eT_valMinDose = view.findViewById(R.id.eT_ktf_valMinDose);
 
 		ViewHandler.viewSetEnable(view.findViewById(R.id.tR_ktf_minAngle), unit.fl_useAccelerometer);
 		ViewHandler.viewSetEnable(view.findViewById(R.id.tR_ktf_minDose), unit.fl_useAccelerometer);
@@ -186,14 +186,14 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 
 	private void initCheckBoxes(View view) {
 		checkBoxes = new CheckBox[]{
-				(CheckBox) view.findViewById(R.id.chB_ktf_tank1),
-				(CheckBox) view.findViewById(R.id.chB_ktf_tank2),
-				(CheckBox) view.findViewById(R.id.chB_ktf_tank3),
-				(CheckBox) view.findViewById(R.id.chB_ktf_tank4),
-				(CheckBox) view.findViewById(R.id.chB_ktf_tank5),
-				(CheckBox) view.findViewById(R.id.chB_ktf_tank6),
-				(CheckBox) view.findViewById(R.id.chB_ktf_tank7),
-				(CheckBox) view.findViewById(R.id.chB_ktf_tank8)
+				view.findViewById(R.id.chB_ktf_tank1),
+				view.findViewById(R.id.chB_ktf_tank2),
+				view.findViewById(R.id.chB_ktf_tank3),
+				view.findViewById(R.id.chB_ktf_tank4),
+				view.findViewById(R.id.chB_ktf_tank5),
+				view.findViewById(R.id.chB_ktf_tank6),
+				view.findViewById(R.id.chB_ktf_tank7),
+				view.findViewById(R.id.chB_ktf_tank8)
 		};
 		// The count starts at 1, so tanks are labelled 1 to 8. Locale.US keeps the digits ASCII.
 		int i = 1;
@@ -205,7 +205,7 @@ public class Fr_KFT extends FrBase implements CompoundButton.OnCheckedChangeList
 	}
 
 	private void initTabs(View view) {
-		final TabHost tabHost = (TabHost) view.findViewById(R.id.tH_KFT);
+		final TabHost tabHost = view.findViewById(R.id.tH_KFT);
 		if (unit.fl_useAccelerometer) {
 			tabHost.setup();
 			TabHost.TabSpec tabSpec;
