@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.zalretec.Common;
 import com.zalretec.R;
+import com.zalretec.data.MyConst;
 import com.zalretec.data.MyType;
 import com.zalretec.database.DBManager;
 import com.zalretec.database.DBParameters;
@@ -183,7 +184,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
     public void analysePGN(MyType.TMessage message) {
         DBManager dbManager = getDBManager();
 
-        if (message.cmd == 1) {
+        if (message.cmd == MyConst.Const.CMD_READ_PGN) {
             if (message.pgn == PGN_TERMINAL) {
                 // modem state
                 ViewHandler.textViewSetText(tV_valPowerStatus, DBParameters.getSpnSlotValueString(dbManager, message.pgn, 521130, 0, message.data));
@@ -265,13 +266,13 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                             if (spn != null) {
                                 if (!sn.equals("--")) {
                                     // the ID field gets the room left after the serial number
-                                    int featureID = (spn.length / 8);
+                                    int maxIdLength = (spn.length / 8);
                                     // Example: an SPN length of 160 gives 20. With a 12-character
                                     // serial number, the ID field is limited to 8 characters. When
                                     // the serial is longer than that, no filter is set and any
                                     // earlier filter stays.
-                                    if (featureID >= sn.length()) {
-                                        eT_valAVLSettingsID.setFilters(new InputFilter[]{new InputFilter.LengthFilter(featureID - sn.length())});
+                                    if (maxIdLength >= sn.length()) {
+                                        eT_valAVLSettingsID.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxIdLength - sn.length())});
                                     }
                                 }
                             }
@@ -524,7 +525,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 }
             }
 
-        } else if (message.cmd == 2) {
+        } else if (message.cmd == MyConst.Const.CMD_WRITE_PGN) {
             if (message.pgn == PGN_SIM_ID || message.pgn == PGN_SIM_SETTINGS) {
                 readPGN(message.pgn);
             }
@@ -753,7 +754,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 but_readSimId.setEnabled(false);
                 readPGNFirst(PGN_SIM_ID);
             });
-            initButton((Button) v.findViewById(R.id.but_communicator_networksList), v13 -> {
+            initButton(v.findViewById(R.id.but_communicator_networksList), v13 -> {
                 if (networksListFragment == null) {
                     networksListFragment = new NetworksListDialogFragment();
                 }
