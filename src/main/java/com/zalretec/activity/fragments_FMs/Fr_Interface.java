@@ -602,65 +602,65 @@ public class Fr_Interface
    @Override
    protected void initViews(View view)
    {
-      tV_interface = (TextView) view.findViewById(R.id.tV_interface_interface);
-      tV_interfaceType = (TextView) view.findViewById(R.id.tV_interface_interfaceType);
+      tV_interface = view.findViewById(R.id.tV_interface_interface);
+      tV_interfaceType = view.findViewById(R.id.tV_interface_interfaceType);
 
       // Views are looked up only for the unit's interface family. The rest stay null, so handlers
       // that touch them must only fire for the matching interface.
       if (unit.isCAN() || unit.isRS())
       {
-         tL_protocolSettings = (TableLayout) view.findViewById(R.id.tL_interface_protocolSettings);
-         tR_protocol = (TableRow) view.findViewById(R.id.tR_interface_protocol);
-         tR_address = (TableRow) view.findViewById(R.id.tR_interface_address);
-         tR_baudrate = (TableRow) view.findViewById(R.id.tR_interface_baudrate);
-         tR_resistor = (TableRow) view.findViewById(R.id.tR_interface_resistor);
-         tR_canMode = (TableRow) view.findViewById(R.id.tR_interface_canMode);
-         tR_receiveTimeout = (TableRow) view.findViewById(R.id.tR_interface_receiveTimeout);
+         tL_protocolSettings = view.findViewById(R.id.tL_interface_protocolSettings);
+         tR_protocol = view.findViewById(R.id.tR_interface_protocol);
+         tR_address = view.findViewById(R.id.tR_interface_address);
+         tR_baudrate = view.findViewById(R.id.tR_interface_baudrate);
+         tR_resistor = view.findViewById(R.id.tR_interface_resistor);
+         tR_canMode = view.findViewById(R.id.tR_interface_canMode);
+         tR_receiveTimeout = view.findViewById(R.id.tR_interface_receiveTimeout);
 
-         spinner_valProtocol = (Spinner) view.findViewById(R.id.spinner_interface_valProtocol);
+         spinner_valProtocol = view.findViewById(R.id.spinner_interface_valProtocol);
          spinner_valProtocol.setOnItemSelectedListener(this);
-         eT_valAddress = (EditText) view.findViewById(R.id.eT_interface_valAddress);
+         eT_valAddress = view.findViewById(R.id.eT_interface_valAddress);
          eT_valAddress.setOnFocusChangeListener(this);
-         spinner_valBaudrate = (Spinner) view.findViewById(R.id.spinner_interface_valBaudrate);
+         spinner_valBaudrate = view.findViewById(R.id.spinner_interface_valBaudrate);
          spinner_valBaudrate.setOnItemSelectedListener(this);
-         spinner_valResistor = (Spinner) view.findViewById(R.id.spinner_interface_valResistor);
+         spinner_valResistor = view.findViewById(R.id.spinner_interface_valResistor);
          spinner_valResistor.setOnItemSelectedListener(this);
-         spinner_valCANMode = (Spinner) view.findViewById(R.id.spinner_interface_valCanMode);
+         spinner_valCANMode = view.findViewById(R.id.spinner_interface_valCanMode);
          spinner_valCANMode.setOnItemSelectedListener(this);
-         eT_valReceiveTimeout = (EditText) view.findViewById(R.id.eT_interface_valPGNReceiveTimeout);
+         eT_valReceiveTimeout = view.findViewById(R.id.eT_interface_valPGNReceiveTimeout);
          eT_valReceiveTimeout.setOnFocusChangeListener(this);
       }
       if (unit.isRS())
       {
-         tL_operationalModes = (TableLayout) view.findViewById(R.id.tL_interface_operationalModes);
-         spinner_valTransmissionMode = (Spinner) view.findViewById(R.id.spinner_interface_valTransmissionMode);
+         tL_operationalModes = view.findViewById(R.id.tL_interface_operationalModes);
+         spinner_valTransmissionMode = view.findViewById(R.id.spinner_interface_valTransmissionMode);
          spinner_valTransmissionMode.setOnItemSelectedListener(this);
-         eT_valMessageInterval = (EditText) view.findViewById(R.id.eT_interface_valMessageInterval);
+         eT_valMessageInterval = view.findViewById(R.id.eT_interface_valMessageInterval);
          eT_valMessageInterval.setOnFocusChangeListener(this);
-         eT_valPrefix = (EditText) view.findViewById(R.id.eT_interface_valPrefix);
+         eT_valPrefix = view.findViewById(R.id.eT_interface_valPrefix);
          eT_valPrefix.setOnFocusChangeListener(this);
-         eT_valPostfix = (EditText) view.findViewById(R.id.eT_interface_valPostfix);
+         eT_valPostfix = view.findViewById(R.id.eT_interface_valPostfix);
          eT_valPostfix.setOnFocusChangeListener(this);
 
-         tL_DUTECOMSettings = (TableLayout) view.findViewById(R.id.tL_interface_DUTECOMSettings);
-         spinner_valOutputParameterTypeMeasure = (Spinner) view.findViewById(R.id.spinner_interface_DUTECOMSettings_valOutputParameterTypeMeasure);
+         tL_DUTECOMSettings = view.findViewById(R.id.tL_interface_DUTECOMSettings);
+         spinner_valOutputParameterTypeMeasure = view.findViewById(R.id.spinner_interface_DUTECOMSettings_valOutputParameterTypeMeasure);
          spinner_valOutputParameterTypeMeasure.setOnItemSelectedListener(this);
 
       }
       else if (unit.getInterfaceType() == 9)
       {
-         tL_analogOutputSettings = (TableLayout) view.findViewById(R.id.tL_interface_analogOutputSettings);
+         tL_analogOutputSettings = view.findViewById(R.id.tL_interface_analogOutputSettings);
 
-         spinner_valPhysOutputType = (Spinner) view.findViewById(R.id.spinner_interface_analogOutputSettings_ValPhysOutputType);
+         spinner_valPhysOutputType = view.findViewById(R.id.spinner_interface_analogOutputSettings_ValPhysOutputType);
          spinner_valPhysOutputType.setOnItemSelectedListener(this);
-         eT_valSignalOutputValueMin = (EditText) view.findViewById(R.id.eT_interface_analogOutputSettings_ValSignalOutputValueMin);
+         eT_valSignalOutputValueMin = view.findViewById(R.id.eT_interface_analogOutputSettings_ValSignalOutputValueMin);
          eT_valSignalOutputValueMin.setOnFocusChangeListener(this);
-         eT_valSignalOutputValueMax = (EditText) view.findViewById(R.id.eT_interface_analogOutputSettings_ValSignalOutputValueMax);
+         eT_valSignalOutputValueMax = view.findViewById(R.id.eT_interface_analogOutputSettings_ValSignalOutputValueMax);
          eT_valSignalOutputValueMax.setOnFocusChangeListener(this);
-         spinner_valCorrespondence = (Spinner) view.findViewById(R.id.spinner_interface_analogOutputSettings_ValCorrespondence);
+         spinner_valCorrespondence = view.findViewById(R.id.spinner_interface_analogOutputSettings_ValCorrespondence);
          spinner_valCorrespondence.setOnItemSelectedListener(this);
 
-         chB_errorSendingInOutputInterface = (CheckBox) view.findViewById(R.id.chB_interface_errorSendingInOutputInterface);
+         chB_errorSendingInOutputInterface = view.findViewById(R.id.chB_interface_errorSendingInOutputInterface);
          chB_errorSendingInOutputInterface.setOnCheckedChangeListener(this);
       }
 

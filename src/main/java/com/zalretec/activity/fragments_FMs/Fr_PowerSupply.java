@@ -199,32 +199,32 @@ public class Fr_PowerSupply extends FrBase implements View.OnFocusChangeListener
 
     @Override
     public void initViews(View view) {
-        tV_valVoltage = (TextView) view.findViewById(R.id.tV_powerSupply_valVoltage);
-        tV_valVoltageAvr = (TextView) view.findViewById(R.id.tV_powerSupply_valVoltageAvr);
-        tV_valStatus = (TextView) view.findViewById(R.id.tV_powerSupply_valStatus);
-        tV_valPresence = (TextView) view.findViewById(R.id.tV_powerSupply_valPresence);
+        tV_valVoltage = view.findViewById(R.id.tV_powerSupply_valVoltage);
+        tV_valVoltageAvr = view.findViewById(R.id.tV_powerSupply_valVoltageAvr);
+        tV_valStatus = view.findViewById(R.id.tV_powerSupply_valStatus);
+        tV_valPresence = view.findViewById(R.id.tV_powerSupply_valPresence);
 
-        eT_valNominalBatteryVoltage = (EditText) view.findViewById(R.id.eT_powerSupply_valNominalBatteryVoltage);
+        eT_valNominalBatteryVoltage = view.findViewById(R.id.eT_powerSupply_valNominalBatteryVoltage);
         eT_valNominalBatteryVoltage.setOnFocusChangeListener(this);
 
-        eT_valHighVoltageLevel = (EditText) view.findViewById(R.id.eT_powerSupply_valHighVoltageLevel);
+        eT_valHighVoltageLevel = view.findViewById(R.id.eT_powerSupply_valHighVoltageLevel);
         eT_valHighVoltageLevel.setOnFocusChangeListener(this);
-        eT_valGeneratorVoltageLevel = (EditText) view.findViewById(R.id.eT_powerSupply_valGeneratorVoltageLevel);
+        eT_valGeneratorVoltageLevel = view.findViewById(R.id.eT_powerSupply_valGeneratorVoltageLevel);
         eT_valGeneratorVoltageLevel.setOnFocusChangeListener(this);
-        eT_valEngineStarterVoltageLevel = (EditText) view.findViewById(R.id.eT_powerSupply_valEngineStarterVoltageLevel);
+        eT_valEngineStarterVoltageLevel = view.findViewById(R.id.eT_powerSupply_valEngineStarterVoltageLevel);
         eT_valEngineStarterVoltageLevel.setOnFocusChangeListener(this);
-        eT_valLowVoltageLevel = (EditText) view.findViewById(R.id.eT_powerSupply_valLowVoltageLevel);
+        eT_valLowVoltageLevel = view.findViewById(R.id.eT_powerSupply_valLowVoltageLevel);
         eT_valLowVoltageLevel.setOnFocusChangeListener(this);
-        eT_valBatteryOffLevel = (EditText) view.findViewById(R.id.eT_powerSupply_valBatteryOffLevel);
+        eT_valBatteryOffLevel = view.findViewById(R.id.eT_powerSupply_valBatteryOffLevel);
         eT_valBatteryOffLevel.setOnFocusChangeListener(this);
-        eT_valEnStConWorTimeLimit = (EditText) view.findViewById(R.id.eT_powerSupply_valEnStConWorTimeLimit);
+        eT_valEnStConWorTimeLimit = view.findViewById(R.id.eT_powerSupply_valEnStConWorTimeLimit);
         eT_valEnStConWorTimeLimit.setOnFocusChangeListener(this);
 
-        tV_highVoltageLevel = (TextView) view.findViewById(R.id.tV_powerSupply_highVoltageLevel);
-        tV_generatorVoltageLevel = (TextView) view.findViewById(R.id.tV_powerSupply_generatorVoltageLevel);
-        tV_engineStarterVoltageLevel = (TextView) view.findViewById(R.id.tV_powerSupply_engineStarterVoltageLevel);
-        tV_lowVoltageLevel = (TextView) view.findViewById(R.id.tV_powerSupply_lowVoltageLevel);
-        tV_batteryOffLevel = (TextView) view.findViewById(R.id.tV_powerSupply_batteryOffLevel);
+        tV_highVoltageLevel = view.findViewById(R.id.tV_powerSupply_highVoltageLevel);
+        tV_generatorVoltageLevel = view.findViewById(R.id.tV_powerSupply_generatorVoltageLevel);
+        tV_engineStarterVoltageLevel = view.findViewById(R.id.tV_powerSupply_engineStarterVoltageLevel);
+        tV_lowVoltageLevel = view.findViewById(R.id.tV_powerSupply_lowVoltageLevel);
+        tV_batteryOffLevel = view.findViewById(R.id.tV_powerSupply_batteryOffLevel);
     }
 
     @Override
