@@ -61,7 +61,7 @@ public class ValueDialogFragment extends DialogFragment {
             dialog.setOnShowListener(dialogInterface -> {
 
                 Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setOnClickListener(view1 -> {
+                b.setOnClickListener(button -> {
                     Intent result = new Intent();
 
                     float newTankVolume;

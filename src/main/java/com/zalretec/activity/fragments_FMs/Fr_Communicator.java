@@ -624,20 +624,20 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
         tV_valModemResetCounter = v.findViewById(R.id.tV_communicator_valModemResetCounter);
         tV_valRssi = v.findViewById(R.id.tV_communicator_valRssi);
         // Writes a zero-filled 42-byte block to the modem state PGN.
-        initButton(v.findViewById(R.id.but_communicator_clearCounters), v2 -> writePGNFirst(PGN_TERMINAL, new byte[42]));
+        initButton(v.findViewById(R.id.but_communicator_clearCounters), button -> writePGNFirst(PGN_TERMINAL, new byte[42]));
 
         tV_valAuthAvlStatus = v.findViewById(R.id.tV_communicator_valAuthAvlStatus);
         tV_valAuthAvlCounter = v.findViewById(R.id.tV_communicator_valAuthAvlCounter);
         tV_valAuthAvlCounterFail = v.findViewById(R.id.tV_communicator_valAuthAvlCounterFail);
         // Writes a zero-filled 9-byte block to the authorization PGN.
-        initButton(v.findViewById(R.id.but_communicator_clearAuthCounters), v2 -> writePGNFirst(PGN_AUTHENTICATION_AVL_SERV, new byte[9]));
+        initButton(v.findViewById(R.id.but_communicator_clearAuthCounters), button -> writePGNFirst(PGN_AUTHENTICATION_AVL_SERV, new byte[9]));
 
         ViewHandler.setVisibility(v.findViewById(R.id.tL_communicator_sendEmailCounter), unit.isNewGSM());
         if (unit.isNewGSM()) {
             tV_valEmailCounterSend = v.findViewById(R.id.tV_communicator_valEmailCounterSend);
             tV_valEmailCounterSendFail = v.findViewById(R.id.tV_communicator_valEmailCounterSendFail);
             // Writes a zero-filled 8-byte block to the e-mail counter PGN.
-            initButton(v.findViewById(R.id.but_communicator_clearEmailCounters), v2 -> writePGNFirst(PGN_SEND_EMAIL_COUNTERS, new byte[8]));
+            initButton(v.findViewById(R.id.but_communicator_clearEmailCounters), button -> writePGNFirst(PGN_SEND_EMAIL_COUNTERS, new byte[8]));
         }
 
         // These views and the read button stay null when the unit is offline or cannot read the
@@ -647,7 +647,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
             tV_valIMEI = v.findViewById(R.id.tV_communicator_valIMEI);
             tV_valSoftwareVersion = v.findViewById(R.id.tV_communicator_valSoftwareVersion);
             but_readModemID = v.findViewById(R.id.but_communicator_readModemID);
-            initButton(but_readModemID, v2 -> {
+            initButton(but_readModemID, button -> {
                 ViewHandler.textViewSetText(tV_valIMEI, "");
                 ViewHandler.textViewSetText(tV_valSoftwareVersion, "");
                 but_readModemID.setEnabled(false);
@@ -722,7 +722,7 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
             tV_valSimIdIccid = v.findViewById(R.id.tV_communicator_valSimIdIccid);
             tV_valSimIdImsi = v.findViewById(R.id.tV_communicator_valSimIdImsi);
             but_savePhoneNumber = v.findViewById(R.id.but_communicator_savePhoneNumber);
-            but_savePhoneNumber.setOnClickListener(v12 -> {
+            but_savePhoneNumber.setOnClickListener(button -> {
                 // Only the phone number changes; the rest of pgn_sim_id is written back as last
                 // read.
                 stringParameterChanged(eT_valSimIdPhoneNumber.getText().toString(), pgn_sim_id.phone_number);
@@ -748,13 +748,13 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
                 }
             });
             but_readSimId = v.findViewById(R.id.but_communicator_readSimId);
-            initButton(but_readSimId, v15 -> {
+            initButton(but_readSimId, button -> {
                 ViewHandler.textViewSetText(tV_valSimIdIccid, "");
                 ViewHandler.textViewSetText(tV_valSimIdImsi, "");
                 but_readSimId.setEnabled(false);
                 readPGNFirst(PGN_SIM_ID);
             });
-            initButton(v.findViewById(R.id.but_communicator_networksList), v13 -> {
+            initButton(v.findViewById(R.id.but_communicator_networksList), button -> {
                 if (networksListFragment == null) {
                     networksListFragment = new NetworksListDialogFragment();
                 }
@@ -774,13 +774,13 @@ public class Fr_Communicator extends FrBase implements AdapterView.OnItemSelecte
             tV_simBlocked = v.findViewById(R.id.tV_communicator_simBlocked);
             tV_pinEnterRemainedTimes = v.findViewById(R.id.tV_communicator_valSimSettingsPinEnterRemainedTimes);
             chB_valSimSettingsCardLock = v.findViewById(R.id.chB_communicator_valSimSettingsCardLock);
-            chB_valSimSettingsCardLock.setOnClickListener(v16 -> on_chBox_SIMLockStatus_clicked(chB_valSimSettingsCardLock.isChecked()));
+            chB_valSimSettingsCardLock.setOnClickListener(button -> on_chBox_SIMLockStatus_clicked(chB_valSimSettingsCardLock.isChecked()));
             eT_valSimSettingsPin = v.findViewById(R.id.eT_communicator_valSimSettingsPin);
             tV_pinRequired = v.findViewById(R.id.tV_communicator_pinRequired);
             but_unlockSIM = v.findViewById(R.id.but_communicator_unlockSIM);
             // Sends the PIN and the lock state in one write. Clearing flPinEditing lets the next
             // SIM settings read fill the PIN field again.
-            but_unlockSIM.setOnClickListener(v14 -> {
+            but_unlockSIM.setOnClickListener(button -> {
                 eT_valSimSettingsPin.setBackgroundColor(0);
                 stringParameterChanged(eT_valSimSettingsPin.getText().toString(), pgn_sim_settings.pinCode);
                 pgn_sim_settings.pinLockStatus = (byte) (chB_valSimSettingsCardLock.isChecked() ? 1 : 0);

@@ -101,7 +101,7 @@ public class Fr_DUT extends FrBase implements View.OnClickListener, CompoundButt
     /**
      * Orders points by level ascending, which drawCurve and the row-to-list mapping rely on.
      */
-    private final Comparator<MyType.localTTar> comp = (localTTar, t1) -> localTTar.level.compareTo(t1.level);
+    private final Comparator<MyType.localTTar> comp = (first, second) -> first.level.compareTo(second.level);
     private final FileSelector.OnHandleFileListener loadFileListener = (String localFullFileName) -> {
         // The table is sorted, shown and stored only when loading returns 1.
         if (loadTableFromFile(tarTableArray, localFullFileName) == LOAD_TT_SUCCESS) {

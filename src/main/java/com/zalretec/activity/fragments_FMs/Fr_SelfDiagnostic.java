@@ -338,7 +338,7 @@ public class Fr_SelfDiagnostic extends FrBase {
             chB_resetEnable.setOnCheckedChangeListener((compoundButton, checked) -> pgn_unit_reset.resetEnable = (checked ? (byte) 1 : 0));
 
             eT_valUnitResetInterval = view.findViewById(R.id.eT_selfDiag_valUnitResetInterval);
-            initButton((Button) view.findViewById(R.id.but_selfDiag_resetUnit), view1 -> {
+            initButton((Button) view.findViewById(R.id.but_selfDiag_resetUnit), button -> {
                 // Old GSM units get an 11-byte zero payload with command 114; all other units get
                 // Common.emptyData.
                 if (unit.isOldGSM()) sendCMD((byte) 114, new byte[11], (byte) 0);
