@@ -119,7 +119,7 @@ public class Fr_GNSS extends FrBase {
                     ViewHandler.textViewSetText(tV_valHDOP, DBParameters.getSpnValueString(getDBManager(), message.pgn, 521090, 3, message.data, 2));
 
                     // Mean speed reuses SPN 517 but reads it from position 7 instead of 6. Its
-                    // label is told apart by specifier 160 in setLocaleText.
+                    // label is told apart by its start bit, 160, in setLocaleText.
                     ViewHandler.textViewSetText(tV_valVehicleSpeedMean, DBParameters.getSpnValueString(getDBManager(), message.pgn, 517, 7, message.data, 3, true));
                     break;
                 case PGN_GPS_COUNTERS:
