@@ -329,10 +329,10 @@ public class Fr_Accelerometer extends FrBase{
 	}
 	
 	private void eT_ValMotionSensitivity_FocusChange(final View v){
-		// Bounds 0.0 and 12.5 and precision 1 go to getNewEditTextValue. Its result is truncated
-		// to an integer before it is narrowed to short.
+		// Bounds 0.0 and 12.5 and precision 1 go to getNewEditTextValue. Its result is narrowed
+		// to short.
 		final short val =						
-				(short)(int)getNewEditTextValue(
+				(short)getNewEditTextValue(
 						(EditText)v, 521341, 
 						pgn_movement_detection.filtLevel, 0.0f, 12.5f, 1);
 		// The profile is written only when the value changed, so leaving the field without an edit
